@@ -1,0 +1,6 @@
+package com.callavel.d2o;
+
+public interface NameConverter {
+	String tableToConcept(String sqlName);
+	String columnToRelation(String sqlName);
+}

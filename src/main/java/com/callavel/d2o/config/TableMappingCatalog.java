@@ -1,0 +1,5 @@
+package com.callavel.d2o.config;
+
+public enum TableMappingCatalog {
+	OneToOneConcept, OneToManyConcept, ManyToOneConcept, OneToRelation
+}

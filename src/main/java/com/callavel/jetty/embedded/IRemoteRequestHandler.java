@@ -1,0 +1,7 @@
+package com.callavel.jetty.embedded;
+
+public interface IRemoteRequestHandler {
+    public void setWebSocket();
+
+    public void execute(String data);
+}

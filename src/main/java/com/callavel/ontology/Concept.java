@@ -1,0 +1,8 @@
+package com.callavel.ontology;
+
+/**
+ * 概念
+ */
+
+public class Concept {
+}

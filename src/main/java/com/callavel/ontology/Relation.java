@@ -1,0 +1,8 @@
+package com.callavel.ontology;
+
+/**
+ * 某抽象概念的关联关系
+ */
+
+public class Relation {
+}

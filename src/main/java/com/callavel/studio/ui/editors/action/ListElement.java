@@ -1,0 +1,19 @@
+package com.callavel.studio.ui.editors.action;
+
+public class ListElement extends SuperElement {	
+	private String nameSpace;
+	
+	public String getNameSpace(){
+		return this.nameSpace;
+	}
+	
+	public  ListElement(String name,String nameSpace){
+		super(name);
+		this.nameSpace = nameSpace;
+	}	
+
+	@Override
+	public String getDisplayName() {
+		return SuperElement.getNoNamespaceName(this.name);
+	}
+}

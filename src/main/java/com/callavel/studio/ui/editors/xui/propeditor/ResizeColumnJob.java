@@ -1,0 +1,38 @@
+package com.callavel.studio.ui.editors.xui.propeditor;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.swt.graphics.FontMetrics;
+import org.eclipse.swt.graphics.GC;
+import org.eclipse.swt.widgets.Display;
+
+class ResizeColumnJob extends Job {
+    final EventEditor$6 owner;
+
+    ResizeColumnJob(EventEditor$6 owner, String name) {
+        super(name);
+        this.owner = owner;
+    }
+
+    @Override
+    protected IStatus run(IProgressMonitor monitor) {
+        Display.getDefault().syncExec(new Runnable() {
+            public void run() {
+                int size = 4;
+                if (owner.table.getVerticalBar().isVisible()) {
+                    GC gc = new GC(owner.table);
+                    FontMetrics fm = gc.getFontMetrics();
+                    size = fm.getHeight()  + 22 - 12;
+                    gc.dispose();
+                }
+                int width = owner.table.getSize().x - owner.table.getColumn(0).getWidth() - size;
+                if (width < 50) width = 50;//最小列宽度
+                owner.table.getColumn(1).setWidth(width);
+            }
+        });
+
+        return Status.OK_STATUS;
+    }
+}

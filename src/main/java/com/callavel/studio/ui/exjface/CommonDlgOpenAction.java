@@ -1,0 +1,9 @@
+package com.callavel.studio.ui.exjface;
+
+public class CommonDlgOpenAction {
+
+    public Object run() {
+        return null;
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.callavel.studio.util;
+
+public class JettyServerManager {
+}

@@ -1,0 +1,131 @@
+package com.callavel.studio.wizard;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+
+import org.eclipse.core.resources.IContainer;
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.wizard.Wizard;
+import org.eclipse.ui.INewWizard;
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+
+public class NewJavaScriptFileWizard extends Wizard implements INewWizard {
+	private NewJavaScriptFileWizardPage wizardPage;
+	private ISelection selection;
+
+	public NewJavaScriptFileWizard() {
+		super();
+		setNeedsProgressMonitor(true);
+	}
+
+	public void addPages() {
+		wizardPage = new NewJavaScriptFileWizardPage(selection);
+		addPage(wizardPage);
+	}
+
+	public boolean performFinish() {
+		final String containerName = wizardPage.getContainerName();
+		final String fileName = wizardPage.getFileName();
+		final String title = wizardPage.getTitle();
+		IRunnableWithProgress op = new IRunnableWithProgress() {
+			public void run(IProgressMonitor monitor)
+					throws InvocationTargetException {
+				try {
+					createFile(containerName,
+							fileName, title, monitor);
+				} catch (CoreException e) {
+					throw new InvocationTargetException(e);
+				} finally {
+					monitor.done();
+				}
+			}
+		};
+		try {
+			getContainer().run(true, false, op);
+		} catch (InterruptedException e) {
+			return false;
+		} catch (InvocationTargetException e) {
+			Throwable realException = e.getTargetException();
+			MessageDialog.openError(getShell(), "错误", "创建文件失败!\n"
+					+ realException.getMessage());
+			return false;
+		}
+		return true;
+	}
+
+	private void createFile(String containerName, String fileName,String title,
+			IProgressMonitor monitor) throws CoreException {
+		monitor.beginTask("Creating " + fileName, 2);
+		IWorkspaceRoot root = ResourcesPlugin.getWorkspace().getRoot();
+		IResource resource = root.findMember(new Path(containerName));
+		if (!resource.exists() || !(resource instanceof IContainer)) {
+			throwError("项目工程\"" + containerName + "\" 不存在.");
+		}
+		IContainer container = (IContainer) resource;
+		if(!fileName.endsWith(".js")){
+			fileName+=".js";
+		}
+		final IFile file = container.getFile(new Path(fileName));
+		if (file.exists()) {
+			throwError("要创建的文件" + fileName + "已经存在!");
+		}
+		InputStream stream = null;
+		try {
+			stream = openContentStream(title);
+			file.create(stream, true, monitor);
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		monitor.worked(1);
+		monitor.setTaskName("正在打开JavaScript文件：" + file.getName());
+		getShell().getDisplay().asyncExec(new Runnable() {
+			public void run() {
+				IWorkbenchPage page = PlatformUI.getWorkbench()
+						.getActiveWorkbenchWindow().getActivePage();
+				try {
+					IDE.openEditor(page, file, true);
+				} catch (PartInitException e) {
+				}
+			}
+		});
+		monitor.worked(2);
+	}
+	public static InputStream openContentStream(String title) throws CoreException {
+		StringBuffer content = new StringBuffer();
+		return new ByteArrayInputStream(content.toString().getBytes());
+	}
+	private void throwError(String message) throws CoreException {
+		IStatus status = new Status(IStatus.ERROR, "新建JavaScript文件向导", IStatus.OK, message, null);
+		throw new CoreException(status);
+	}
+
+	public void init(IWorkbench workbench, IStructuredSelection selection) {
+		this.selection = selection;
+	}
+}

@@ -1,0 +1,5 @@
+package com.callavel.studio.wizard.config;
+
+public interface D2oConfigModelListener extends ModelListener {
+
+}

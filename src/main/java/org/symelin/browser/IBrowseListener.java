@@ -1,0 +1,5 @@
+package org.symelin.browser;
+
+public interface IBrowseListener {
+	public void run(BrowseEvent event);
+}
