@@ -21,9 +21,9 @@ public class StudioPlugin2 extends AbstractUIPlugin {
 	public static final String PLUGIN_ID = "com.callavel.studio";
 
 	/** UI模块目录名称，由StudioConfig.init设置 */
-	public static String UI = "UI";
+	public static String UI = "";
 	/** BIZ模块目录名称，由StudioConfig.init设置 */
-	public static String BIZ = "BIZ";
+	public static String BIZ = "";
 
 	private static StudioPlugin2 plugin;
 

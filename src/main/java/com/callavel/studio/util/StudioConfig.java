@@ -54,7 +54,7 @@ public class StudioConfig {
 			}
 			//若model目录下不存在UI和BIZ目录，则获取默认值
 			if(CommonUtil.isEmpty(bizPath)){
-				bizPath = normalizeSlashes(basePath+"/"+bizDirName);
+				bizPath = normalizeSlashes(bizDirName.equals("") ? basePath : basePath+"/"+bizDirName);
 			}
 			if(CommonUtil.isEmpty(uiPath)){
 				uiPath = normalizeSlashes(basePath+"/"+uiDirName);

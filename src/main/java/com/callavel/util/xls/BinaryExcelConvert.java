@@ -360,7 +360,7 @@ public class BinaryExcelConvert {
 	private static String toCssColor(XSSFColor color) {
 		if (color == null)
 			return null;
-		if (color.getRgb() != null) {
+		if (color.getRGB() != null) {
 			String rgbhex = color.getARGBHex();
 			if (rgbhex.length() == 8) {// eg,FF000000,并不知道最前面的FF是什么
 				rgbhex = rgbhex.substring(2);

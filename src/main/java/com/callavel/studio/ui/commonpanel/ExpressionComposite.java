@@ -640,7 +640,7 @@ public class ExpressionComposite extends Composite {
 	}
 
 	private void loadFunctions() {
-		Map<String, String> deps = new HashMap<String, String>();
+		Map<String, com.callavel.design.model.Model> deps = new HashMap<String, com.callavel.design.model.Model>();
 		List<String> confPath = new ArrayList<String>();
 		ModelManager.findModelUseFn(StudioConfig.getBIZPath(), modelPath, deps, confPath, null);
 

@@ -82,7 +82,7 @@ public class ProcessEditorPart extends EditorPart {
      * Notifies listeners that the dirty state has changed.
      */
     public void updateDirty() {
-        ProcessEditorPart.this.firePropertyChange(IWorkbenchPart.PROP_DIRTY);
+        ProcessEditorPart.this.firePropertyChange(PROP_DIRTY);
     }
 
     /**

@@ -67,7 +67,7 @@ public class ProcessEventsComposite extends Composite{
 		tree.addListener(SWT.Resize, new org.eclipse.swt.widgets.Listener(){
 			public void handleEvent(Event event) {
 				// cancel pending resize jobs and schedule a new one
-				Job job = new TreeResizeJob(this,"tree-resize");
+				Job job = new TreeResizeJob(tree,"tree-resize");
 				for(Iterator itor = resizeJobs.iterator();itor.hasNext();){
 					((Job)itor.next()).cancel();
 				}

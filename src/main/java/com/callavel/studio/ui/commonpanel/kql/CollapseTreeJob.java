@@ -1,5 +1,7 @@
 package com.callavel.studio.ui.commonpanel.kql;
 
+import com.callavel.studio.ui.exjface.DataSetTreeViewer;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -7,25 +9,25 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.progress.UIJob;
 
 	class CollapseTreeJob extends UIJob {
-		final KSQLExpressionComposite$4 host;
+		final DataSetTreeViewer viewer;
 			
-		 CollapseTreeJob(KSQLExpressionComposite$4 o, String s)
+		 CollapseTreeJob(DataSetTreeViewer o, String s)
 	        {
 	            super(s);
-	            host=o;
+	            viewer=o;
 	        }
 
 		public IStatus runInUIThread(IProgressMonitor arg0) {
-			 TreeItem ti = KSQLExpressionComposite.access$300(host.this$0).getItem(0);
+			 TreeItem ti = viewer.getTree().getItem(0);
 		        TreeItem[] items = ti.getItems();
 		        for (TreeItem item : items) {
-		        	KSQLExpressionComposite.access$200(host.this$0).collapseToLevel(item.getData(), 1);
+		        	viewer.collapseToLevel(item.getData(), 1);
 		        }
 
-		        ti = KSQLExpressionComposite.access$300(host.this$0).getItem(1);
+		        ti = viewer.getTree().getItem(1);
 		        items = ti.getItems();
 		        for (TreeItem item : items) {
-		        	KSQLExpressionComposite.access$200(host.this$0).collapseToLevel(item.getData(), 1);
+		        	viewer.collapseToLevel(item.getData(), 1);
 		        }
 			return Status.OK_STATUS;
 		}

@@ -155,7 +155,7 @@ public class KSQLExpressionComposite extends Composite {
 				funViewer.filter(funFilter.getFilterText());
 				if(filterText.equals("")){
 					//如果清空了查找项，则产生一个延迟操作，恢复默认折叠的树 
-					UIJob uiJob =  new CollapseTreeJob(this, "afterCancelFilter");
+					UIJob uiJob =  new CollapseTreeJob(funViewer, "afterCancelFilter");
 					uiJob.schedule(200);
 				}
 			}

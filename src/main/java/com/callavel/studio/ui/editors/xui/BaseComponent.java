@@ -161,7 +161,7 @@ public class BaseComponent implements IComponent {
 							return false;
 						}
 						
-						QRelation[] actionRelations = XuiFileChecker.getActionRelations(model.findAction(reader));
+						List<QRelation> actionRelations = XuiFileChecker.getActionRelations(model.findAction(reader));
 						for(QRelation relat:actionRelations){
 							if (!"".equals(columns))
 					    		columns += ",";

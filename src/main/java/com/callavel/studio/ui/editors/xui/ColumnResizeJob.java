@@ -19,16 +19,16 @@ class ColumnResizeJob extends Job {
 		Display.getDefault().syncExec(new Runnable() {
 			public void run() {
 				int scrollWidth = 4;
-				if (host.table.getVerticalBar().isVisible()) {
-					scrollWidth = 22 + new GC(host.table).getFontMetrics().getHeight() - 12;
+				if (host.tree.getVerticalBar().isVisible()) {
+					scrollWidth = 22 + new GC(host.tree).getFontMetrics().getHeight() - 12;
 				}
-				int autoResizeWidth = host.table.getSize().x
-					- host.table.getColumn(0).getWidth() - scrollWidth;
+				int autoResizeWidth = host.tree.getSize().x
+					- host.tree.getColumn(0).getWidth() - scrollWidth;
 				// the second column never gets narrower than 50 pixels
 				if (autoResizeWidth < 50) {
 					autoResizeWidth = 50;
 				}
-				host.table.getColumn(1).setWidth(autoResizeWidth);
+				host.tree.getColumn(1).setWidth(autoResizeWidth);
 			}
 		});
 		return Status.OK_STATUS;

@@ -2033,7 +2033,6 @@ public class XuiDataModel implements IDataModel {
 		}
 	}
 
-	@Override
 	public boolean isDirty() {
 		return this.dirty;
 	}

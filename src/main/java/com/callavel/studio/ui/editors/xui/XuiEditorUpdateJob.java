@@ -6,15 +6,15 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.ui.progress.UIJob;
 
 class XuiEditorUpdateJob extends UIJob {
-	XuiEditorUpdateJob(XuiEditorPart$22 owner, String name) {
+	XuiEditorUpdateJob(XuiEditorPart owner, String name) {
 		super(name);
 		this.owner = owner;
 	}
 
 	public IStatus runInUIThread(IProgressMonitor monitor) {
-		XuiEditorPart.access$600(owner.this$0, false);
+		XuiEditorPart.access$600(owner, false);
 		return Status.OK_STATUS;
 	}
 	
-	final XuiEditorPart$22 owner;
+	final XuiEditorPart owner;
 }

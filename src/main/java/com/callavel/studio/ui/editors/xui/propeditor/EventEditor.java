@@ -498,7 +498,7 @@ public class EventEditor extends Composite {
 		
 		table.addListener(SWT.Resize, new Listener() {
 			public void handleEvent(Event e){
-				Job job = new ResizeColumnJob(this,"tree-resize");
+				Job job = new ResizeColumnJob(table,"tree-resize");
 				
 				for(Job ex : resizeJobs){
 					ex.cancel();

@@ -53,6 +53,7 @@ public class EventValueEdit extends Composite {
 	EventEditor editor;
 	boolean editing = false;
 	boolean enabled = true;
+	boolean tooltipHovered = false; // 鼠标在下拉列表的提示上
 
 	public EventValueEdit(final Composite parent, int style, EventEditor editor) {
 		super(parent, style);
@@ -222,8 +223,8 @@ public class EventValueEdit extends Composite {
 
 				dropShell.setSize(width, height);
 				dropShell.setLocation(r.x, r.y);
-				dropShell.addShellListener(new ShellDeactivateDisposer(this, dropShell));
-				viewer.getTable().addMouseTrackListener(new TooltipHoverTracker(this, viewer));
+				dropShell.addShellListener(new ShellDeactivateDisposer(EventValueEdit.this, dropShell));
+				viewer.getTable().addMouseTrackListener(new TooltipHoverTracker(EventValueEdit.this, viewer));
 				dropShell.open();
 			}
 

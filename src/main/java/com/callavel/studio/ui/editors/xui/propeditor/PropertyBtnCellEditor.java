@@ -536,7 +536,6 @@ public class PropertyBtnCellEditor extends Composite implements IPropertyCellEdi
 		this.editorPanel = editorPanel;
 	}
 
-	@Override
 	public void setDisabled(boolean enabled) {
 		
 	}

@@ -111,7 +111,6 @@ public class PropertyComboBtnCellEditor extends Composite implements IPropertyCe
 		}
 	}
 
-	@Override
 	public void selectChanged() {
 		IDesignerElement owerElement = propData.getOwerElement();
 		try {
@@ -128,7 +127,6 @@ public class PropertyComboBtnCellEditor extends Composite implements IPropertyCe
 			owerElement.getDataModel().getUndoManager().endBatch();
 		}
 	}
-	@Override
 	public void btnSelectedAction(SelectionEvent event) {		
 		PropertyEditorDlg editorDlg = new PropertyEditorDlg(StudioPlugin2.getShell());
 		editorDlg.setCurrentCellEditor(this);
@@ -337,7 +335,6 @@ public class PropertyComboBtnCellEditor extends Composite implements IPropertyCe
 		return contents;
 	}
 
-	@Override
 	public Control getControl() {
 		return comboControl;
 	}
@@ -426,12 +423,10 @@ public class PropertyComboBtnCellEditor extends Composite implements IPropertyCe
 		return items;
 	}
 
-	@Override
 	public void setItems(String[] items) {
 		fillCombo();
 	}
 
-	@Override
 	public void setItems(List<String[]> items) {
 		if (items == null) {
 			items = new ArrayList<String[]>();

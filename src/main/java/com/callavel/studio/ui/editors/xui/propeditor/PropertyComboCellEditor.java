@@ -259,7 +259,6 @@ public class PropertyComboCellEditor extends Composite implements IPropertyCellE
 	}
 
 
-	@Override
 	public Control getControl() {
 		return comboControl;
 	}
@@ -325,12 +324,10 @@ public class PropertyComboCellEditor extends Composite implements IPropertyCellE
 		return items;
 	}
 
-	@Override
 	public void setItems(String[] items) {
 		fillCombo();
 	}
 
-	@Override
 	public void setItems(List<String[]> items) {
 		if (items == null)
 			items = new ArrayList<String[]>();

@@ -7,13 +7,14 @@ import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.graphics.FontMetrics;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Tree;
 
 class ResizeColumnJob extends Job {
-    final EventEditor$6 owner;
+    final Tree table;
 
-    ResizeColumnJob(EventEditor$6 owner, String name) {
+    ResizeColumnJob(Tree table, String name) {
         super(name);
-        this.owner = owner;
+        this.table = table;
     }
 
     @Override
@@ -21,15 +22,15 @@ class ResizeColumnJob extends Job {
         Display.getDefault().syncExec(new Runnable() {
             public void run() {
                 int size = 4;
-                if (owner.table.getVerticalBar().isVisible()) {
-                    GC gc = new GC(owner.table);
+                if (table.getVerticalBar().isVisible()) {
+                    GC gc = new GC(table);
                     FontMetrics fm = gc.getFontMetrics();
                     size = fm.getHeight()  + 22 - 12;
                     gc.dispose();
                 }
-                int width = owner.table.getSize().x - owner.table.getColumn(0).getWidth() - size;
+                int width = table.getSize().x - table.getColumn(0).getWidth() - size;
                 if (width < 50) width = 50;//最小列宽度
-                owner.table.getColumn(1).setWidth(width);
+                table.getColumn(1).setWidth(width);
             }
         });
 

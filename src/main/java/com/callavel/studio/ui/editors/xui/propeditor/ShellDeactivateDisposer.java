@@ -6,9 +6,9 @@ import org.eclipse.swt.widgets.Shell;
 
 class ShellDeactivateDisposer extends ShellAdapter {
     final Shell shell;
-    final EventValueEdit$4 owner;
+    final EventValueEdit owner;
 
-    ShellDeactivateDisposer(EventValueEdit$4 owner, Shell shell) {
+    ShellDeactivateDisposer(EventValueEdit owner, Shell shell) {
         this.owner = owner;
         this.shell = shell;
     }
@@ -18,7 +18,7 @@ class ShellDeactivateDisposer extends ShellAdapter {
         if (shell == null || shell.isDisposed())
             return;
 
-        if (!owner.outer.tooltipHovered)
+        if (!owner.tooltipHovered)
             shell.dispose();
     }
 }

@@ -11,14 +11,14 @@ import org.eclipse.swt.widgets.Listener;
 
 class TooltipHoverTracker implements MouseTrackListener {
     final DataSetTableViewer viewer;
-    final EventValueEdit$4 owner;
+    final EventValueEdit owner;
 
-    TooltipHoverTracker(EventValueEdit$4 owner, DataSetTableViewer viewer) {
+    TooltipHoverTracker(EventValueEdit owner, DataSetTableViewer viewer) {
         this.owner = owner;
         this.viewer = viewer;
     }
     public void mouseHover(MouseEvent e) {
-        owner.outer.tooltipHovered = true;
+        owner.tooltipHovered = true;
     }
 
     public void mouseExit(MouseEvent e) {
@@ -26,7 +26,7 @@ class TooltipHoverTracker implements MouseTrackListener {
         if (labelListener instanceof TableListener) {
             Label label = ((TableListener)labelListener).getLabel();
             if (label == null) {
-                owner.outer.tooltipHovered = false;
+                owner.tooltipHovered = false;
             } else {
                 Listener listener = label.getListeners(32)[0];
                 if (listener instanceof TooltipLabelListener) {
@@ -35,11 +35,11 @@ class TooltipHoverTracker implements MouseTrackListener {
                 }
             }
         } else {
-            owner.outer.tooltipHovered = false;
+            owner.tooltipHovered = false;
         }
     }
 
     public void mouseEnter(MouseEvent e) {
-        owner.outer.tooltipHovered = true;
+        owner.tooltipHovered = true;
     }
 }

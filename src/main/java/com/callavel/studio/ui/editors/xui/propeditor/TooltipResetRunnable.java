@@ -10,6 +10,6 @@ class TooltipResetRunnable extends TooltipLabelListener.TooltipLabelListener2 {
     }
     @Override
     public void run() {
-        owner.owner.outer.tooltipHovered = false;
+        owner.owner.tooltipHovered = false;
     }
 }

@@ -41,7 +41,7 @@ public class BatchComponent extends AbstractOpt {
 				String parentId = parents.get(i);
 				String componentName = componentNames.get(i);
 				String template = templateContent.get(i);
-				String id = null;
+				org.w3c.dom.Node id = null;
 				dataModele.addElement(componentName, dataModele.findElementByDesignId(parentId), id, null, template, null);
 			}
 		}

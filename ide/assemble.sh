@@ -1,0 +1,45 @@
+#!/bin/bash
+# Assembles the Eclipse IDE (the plug-in's host) from Maven Central bundles into target/eclipse, with the studio plug-in in it.
+# Usage: ide/assemble.sh [-nopackage] [extra plug-in jars to install]
+set -euo pipefail
+cd "$(dirname "$0")/.."
+export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
+ECL=target/eclipse; M2=target/ide-jars
+if [ "${1:-}" = "-nopackage" ]; then shift; else mvn -q -B package -DskipTests; fi
+rm -rf $ECL $M2 target/batik && mkdir -p $ECL/plugins $ECL/configuration
+mvn -q -B dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=$M2
+# OSGi bundles go to plugins/<Bundle-SymbolicName>_<version>.jar; batik-css and its helpers have no manifest: wrap them into one bundle
+mkdir -p target/batik/classes
+for j in $M2/*.jar; do
+	mf=$(unzip -p "$j" META-INF/MANIFEST.MF 2>/dev/null | tr -d '\r' | awk '/^ /{l=l substr($0,2);next}{if(l)print l;l=$0}END{print l}' || true)
+	bsn=$(sed -n 's/^Bundle-SymbolicName: *//p' <<<"$mf" | cut -d';' -f1 | tr -d ' ')
+	ver=$(sed -n 's/^Bundle-Version: *//p' <<<"$mf" | tr -d ' ')
+	case "$(basename $j)" in
+		batik-*|xmlgraphics-commons-*|xml-apis-ext-*) (cd target/batik/classes && unzip -qo "../../../$j" -x 'META-INF/*' || true);;
+		*) if [ -n "$bsn" ]; then cp "$j" "$ECL/plugins/${bsn}_${ver:-0.0.0}.jar"; fi;;
+	esac
+done
+PKGS=$(cd target/batik/classes && find . -name '*.class' -printf '%h\n' | sed 's#^\./##; s#/#.#g' | sort -u | \
+	awk '{v=($0 ~ /^org\.w3c\.css\.sac/)?"1.3.0":"1.19.0"; printf "%s%s;version=\"%s\"", (NR>1?",\n ":""), $0, v}')
+printf 'Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: org.apache.batik.css\nBundle-Version: 1.19.0\nDynamicImport-Package: *\nExport-Package: %s\n' "$PKGS" > target/batik/MANIFEST.MF
+$JAVA_HOME/bin/jar --create --file $ECL/plugins/org.apache.batik.css_1.19.0.jar --manifest target/batik/MANIFEST.MF -C target/batik/classes .
+# the studio plug-in itself (its libraries sit inside it) and any extra plug-ins
+rm -f $ECL/plugins/com.callavel.studio_*.jar
+cp target/com.callavel.studio-1.0.0.jar $ECL/plugins/com.callavel.studio_1.0.0.jar
+for x in "$@"; do cp "$x" $ECL/plugins/; done
+declare -A START=( [org.eclipse.equinox.common]='@2:start' [org.apache.felix.scr]='@2:start' [org.eclipse.equinox.event]='@2:start'
+	[org.apache.aries.spifly.dynamic.bundle]='@2:start' [org.eclipse.core.runtime]='@start' )
+LIST=""
+for j in $ECL/plugins/*.jar; do
+	b=$(basename $j .jar); bsn=${b%_*}
+	case $bsn in org.eclipse.osgi|org.eclipse.equinox.launcher) continue;; esac
+	LIST+="${LIST:+,}reference:file:$(basename $j)${START[$bsn]:-}"
+done
+cat > $ECL/configuration/config.ini <<INI
+osgi.bundles=$LIST
+osgi.bundles.defaultStartLevel=4
+osgi.framework=file:plugins/$(basename $ECL/plugins/org.eclipse.osgi_*.jar)
+eclipse.application=org.eclipse.ui.ide.workbench
+eclipse.ignoreApp=false
+INI
+echo "assembled: $(ls $ECL/plugins | wc -l) bundles in $ECL/plugins"

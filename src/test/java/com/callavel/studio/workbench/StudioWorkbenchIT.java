@@ -1,0 +1,86 @@
+package com.callavel.studio.workbench;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Starts the Eclipse IDE with the studio plug-in the same way as the README's start command (ide/start.sh), with the
+ * test bundle beside it, and reads what WorkbenchChecks found in the running workbench.
+ */
+public class StudioWorkbenchIT {
+
+	private static List<String> results;
+
+	@BeforeClass
+	public static void startWorkbench() throws Exception {
+		File root = new File(System.getProperty("user.dir"));
+		File jar = new File(root, "target/com.callavel.studio.tests_1.0.0.jar");
+		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar),
+				new Manifest(new FileInputStream(new File(root, "src/test/resources/workbench/META-INF/MANIFEST.MF"))));
+		add(out, new File(root, "src/test/resources/workbench/fragment.xml"), "fragment.xml");
+		File classes = new File(root, "target/test-classes/com/callavel/studio/workbench");
+		for (File f : classes.listFiles())
+			if (!f.getName().startsWith("StudioWorkbenchIT"))
+				add(out, f, "com/callavel/studio/workbench/" + f.getName());
+		out.close();
+
+		File result = new File(root, "target/workbench-result.txt");
+		result.delete();
+		run(root, 600, "bash", "ide/assemble.sh", "-nopackage", jar.getPath());
+		File ws = new File(root, "target/test-workspace");
+		ProcessBuilder pb = new ProcessBuilder("bash", "ide/start.sh", "-noassemble");
+		pb.environment().put("STUDIO_VMARGS", "-Dstudio.test.result=" + result.getPath());
+		pb.environment().put("STUDIO_WORKSPACE", ws.getPath());
+		pb.directory(root).inheritIO();
+		Process p = pb.start();
+		if (!p.waitFor(300, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+		}
+		assertTrue("the workbench wrote no result", result.exists());
+		results = Files.readAllLines(result.toPath());
+		for (String line : results)
+			System.out.println("workbench: " + line);
+	}
+
+	private static void add(JarOutputStream out, File f, String name) throws Exception {
+		out.putNextEntry(new JarEntry(name));
+		out.write(Files.readAllBytes(f.toPath()));
+		out.closeEntry();
+	}
+
+	private static void run(File dir, int seconds, String... cmd) throws Exception {
+		Process p = new ProcessBuilder(cmd).directory(dir).inheritIO().start();
+		assertTrue(cmd[1] + " timed out", p.waitFor(seconds, TimeUnit.SECONDS));
+		assertTrue(cmd[1] + " failed", p.exitValue() == 0);
+	}
+
+	static void assertOk(String check) {
+		assertTrue("workbench check '" + check + "' did not run", results.contains("ok " + check) || failed(check) != null);
+		assertTrue(failed(check), results.contains("ok " + check));
+	}
+
+	private static String failed(String check) {
+		for (String line : results)
+			if (line.startsWith("FAIL " + check + ":"))
+				return line;
+		return null;
+	}
+
+	@Test
+	public void pluginStarts() {
+		assertOk("activator is active");
+		assertOk("startup is registered");
+	}
+}

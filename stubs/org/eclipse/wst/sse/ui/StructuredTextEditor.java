@@ -1,0 +1,74 @@
+/*
+ * Stand-in for WST's org.eclipse.wst.sse.ui.StructuredTextEditor (WST is not served for today's Eclipse).
+ * A text editor (org.eclipse.ui.editors.text.TextEditor) for XML-like sources, used alone (XmlEditor,
+ * CssEditor) and as the source page of the multi-page editors. While its input is open it holds the shared
+ * structured model of the document for edit, so that the design pages find it with
+ * StructuredModelManager.getModelManager().getExistingModelForRead(document). Its viewer is a
+ * StructuredTextViewer; a viewer configuration set after the part is created is applied to the live viewer.
+ */
+package org.eclipse.wst.sse.ui;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.jface.text.source.ISourceViewer;
+import org.eclipse.jface.text.source.ISourceViewerExtension2;
+import org.eclipse.jface.text.source.IVerticalRuler;
+import org.eclipse.jface.text.source.SourceViewerConfiguration;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.editors.text.TextEditor;
+import org.eclipse.wst.sse.core.StructuredModelManager;
+import org.eclipse.wst.sse.core.internal.provisional.IStructuredModel;
+import org.eclipse.wst.sse.ui.internal.StructuredTextViewer;
+
+public class StructuredTextEditor extends TextEditor {
+
+	/** 打开期间持有的模型(供编辑) */
+	private IStructuredModel fStructuredModel;
+
+	public StructuredTextEditor() {
+		super();
+	}
+
+	protected ISourceViewer createSourceViewer(Composite parent, IVerticalRuler verticalRuler, int styles) {
+		StructuredTextViewer viewer = createStructedTextViewer(parent, verticalRuler, styles);
+		getSourceViewerDecorationSupport(viewer);
+		return viewer;
+	}
+
+	protected StructuredTextViewer createStructedTextViewer(Composite parent, IVerticalRuler verticalRuler, int styles) {
+		return new StructuredTextViewer(parent, verticalRuler, getOverviewRuler(), isOverviewRulerVisible(), styles);
+	}
+
+	/** 视图已建好时, 换上新的配置 */
+	protected void setSourceViewerConfiguration(SourceViewerConfiguration config) {
+		super.setSourceViewerConfiguration(config);
+		ISourceViewer viewer = getSourceViewer();
+		if (viewer != null && viewer.getTextWidget() != null && !viewer.getTextWidget().isDisposed()) {
+			((ISourceViewerExtension2) viewer).unconfigure();
+			viewer.configure(config);
+		}
+	}
+
+	protected void doSetInput(IEditorInput input) throws CoreException {
+		releaseModel();
+		super.doSetInput(input);
+		if (input != null && getDocumentProvider() != null) {
+			IDocument document = getDocumentProvider().getDocument(input);
+			if (document != null)
+				fStructuredModel = StructuredModelManager.getModelManager().getModelForEdit(document);
+		}
+	}
+
+	private void releaseModel() {
+		if (fStructuredModel != null) {
+			fStructuredModel.releaseFromEdit();
+			fStructuredModel = null;
+		}
+	}
+
+	public void dispose() {
+		releaseModel();
+		super.dispose();
+	}
+}
