@@ -2,8 +2,8 @@
 <model xmlns="http://www.callavel.com/model">
 	<procedure name="demoQueryProcedure" code-model="/demo/logic/code" code="DemoProcedure.query">
 		<label language="zh_CN">查询</label>
-		<parameter name="concept" type="String"/>
-		<parameter name="condition" type="String"/>
+		<parameter name="dataModel" type="String"/>
+		<parameter name="ksql" type="String"/>
 		<parameter name="limit" type="Integer"/>
 	</procedure>
 	<procedure name="demoSaveProcedure" code-model="/demo/logic/code" code="DemoProcedure.save">

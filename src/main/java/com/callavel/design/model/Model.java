@@ -22,6 +22,7 @@ import com.callavel.design.model.element.Table;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,6 +43,10 @@ public class Model extends MDocument {
 	 * 解析文件时发现的问题，检查时报告
 	 */
 	private List<ModelProblem> parseProblems = new ArrayList<ModelProblem>();
+	/**
+	 * 解析时各文件、目录的修改时间
+	 */
+	private Map<String, Long> stamps = new HashMap<String, Long>();
 
 	public Model() {
 		super(false);
@@ -82,6 +87,26 @@ public class Model extends MDocument {
 
 	void addParseProblem(ModelProblem problem) {
 		parseProblems.add(problem);
+	}
+
+	/**
+	 * 记下解析时文件(或目录)的修改时间
+	 */
+	void addStamp(File file) {
+		stamps.put(file.getPath(), Long.valueOf(file.lastModified()));
+	}
+
+	/**
+	 * 本模型及包含、引用的模型的文件在解析后都没有改过
+	 */
+	boolean isUpToDate() {
+		for (Model m : getAllModels()) {
+			for (Map.Entry<String, Long> e : m.stamps.entrySet()) {
+				if (new File(e.getKey()).lastModified() != e.getValue().longValue())
+					return false;
+			}
+		}
+		return true;
 	}
 
 	/**

@@ -53,6 +53,9 @@ public class ModelInfomation {
 		File[] files = dir.listFiles();
 		if (files == null)
 			return;
+		// 模型目录下的UI目录不统计
+		if (ModelParser.rewriteFilePath(dir.getAbsolutePath()).equals(ModelParser.rewriteFilePath(String.valueOf(StudioConfig.getUIPath()))))
+			return;
 		boolean hasModelFile = false;
 		for (File f : files) {
 			if (f.isDirectory()) {

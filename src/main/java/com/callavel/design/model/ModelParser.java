@@ -2,15 +2,17 @@ package com.callavel.design.model;
 
 import com.callavel.design.model.element.BaseMElement;
 import com.callavel.design.model.element.IMElement;
+import com.callavel.filesystem.ExtFileSystemProvider;
 
 import java.io.File;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
@@ -37,7 +39,7 @@ public class ModelParser {
 	private static Map<String, Model> cache = new HashMap<String, Model>();
 
 	/**
-	 * 是否缓存解析结果(Studio启动后打开)
+	 * 是否缓存解析结果(Studio启动后打开)；缓存的模型在它的文件修改后重新解析
 	 */
 	public static void setCacheFlag(boolean flag) {
 		cacheFlag = flag;
@@ -101,8 +103,9 @@ public class ModelParser {
 		if (globalCache) {
 			synchronized (ModelParser.class) {
 				Model cached = cache.get(name);
-				if (cached != null)
+				if (cached != null && cached.isUpToDate())
 					return cached;
+				cache.remove(name);
 			}
 		}
 		List<String> excludes = new ArrayList<String>();
@@ -112,26 +115,36 @@ public class ModelParser {
 		}
 		Model model = new Model(base, name);
 		allModels.put(name, model);
-		File dir = new File(base + name);
-		File extDir = new File(base + getExtFileName(name));
-		File[] files = dir.listFiles();
-		if (files != null) {
-			Arrays.sort(files);
-			for (File f : files) {
-				if (!f.isFile() || !f.getName().endsWith(".m"))
-					continue;
-				// 扩展空间中有同名文件时用扩展空间的
-				File real = new File(extDir, f.getName());
-				if (!real.isFile())
-					real = f;
-				String filePath = rewriteFilePath(real.getAbsolutePath());
-				if (excludes.contains(filePath) || excludes.contains(rewriteFilePath(f.getAbsolutePath())))
-					continue;
-				MDocument doc = ModelStaxParser.readDocument(filePath, name, model);
-				doc.setOwnerModel(model);
-				model.addMDocument(filePath, doc);
+		// 模型目录及其各层扩展空间目录(模块目录加_X、_X_X...)中的模型文件，同名文件用最高一层扩展空间的
+		Set<String> fileNames = new TreeSet<String>();
+		int index = name.indexOf("/", 1);
+		String module = index == -1 ? name : name.substring(0, index);
+		String rest = index == -1 ? "" : name.substring(index);
+		String suffix = "";
+		File moduleDir = new File(base + module);
+		while (suffix.equals("") || moduleDir.isDirectory()) {
+			File modelDir = new File(base + module + suffix + rest);
+			model.addStamp(modelDir);
+			File[] files = modelDir.listFiles();
+			if (files != null) {
+				for (File f : files) {
+					if (f.isFile() && f.getName().endsWith(".m"))
+						fileNames.add(f.getName());
+				}
 			}
+			suffix += EXT_SUFFIX;
+			moduleDir = new File(base + module + suffix);
 		}
+		for (String fileName : fileNames) {
+			String filePath = getRealPath(base, name + "/" + fileName, false, true);
+			if (excludes.contains(filePath) || excludes.contains(base + name + "/" + fileName))
+				continue;
+			MDocument doc = ModelStaxParser.readDocument(filePath, name, model);
+			doc.setOwnerModel(model);
+			model.addMDocument(filePath, doc);
+			model.addStamp(new File(filePath));
+		}
+		model.addStamp(new File(getRealPath(base, name + "/" + MODEL_CONFIG_FILE, false, true)));
 		Element cfg = readModelConfig(base, name);
 		if (cfg != null) {
 			for (Element e : (List<Element>) cfg.elements()) {
@@ -203,20 +216,19 @@ public class ModelParser {
 	}
 
 	/**
-	 * 解析模型，找出它(包括它包含和引用的模型)用到的函数模型(有fn的模型)
-	 * @param usefnPaths 为空时只解析
+	 * 解析模型，找出它(包括它包含和引用的模型)用到的函数文件(有fn的模型文件)
+	 * @param usefnPaths 放入函数文件的路径
+	 * @param demoModels 不解析的文件
 	 */
-	public static void findModelUseFn(String basePath, String modelPath, Map<String, Model> allModels, List<String> demoModels,
-			List<String> usefnPaths, boolean hasAliasName, boolean useCache) {
+	public static void findModelUseFn(String basePath, String modelPath, Map<String, Model> allModels, List<String> usefnPaths,
+			List<String> demoModels, boolean hasAliasName, boolean useCache) {
 		Model model = parseModel(basePath, modelPath, allModels, useCache, true, true, demoModels, hasAliasName);
 		if (usefnPaths == null)
 			return;
 		for (Model m : model.getAllModels()) {
-			for (MDocument doc : m.getMDocMap().values()) {
-				if (doc.getChildList("fn").size() > 0 && !usefnPaths.contains(m.getName())) {
-					usefnPaths.add(m.getName());
-					break;
-				}
+			for (Map.Entry<String, MDocument> e : m.getMDocMap().entrySet()) {
+				if (e.getValue().getFnList().size() > 0 && !usefnPaths.contains(e.getKey()))
+					usefnPaths.add(e.getKey());
 			}
 		}
 	}
@@ -324,20 +336,17 @@ public class ModelParser {
 	}
 
 	/**
-	 * 原始文件名：去掉路径中扩展空间目录的_X
+	 * 原始文件名：去掉模块目录(第一层目录)扩展空间的_X后缀
 	 */
 	public static String getOrgFileName(String path) {
-		String[] parts = rewriteFilePath(path).split("/", -1);
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < parts.length; i++) {
-			if (i > 0)
-				sb.append("/");
-			String p = parts[i];
-			if (p.endsWith(EXT_SUFFIX) && p.length() > EXT_SUFFIX.length())
-				p = p.substring(0, p.length() - EXT_SUFFIX.length());
-			sb.append(p);
-		}
-		return sb.toString();
+		String p = rewriteFilePath(path);
+		boolean lead = p.startsWith("/");
+		String rest = lead ? p.substring(1) : p;
+		int index = rest.indexOf("/");
+		String module = index == -1 ? rest : rest.substring(0, index);
+		while (module.endsWith(EXT_SUFFIX) && module.length() > EXT_SUFFIX.length())
+			module = module.substring(0, module.length() - EXT_SUFFIX.length());
+		return (lead ? "/" : "") + module + (index == -1 ? "" : rest.substring(index));
 	}
 
 	/**
@@ -352,7 +361,7 @@ public class ModelParser {
 	}
 
 	/**
-	 * 扩展空间中的文件名：模块目录加_X，如/demo/data -> /demo_X/data
+	 * 扩展空间(第一层)中的文件名：模块目录加_X，如/demo/data -> /demo_X/data
 	 */
 	public static String getExtFileName(String path) {
 		String org = getOrgFileName(path);
@@ -364,7 +373,7 @@ public class ModelParser {
 	}
 
 	/**
-	 * 文件的真实路径：扩展空间中有这个文件时取扩展空间的，否则取原始的
+	 * 文件的真实路径(绝对路径)：扩展空间中有这个文件时取最高一层扩展空间的，否则取原始的
 	 * @param absolute path是否是绝对路径
 	 * @param extSpace 是否查找扩展空间
 	 */
@@ -376,11 +385,8 @@ public class ModelParser {
 		else if (!rel.startsWith("/"))
 			rel = "/" + rel;
 		String org = getOrgFileName(rel);
-		if (extSpace) {
-			String ext = base + getExtFileName(org);
-			if (new File(ext).exists())
-				return ext;
-		}
+		if (extSpace)
+			return new ExtFileSystemProvider(base).getRealPath(org, true);
 		return base + org;
 	}
 

@@ -60,7 +60,7 @@ public class ModelStaxParser {
 			in = new FileInputStream(filePath);
 			XMLInputFactory factory = XMLInputFactory.newInstance();
 			factory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.TRUE);
-			reader = factory.createXMLStreamReader(in, "UTF-8");
+			reader = factory.createXMLStreamReader(in);
 			while (reader.hasNext()) {
 				int type = reader.next();
 				if (ext != null) {

@@ -324,6 +324,10 @@ public class NewMoreBizFileWizardPage extends WizardPage {
 		private boolean selected;
 		private String fileType;
 
+		public FileTypePanel(Composite parent) {
+			super(parent, SWT.NONE);
+		}
+
 		public void deselect() {
 			if (selected) {
 				selected = !selected;

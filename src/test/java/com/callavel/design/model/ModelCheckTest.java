@@ -7,9 +7,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -43,13 +41,12 @@ public class ModelCheckTest {
 	@Test
 	public void brokenFilesAreProblems() throws IOException {
 		File copy = Files.createTempDirectory("model").toFile();
-		copyTree(sampleModel.toPath(), copy.toPath());
+		copyTree(sampleModel, copy);
 		write(new File(copy, "demo/ontology/bad.ontology.m"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<model xmlns=\"http://www.callavel.com/model\">\n\t<concept name=\"DEMO_Bad\">\n</model>\n");
 		write(new File(copy, "demo/data/bad.mapping.m"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<model xmlns=\"http://www.callavel.com/model\">\n\t<mapping concept=\"DEMO_Order\">\n"
 				+ "\t\t<table name=\"T\"><item relation=\"fNone\" field=\"F\"/></table>\n\t</mapping>\n</model>\n");
-
 		write(new File(copy, "demo/process/order/order.process.m"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
 				+ "<model xmlns=\"http://www.callavel.com/model\">\n\t<process name=\"p\">\n\t\t<static-activity name=\"main\">\n"
 				+ "\t\t\t<has-action action=\"noSuchAction\"/>\n\t\t</static-activity>\n\t</process>\n</model>\n");
@@ -77,18 +74,13 @@ public class ModelCheckTest {
 		out.close();
 	}
 
-	private static void copyTree(final Path from, final Path to) throws IOException {
-		Stream<Path> paths = Files.walk(from);
-		try {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p))
-					Files.createDirectories(target);
-				else
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-			}
-		} finally {
-			paths.close();
+	private static void copyTree(File from, File to) throws IOException {
+		to.mkdirs();
+		for (File f : from.listFiles()) {
+			if (f.isDirectory())
+				copyTree(f, new File(to, f.getName()));
+			else
+				Files.copy(f.toPath(), new File(to, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 	}
 }

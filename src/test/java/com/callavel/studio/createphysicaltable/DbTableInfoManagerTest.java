@@ -3,15 +3,18 @@ package com.callavel.studio.createphysicaltable;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.callavel.studio.StudioPlugin2;
 import com.callavel.studio.util.StudioConfig;
 
 import java.io.File;
 
+import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * 从样例模块/demo/data的mapping生成建表信息：概念、关系、mapping都要解析对
+ * 从样例模块/demo/data的mapping生成建表信息：概念、关系、mapping都要解析对。
+ * DbTableInfoManager经LogUtil写插件日志，要在插件运行时(工作台中)执行
  */
 public class DbTableInfoManagerTest {
 
@@ -22,6 +25,7 @@ public class DbTableInfoManagerTest {
 
 	@Test
 	public void tablesOfDataModel() throws Exception {
+		Assume.assumeNotNull(StudioPlugin2.getDefault());
 		String biz = StudioConfig.getBIZPath();
 		String xml = new DbTableInfoManager(biz + "/demo/data", biz).getDbTableInfo();
 

@@ -3,6 +3,7 @@ package com.callavel.design.model.element;
 import com.callavel.design.model.MDocument;
 import com.callavel.design.model.Model;
 import com.callavel.design.model.annotation.ValidateConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,9 +14,11 @@ public class HasRelation extends BaseMElement {
 	@ValidateConfig(refType = "RELATION")
 	private String relation;
 	private String localName;
+	@ValidateConfig(refType = "CONCEPT")
 	private String dataType;
 	private Integer size;
 	private Integer scale;
+	@ValidateConfig(refType = "RELATION")
 	private String inverseOf;
 	private Boolean singleValued;
 	private Boolean required;

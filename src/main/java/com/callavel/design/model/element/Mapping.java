@@ -1,6 +1,7 @@
 package com.callavel.design.model.element;
 
 import com.callavel.design.model.annotation.ValidateConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -1,5 +1,7 @@
 package com.callavel.design.model.element;
 
+import com.callavel.design.model.annotation.ValidateConfig;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,9 +10,11 @@ import java.util.List;
  */
 public class Relation extends BaseMElement {
 	private String name;
+	@ValidateConfig(refType = "CONCEPT")
 	private String dataType;
 	private Integer size;
 	private Integer scale;
+	@ValidateConfig(refType = "RELATION")
 	private String inverseOf;
 	private boolean singleValued;
 	private boolean required;

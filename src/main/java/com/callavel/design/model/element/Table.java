@@ -5,6 +5,7 @@ import com.callavel.design.model.Model;
 import com.callavel.design.model.ModelParser;
 import com.callavel.design.model.ModelUtil;
 import com.callavel.studio.util.StudioConfig;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;

@@ -59,14 +59,14 @@ public class WebDialog extends Window {
 		return pt;
 	}
 
-	public WebDialog(Shell parentShell, String url, Map<String, Object> parames) {
+	public WebDialog(Shell parentShell, String url, Map<String, ?> parames) {
 		this(parentShell, url, parames, true);
 	}
 
 	/**
 	 * @wbp.parser.constructor
 	 */
-	public WebDialog(Shell parentShell, String url, Map<String, Object> parames, Boolean modal) {
+	public WebDialog(Shell parentShell, String url, Map<String, ?> parames, Boolean modal) {
 		super(parentShell);
 		this.pageId = (String) parames.get("pageId");
 		if (this.pageId != null && !this.pageId.equals("")) {

@@ -2,6 +2,7 @@ package com.callavel.studio.ui.views;
 
 import com.callavel.studio.StudioPlugin2;
 
+import org.eclipse.jdt.internal.ui.packageview.PackageExplorerLabelProvider;
 import org.eclipse.jdt.internal.ui.viewsupport.DecoratingJavaLabelProvider;
 import org.eclipse.jdt.internal.ui.viewsupport.JavaUILabelProvider;
 

@@ -32,6 +32,10 @@ class ProblemItem {
 		return problem;
 	}
 
+	public String getType() {
+		return type;
+	}
+
 	public void setType(String type) {
 		this.type = type;
 	}

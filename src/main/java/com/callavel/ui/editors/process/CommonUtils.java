@@ -1,5 +1,7 @@
 package com.callavel.ui.editors.process;
 
+import com.callavel.design.model.element.AutoAction;
+import com.callavel.design.model.element.Listener;
 import com.callavel.ui.editors.process.dialog.RuleData;
 
 import java.util.List;
@@ -68,5 +70,30 @@ public class CommonUtils {
 	 */
 	public static boolean isSpecialAttr(String elementName, String attrName) {
 		return "condition".equals(attrName);
+	}
+
+	/**
+	 * 动作是否为活动的自动动作
+	 */
+	public static boolean isAutoAction(List autoActions, String actionName) {
+		for (Object o : autoActions) {
+			if (actionName.equals(((AutoAction) o).getAction())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * 动作在事件(before、after)上的监听处理过程，没有时为空串
+	 */
+	public static String findListenerHandler(List listeners, String actionName, String event) {
+		for (Object o : listeners) {
+			Listener listener = (Listener) o;
+			if (actionName.equals(listener.getAction()) && event.equals(listener.getEvent())) {
+				return listener.getHandler();
+			}
+		}
+		return "";
 	}
 }

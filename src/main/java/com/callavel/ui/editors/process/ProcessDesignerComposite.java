@@ -16,6 +16,7 @@ import com.callavel.design.model.element.Label;
 import com.callavel.design.model.element.Output;
 import com.callavel.design.model.element.Place;
 import com.callavel.design.model.element.Process;
+import com.callavel.design.model.element.StaticActivity;
 import com.callavel.design.model.element.TrueOutput;
 import com.callavel.design.model.element.XorActivity;
 import com.callavel.jetty.embedded.JettyServer;
@@ -43,6 +44,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.jface.text.IDocument;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.FillLayout;
@@ -59,13 +61,14 @@ import org.symelin.browser.Chromium;
  * 页面地址带参数filePath(流程文件，URL编码)、port(studio的websocket端口)和template(是否流程模板)，
  * 页面连到ws://localhost:port/processwebsocket.do，和studio之间都是JSON文本：
  * <ul>
- * <li>studio调用页面的函数(callJsFunction)：发送{"jsFunc":函数名,"params":参数}，页面执行后把函数的返回值作为文本送回；</li>
+ * <li>studio调用页面的函数(callJsFunction)：发送{"jsFunc":函数名,"params":参数}，页面执行后先把函数的返回值作为文本送回，
+ * 再发送函数引起的事件；</li>
  * <li>页面的事件：发送{"eventType":事件,"filePath":流程文件,"jsFunc":回调函数,...}，studio处理后把事件连同结果字段送回。</li>
  * </ul>
  * 事件(eventType)：
  * <ul>
  * <li>init：页面加载完成，返回processContent(流程文件内容)、diagramContent(图形文件内容)、template、selected；</li>
- * <li>figureAdded：新建了图形，figureType为businessActivity、autoActivity、conditionActivity、conditionBranch、and、xor、start、end，
+ * <li>figureAdded：新建了图形，newType为businessActivity、autoActivity、conditionActivity、conditionBranch、and、xor、start、end，
  * 另有name(可为空)、label、ref(模板中引用的环节)，返回name(模型中的名称)；</li>
  * <li>figureRemoved：删除了图形，removeids为逗号分隔的名称，连线为"来源|目标"，types为对应的图形类型；</li>
  * <li>connectionAdded：连了线，from、to为两端的名称；</li>
@@ -95,7 +98,7 @@ public class ProcessDesignerComposite extends Composite {
 		this.fileName = fileName;
 		this.template = template;
 		setLayout(new FillLayout());
-		browser = new Chromium(this, style);
+		browser = new Chromium(this, SWT.NONE);
 		synchronized (instances) {
 			instances.put(fileName, this);
 		}
@@ -164,7 +167,7 @@ public class ProcessDesignerComposite extends Composite {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		browser.setUrl(new File(url).toURI().toString() + "?filePath=" + encodedPath + "&port=" + JettyServer.getPort() + "&template="
+		browser.setUrl(new File(url).toPath().toUri().toString() + "?filePath=" + encodedPath + "&port=" + JettyServer.getPort() + "&template="
 				+ template);
 	}
 
@@ -190,7 +193,7 @@ public class ProcessDesignerComposite extends Composite {
 	public void onBrowserEvent(final BrowseEvent event, final IBrowserEventCallback callback) {
 		Display.getDefault().asyncExec(new Runnable() {
 			public void run() {
-				if (isDisposed() || designer == null) {
+				if (isDisposed()) {
 					return;
 				}
 				try {
@@ -243,10 +246,23 @@ public class ProcessDesignerComposite extends Composite {
 			designer.setSelectedFigureName("");
 			designer.setSelectedStaticActivity(false);
 			updateEditor(process, true);
-			// 页面按模型重画
-			browser.refresh();
+			// 回复页面后，页面按模型重画
+			getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					if (!browser.isDisposed()) {
+						browser.refresh();
+					}
+				}
+			});
 		} else if ("importTemplate".equals(eventType)) {
-			new ImportTemplateDialog(getShell(), designer).open();
+			// 回复页面后再打开对话框(导入后页面会重新加载)
+			getDisplay().asyncExec(new Runnable() {
+				public void run() {
+					if (!isDisposed()) {
+						new ImportTemplateDialog(getShell(), designer).open();
+					}
+				}
+			});
 		}
 	}
 
@@ -282,7 +298,7 @@ public class ProcessDesignerComposite extends Composite {
 	 * 新建图形对应的模型元素
 	 */
 	private IMElement addFigure(Process process, JSONObject data) {
-		String type = data.getString("figureType");
+		String type = data.getString("newType");
 		BaseMElement element;
 		String prefix;
 		if ("start".equals(type) || "end".equals(type)) {
@@ -350,30 +366,34 @@ public class ProcessDesignerComposite extends Composite {
 	}
 
 	/**
-	 * 连线：一端是库所时为流程中的弧，否则为来源的输出和目标的输入(条件分支的输出由属性true-output、false-output指定)
+	 * 连线：来源环节的输出和目标环节的输入(库所没有输入输出，条件分支的输出由属性true-output、false-output指定)，
+	 * 一端是库所时流程中还有一条弧
 	 */
 	private void addConnection(Process process, String from, String to) {
 		IMElement source = process.findChildByProperty("name", from);
 		IMElement target = process.findChildByProperty("name", to);
 		if (source instanceof Place || target instanceof Place) {
+			boolean exists = false;
 			for (Arc arc : process.getArcList()) {
 				if (from.equals(arc.getFrom()) && to.equals(arc.getTo())) {
-					return;
+					exists = true;
 				}
 			}
-			Arc arc = new Arc();
-			arc.setFrom(from);
-			arc.setTo(to);
-			process.addChild(arc);
-			return;
+			if (!exists) {
+				Arc arc = new Arc();
+				arc.setFrom(from);
+				arc.setTo(to);
+				process.addChild(arc);
+			}
 		}
-		if (source != null && !(source instanceof IfElseActivity) && findChild(source, Output.class, to) == null) {
+		if (source != null && !(source instanceof Place) && !(source instanceof IfElseActivity)
+				&& findChild(source, Output.class, to) == null) {
 			Output output = new Output();
 			output.setName("x");
 			output.setUnit(to);
 			((BaseMElement) source).addChild(output);
 		}
-		if (target != null && findChild(target, Input.class, from) == null) {
+		if (target != null && !(target instanceof Place) && findChild(target, Input.class, from) == null) {
 			Input input = new Input();
 			input.setName("x");
 			input.setUnit(from);
@@ -497,13 +517,17 @@ public class ProcessDesignerComposite extends Composite {
 			} else {
 				element = process.findChildByProperty("name", id);
 				name = id;
+				// 页面中也可以选中静态环节
+				designer.setSelectedStaticActivity(element instanceof StaticActivity);
 			}
 			if (element != null) {
 				elements.add(getProcessElement(element, idx != -1));
 			}
 		}
 		designer.setSelectedFigureName(name);
-		getEditorPart().updateNavTree(name);
+		if (!name.equals("")) {
+			getEditorPart().updateNavTree(name);
+		}
 		showElements(elements);
 	}
 

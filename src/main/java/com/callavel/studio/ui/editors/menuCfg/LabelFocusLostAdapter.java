@@ -11,9 +11,9 @@ class LabelFocusLostAdapter extends FocusAdapter {
 	final TreeItem item;
 	final Text editor;
 	final Element element;
-	final MenuConfigComposite$13 owner;
+	final MenuConfigCompositeClosure13 owner;
 	
-			LabelFocusLostAdapter(MenuConfigComposite$13 owner, TreeItem item, Text editor,Element element){
+			LabelFocusLostAdapter(MenuConfigCompositeClosure13 owner, TreeItem item, Text editor,Element element){
 				this.owner = owner;
 				this.item = item;
 				this.editor = editor;

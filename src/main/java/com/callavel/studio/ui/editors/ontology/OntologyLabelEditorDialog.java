@@ -8,16 +8,18 @@ import java.util.List;
 import org.eclipse.swt.widgets.Shell;
 
 class OntologyLabelEditorDialog extends OntologyMultyLanguageEditorDialog{
-	final OntologyConceptPanel$6 owner;
+	final OntologyConceptPanel owner;
+	final HasRelation element;
 
-	OntologyLabelEditorDialog(OntologyConceptPanel$6 owner, Shell parentShell, List data) {
+	OntologyLabelEditorDialog(OntologyConceptPanel owner, HasRelation element, Shell parentShell, List data) {
 		super(parentShell, data);
 		this.owner = owner;
+		this.element = element;
 	}
 	
 	@Override
 	public void okAction(List<Label> contentList){
-		updateIMElementLabel((HasRelation)owner.val$element, contentList);
-		owner.this$0.tableViewer.refresh();
+		updateIMElementLabel(element, contentList);
+		owner.tableViewer.refresh();
 	}
 }

@@ -132,7 +132,7 @@ public class OntologyRelationNewDialog extends Dialog {
         multiLangButton.setText("多语言设置...");
         multiLangButton.addSelectionListener(new SelectionAdapter(){
         	public void widgetSelected(SelectionEvent e){
-                RelationNameEditorDialog langDialog = new RelationNameEditorDialog(this, StudioPlugin2.getShell(), relationlabels);
+                RelationNameEditorDialog langDialog = new RelationNameEditorDialog(OntologyRelationNewDialog.this, StudioPlugin2.getShell(), relationlabels);
                 langDialog.open();
         	}
         });

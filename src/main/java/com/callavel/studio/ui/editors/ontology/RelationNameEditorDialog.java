@@ -18,12 +18,13 @@ class RelationNameEditorDialog extends OntologyMultyLanguageEditorDialog {
 
 	@Override
 	public void okAction(List<Label> labels) {
-		owner.setLabellist(labels);
+		owner.getRelationlabels().clear();
+		owner.getRelationlabels().addAll(labels);
 		int pos = 0;
-		for(pos = 0 ; pos < owner.getLabellist().size() ; pos ++)
+		for(pos = 0 ; pos < owner.getRelationlabels().size() ; pos ++)
 		{
-			if(owner.getLabellist().get(pos).getLang().equals(Locale.getDefault().toString())){
-				owner.getLabelName().setText(owner.getLabellist().get(pos).getText());
+			if(owner.getRelationlabels().get(pos).getLang().equals(Locale.getDefault().toString())){
+				owner.getLabeltext().setText(owner.getRelationlabels().get(pos).getText());
 			}
 		}
 	}

@@ -321,7 +321,7 @@ public class AddStudioFolderToBuildpathAction extends BuildpathModifierAction {
 						}
 					}
 				} else {
-					CPListElement entry= ClasspathModifier.addToClasspath((IJavaElement) element, newEntries, changedElements, project, new SubProgressMonitor(monitor, 1));
+					CPListElement entry= ClasspathModifier.addToClasspath((IJavaElement) element, project, new SubProgressMonitor(monitor, 1));
 					changedElements.add(entry);
 				}
 			}

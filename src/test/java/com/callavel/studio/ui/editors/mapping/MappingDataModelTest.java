@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.callavel.design.model.element.Concept;
 import com.callavel.design.model.element.FieldMapping;
 import com.callavel.design.model.element.Mapping;
+import com.callavel.design.model.element.RelationAdapter;
 import com.callavel.design.model.element.Table;
 import com.callavel.studio.util.StudioConfig;
 
@@ -43,8 +45,14 @@ public class MappingDataModelTest {
 		assertEquals(2, table.getFieldMappingList().size());
 		assertEquals("FNO", table.getIndexList().get(0).getFields());
 		assertEquals(1, model.findRelationByName("fNo").size());
-		// 概念来自mapping所在模型包含的本体
-		assertEquals("订单", model.getOwnerModel().findConcept(mapping.getConcept()).getLabelTextByLang("zh_CN"));
+		// 概念和关系来自mapping所在模型包含的本体，has-relation改写关系的定义
+		Concept concept = model.getOwnerModel().findConcept(mapping.getConcept());
+		assertEquals("订单", concept.getLabelTextByLang("zh_CN"));
+		RelationAdapter no = concept.getHasRelation("fNo").getRelationAdapter();
+		assertEquals(Integer.valueOf(32), no.getSize());
+		assertEquals("String", no.getDataType());
+		assertTrue(no.isRequired());
+		assertEquals("DEMO_Customer", concept.getHasRelation("fCustomer").getRelationAdapter().getDataType());
 	}
 
 	@Test
