@@ -2,12 +2,18 @@
 # Starts the Eclipse IDE with the studio plug-in on the studio sample (sample/studio is the studio folder, user.dir),
 # in a workspace of its own (target/workspace). Under xvfb-run where there is no display.
 # Usage: ide/start.sh [-noassemble] [extra launcher arguments]; STUDIO_VMARGS adds JVM options.
+# Without a display it needs xvfb-run and matchbox-window-manager.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 ROOT=$(pwd)
 export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
 if [ "${1:-}" = "-noassemble" ]; then shift; else ide/assemble.sh; fi
-X=(); [ -z "${DISPLAY:-}" ] && X=(xvfb-run -a -s "-screen 0 1600x1000x24")
+if [ -z "${DISPLAY:-}" ]; then
+	# no display: start again inside an Xvfb one, as a desktop with a window manager (it activates the workbench window)
+	exec xvfb-run -a -s "-screen 0 1600x1000x24" bash ide/start.sh -noassemble -desktop "$@"
+fi
+if [ "${1:-}" = "-desktop" ]; then shift; matchbox-window-manager -use_titlebar no >/dev/null 2>&1 & fi
 cd sample/studio
-exec "${X[@]}" $JAVA_HOME/bin/java ${STUDIO_VMARGS:-} -jar $ROOT/target/eclipse/plugins/org.eclipse.equinox.launcher_*.jar \
+# the studio's advert updater downloads from STUDIO_ADVERT_URL (on this machine), not from the product's site
+exec $JAVA_HOME/bin/java -Dstudio.advert.url=${STUDIO_ADVERT_URL:-http://127.0.0.1:8080} ${STUDIO_VMARGS:-} -jar $ROOT/target/eclipse/plugins/org.eclipse.equinox.launcher_*.jar \
 	-configuration $ROOT/target/eclipse/configuration -data ${STUDIO_WORKSPACE:-$ROOT/target/workspace} -consoleLog -nosplash "$@"

@@ -223,6 +223,13 @@ public class StudioStartup implements IStartup {
 		}
 	}
 	
+	/**
+	 * 广告服务器地址：取系统属性studio.advert.url，没有时为原来的地址
+	 */
+	private static String getAdvertServerUrl(){
+		return System.getProperty("studio.advert.url", "http://www.advert-host.example");
+	}
+
 	private static void startAdvertUpdater(){
 				new Thread() {
 					@Override
@@ -237,7 +244,7 @@ public class StudioStartup implements IStartup {
 							String remoteVersion = null;
 							String localVersion = null;
 							try {	
-								String advertVersionURl = "http://www.advert-host.example" + "/advert/" + (StudioConfig.isOpenSourceMode() ? "x5" : "x5xee") + "/version.txt";
+								String advertVersionURl = getAdvertServerUrl() + "/advert/" + (StudioConfig.isOpenSourceMode() ? "x5" : "x5xee") + "/version.txt";
 								remoteVersion = DownloadUtil.getHTML(advertVersionURl,"GB2312");				
 								String localVersionFilePath = StudioConfig.getStudioAppRootPath() + "/advert/version.txt";
 								localVersion = FileHelper.readFileAsStr(localVersionFilePath,"",false);
@@ -251,7 +258,7 @@ public class StudioStartup implements IStartup {
 									continue;
 								}
 							
-								String advertPathUrl = "http://www.advert-host.example";
+								String advertPathUrl = getAdvertServerUrl();
 								String advertUrl = advertPathUrl + "/advert/" + (StudioConfig.isOpenSourceMode() ? "x5" : "x5ee") + "/advert.zip";
 								String advertToPath = StudioConfig.getStudioAppRootPath() + "/advert/advert.zip";
 								DownloadUtil.downLoadZip(advertUrl,advertToPath);

@@ -40,13 +40,17 @@ public class StudioWorkbenchIT {
 		result.delete();
 		run(root, 600, "bash", "ide/assemble.sh", "-nopackage", jar.getPath());
 		File ws = new File(root, "target/test-workspace");
+		run(root, 60, "rm", "-rf", ws.getPath());
 		ProcessBuilder pb = new ProcessBuilder("bash", "ide/start.sh", "-noassemble");
 		pb.environment().put("STUDIO_VMARGS", "-Dstudio.test.result=" + result.getPath());
 		pb.environment().put("STUDIO_WORKSPACE", ws.getPath());
-		pb.directory(root).inheritIO();
+		pb.directory(root).redirectErrorStream(true).redirectOutput(new File(root, "target/workbench.log"));
 		Process p = pb.start();
-		if (!p.waitFor(300, TimeUnit.SECONDS)) {
-			p.destroyForcibly();
+		for (int i = 0; i < 300 && p.isAlive() && !(result.exists() && Files.readAllLines(result.toPath()).contains("done")); i++)
+			Thread.sleep(1000);
+		if (!p.waitFor(60, TimeUnit.SECONDS)) {
+			p.destroy();
+			p.waitFor(20, TimeUnit.SECONDS);
 		}
 		assertTrue("the workbench wrote no result", result.exists());
 		results = Files.readAllLines(result.toPath());
@@ -82,5 +86,24 @@ public class StudioWorkbenchIT {
 	public void pluginStarts() {
 		assertOk("activator is active");
 		assertOk("startup is registered");
+	}
+
+	@Test
+	public void studioStartsUp() {
+		assertOk("start-up runs to its end");
+		assertOk("sample modules are workspace projects");
+		assertOk("jetty answers");
+		assertOk("welcome page opens");
+	}
+
+	@Test
+	public void registeredPartsOpen() {
+		assertOk("views open");
+		assertOk("wizards and preference pages start");
+		for (String file : new String[] { "/demo/ontology/demo.ontology.m", "/demo/data/demo.mapping.m", "/demo/logic/action/demo.action.m",
+				"/demo/logic/fn/fn.m", "/demo/process/order/order.process.m", "/demo/logic/action/demo.procedure.m" }) {
+			assertOk("sample in workspace: " + file);
+			assertOk("editor opens " + file);
+		}
 	}
 }

@@ -1,15 +1,39 @@
 package com.callavel.studio.workbench;
 
 import com.callavel.studio.StudioPlugin2;
+import com.callavel.studio.util.StudioConfig;
 
+import com.callavel.design.model.ModelParser;
+import com.callavel.jetty.embedded.JettyServer;
+import com.callavel.studio.StudioStartup;
+
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileWriter;
+import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
 
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.preference.IPreferencePage;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IStartup;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPreferencePage;
+import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
 import org.osgi.framework.Bundle;
 
 /**
@@ -18,8 +42,6 @@ import org.osgi.framework.Bundle;
  */
 public class WorkbenchChecks implements IStartup {
 
-	private final StringBuilder out = new StringBuilder();
-
 	interface Check {
 		void run() throws Exception;
 	}
@@ -27,12 +49,71 @@ public class WorkbenchChecks implements IStartup {
 	void check(String name, Check c) {
 		try {
 			c.run();
-			out.append("ok ").append(name).append('\n');
+			write("ok " + name);
 		} catch (Throwable t) {
 			StringWriter sw = new StringWriter();
 			t.printStackTrace(new PrintWriter(sw));
-			out.append("FAIL ").append(name).append(": ").append(sw.toString().replace('\n', '|')).append('\n');
+			write("FAIL " + name + ": " + sw.toString().replace('\n', '|'));
 		}
+	}
+
+	/** one line a check, written at once, so that a check that hangs leaves the others' results */
+	static synchronized void write(String line) {
+		try {
+			FileWriter w = new FileWriter(System.getProperty("studio.test.result"), true);
+			w.write(line + "\n");
+			w.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** runs a check on the UI thread */
+	void checkInUI(final String name, final Check c) {
+		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
+			public void run() {
+				check(name, c);
+			}
+		});
+	}
+
+	static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+	}
+
+	/** the sample's model file as the workspace holds it, once the start-up has built the sample's projects */
+	static IFile sampleFile(String bizRelativePath) throws Exception {
+		File f = new File(StudioConfig.getBIZPath() + bizRelativePath);
+		IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(f.toURI());
+		require(files.length > 0 && files[0].exists(), "the workspace has no " + f);
+		return files[0];
+	}
+
+	static String get(String url) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		require(c.getResponseCode() == 200, url + " answered " + c.getResponseCode());
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** a websocket handshake on the studio's Jetty: the status line of the answer */
+	static String upgrade(String path) throws Exception {
+		Socket s = new Socket("127.0.0.1", JettyServer.getPort());
+		try {
+			s.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1\r\nConnection: Upgrade\r\nUpgrade: websocket\r\n"
+					+ "Sec-WebSocket-Version: 13\r\nSec-WebSocket-Key: dGhlIHNhbXBsZSBub25jZQ==\r\n\r\n").getBytes("US-ASCII"));
+			return new BufferedReader(new InputStreamReader(s.getInputStream(), "US-ASCII")).readLine();
+		} finally {
+			s.close();
+		}
+	}
+
+	/** every element that the studio plug-in contributes to an extension point */
+	static IConfigurationElement[] contributed(String point, String name) {
+		java.util.List<IConfigurationElement> list = new java.util.ArrayList<IConfigurationElement>();
+		for (IConfigurationElement e : Platform.getExtensionRegistry().getConfigurationElementsFor(point))
+			if (StudioPlugin2.PLUGIN_ID.equals(e.getContributor().getName()) && name.equals(e.getName()))
+				list.add(e);
+		return list.toArray(new IConfigurationElement[list.size()]);
 	}
 
 	static void require(boolean ok, String what) {
@@ -41,6 +122,15 @@ public class WorkbenchChecks implements IStartup {
 	}
 
 	public void earlyStartup() {
+		// the checks wait for the studio's own start-up, so they run beside the workbench's start-up job
+		new Thread("studio workbench checks") {
+			public void run() {
+				runChecks();
+			}
+		}.start();
+	}
+
+	void runChecks() {
 		check("activator is active", new Check() {
 			public void run() throws Exception {
 				Bundle b = Platform.getBundle(StudioPlugin2.PLUGIN_ID);
@@ -58,13 +148,103 @@ public class WorkbenchChecks implements IStartup {
 				require(found, "StudioStartup in org.eclipse.ui.startup");
 			}
 		});
-		try {
-			FileWriter w = new FileWriter(System.getProperty("studio.test.result"));
-			w.write(out.toString());
-			w.close();
-		} catch (Exception e) {
-			e.printStackTrace();
+		check("start-up runs to its end", new Check() {
+			public void run() throws Exception {
+				for (int i = 0; i < 240 && !StudioStartup.initFinish; i++)
+					Thread.sleep(500);
+				require(StudioStartup.initFinish, "StudioStartup.initFinish");
+				require("UI2".equals(ModelParser.UI_DIR), "ModelParser.UI_DIR " + ModelParser.UI_DIR);
+				require(StudioConfig.getUIPath().equals(StudioPlugin2.getDefault().getPreferenceStore().getString("UI")), "UI preference");
+			}
+		});
+		check("sample modules are workspace projects", new Check() {
+			public void run() throws Exception {
+				String[][] projects = { { "model", StudioConfig.getBIZPath() }, { "UI2", StudioConfig.getUIPath() } };
+				for (String[] p : projects) {
+					IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(p[0]);
+					require(project.isOpen(), "project " + p[0]);
+					require(new File(project.getLocation().toOSString()).getCanonicalFile().equals(new File(p[1]).getCanonicalFile()),
+							p[0] + " at " + project.getLocation());
+				}
+			}
+		});
+		check("jetty answers", new Check() {
+			public void run() throws Exception {
+				String json = "{\"className\":\"com.callavel.studio.util.JSONUtil\",\"methodName\":\"serialize\",\"a\":\"b\"}";
+				String answer = get("http://127.0.0.1:" + JettyServer.getPort() + "/xuiajax.do?params=" + URLEncoder.encode(json, "UTF-8"));
+				require(answer.contains("\"a\":\"b\""), "xuiajax.do answered " + answer);
+				require(upgrade("/xuiwebsocket.do").startsWith("HTTP/1.1 101"), "xuiwebsocket.do");
+				require(upgrade("/processwebsocket.do").startsWith("HTTP/1.1 101"), "processwebsocket.do");
+				require(get("http://127.0.0.1:" + JettyServer.getUIServerPort() + "/UIServer/").contains("WEB-INF"), "UIServer");
+			}
+		});
+		check("welcome page opens", new Check() {
+			public void run() throws Exception {
+				final boolean[] found = new boolean[1];
+				for (int i = 0; i < 60 && !found[0]; i++) {
+					Thread.sleep(500);
+					PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
+						public void run() {
+							for (IEditorReference ref : page().getEditorReferences())
+								found[0] |= ref.getId().equals("com.callavel.studio.ui.editors.WelcomeEditorPart")
+										&& ref.getEditor(true).getClass().getName().equals("com.callavel.studio.ui.editors.WelcomeEditorPart");
+						}
+					});
+				}
+				require(found[0], "no welcome editor");
+			}
+		});
+		checkInUI("views open", new Check() {
+			public void run() throws Exception {
+				for (IConfigurationElement e : contributed("org.eclipse.ui.views", "view")) {
+					Object view = page().showView(e.getAttribute("id"));
+					require(view.getClass().getName().equals(e.getAttribute("class")), e.getAttribute("id") + " opened " + view);
+				}
+			}
+		});
+		final String[][] editors = { { "/demo/ontology/demo.ontology.m", "com.callavel.studio.ui.editors.PlmInfoModelEditor" },
+				{ "/demo/data/demo.mapping.m", "com.callavel.studio.ui.editors.MappingEditor" },
+				{ "/demo/logic/action/demo.action.m", "com.callavel.studio.ui.editors.ActionEditor" },
+				{ "/demo/logic/fn/fn.m", "com.callavel.studio.ui.editors.FnEditor" },
+				{ "/demo/process/order/order.process.m", "com.callavel.ui.editors.process.ProcessMutiPageEditorPart" },
+				{ "/demo/logic/action/demo.procedure.m", "com.callavel.studio.ui.editors.XmlEditor" } };
+		for (final String[] editor : editors) {
+			final IFile[] file = new IFile[1];
+			check("sample in workspace: " + editor[0], new Check() {
+				public void run() throws Exception {
+					file[0] = sampleFile(editor[0]);
+				}
+			});
+			if (file[0] != null)
+				checkInUI("editor opens " + editor[0], new Check() {
+					public void run() throws Exception {
+						IEditorPart part = IDE.openEditor(page(), file[0], true);
+						require(part.getClass().getName().equals(editor[1]), editor[0] + " opened in " + part);
+						page().closeEditor(part, false);
+					}
+				});
 		}
+		checkInUI("wizards and preference pages start", new Check() {
+			public void run() throws Exception {
+				for (IConfigurationElement e : contributed("org.eclipse.ui.newWizards", "wizard")) {
+					IWorkbenchWizard wizard = (IWorkbenchWizard) e.createExecutableExtension("class");
+					wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+					wizard.dispose();
+				}
+				Shell shell = new Shell(PlatformUI.getWorkbench().getDisplay());
+				try {
+					for (IConfigurationElement e : contributed("org.eclipse.ui.preferencePages", "page")) {
+						IPreferencePage page = (IPreferencePage) e.createExecutableExtension("class");
+						((IWorkbenchPreferencePage) page).init(PlatformUI.getWorkbench());
+						page.createControl(shell);
+						page.dispose();
+					}
+				} finally {
+					shell.dispose();
+				}
+			}
+		});
+		write("done");
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			public void run() {
 				PlatformUI.getWorkbench().close();

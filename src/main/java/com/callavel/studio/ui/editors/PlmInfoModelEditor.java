@@ -258,7 +258,6 @@ public class PlmInfoModelEditor extends MultiPageEditorPart implements IResource
         setInput(editor.getEditorInput());
     }
 
-    @Override
     public void gotoMarker(IMarker marker) {
         setActivePage(0);
         IDE.gotoMarker(getEditor(0), marker);

@@ -65,10 +65,6 @@ public class OntologyEditorPart extends EditorPart {
 		return mainPanel;
 	}
 
-	public PlmInfoModelEditor getEditor() {
-		return editor;
-	}
-
 	/**
 	 * 本体文件本身由源码页保存，这里保存一起编辑的mapping、action文件和图形样式
 	 */
@@ -143,10 +139,6 @@ public class OntologyEditorPart extends EditorPart {
 
 	public void setDirty(boolean dirty) {
 		mainPanel.getDataModel().setDirty(dirty);
-	}
-
-	public String getFilePath() {
-		return filePath;
 	}
 
 	public void setFocus() {
