@@ -23,12 +23,26 @@ public class NewFilelWizardPage extends WizardPage {
 	private Text pathText;
 	private Text nameText;
 	private ISelection selection;
+	private String defaultName = "new_file";
+	private String extension;
 
 	public NewFilelWizardPage(ISelection selection) {
 		super("新建文件");
 		setTitle("新建文件");
 		setDescription("创建一个新的文件。");
 		this.selection = selection;
+	}
+
+	/**
+	 * @param extension 文件名带扩展名时应为的扩展名
+	 */
+	public NewFilelWizardPage(ISelection selection, String title, String description, String defaultName, String extension) {
+		super(title);
+		setTitle(title);
+		setDescription(description);
+		this.selection = selection;
+		this.defaultName = defaultName;
+		this.extension = extension;
 	}
 
 	public void createControl(Composite parent) {
@@ -79,7 +93,7 @@ public class NewFilelWizardPage extends WizardPage {
 				pathText.setText(container.getFullPath().toString());
 			}
 		}
-		nameText.setText("new_file");
+		nameText.setText(defaultName);
 		nameText.setFocus();
 		nameText.selectAll();
 	}
@@ -107,6 +121,11 @@ public class NewFilelWizardPage extends WizardPage {
 		}
 		if (fileName.replace('\\', '/').indexOf('/', 1) > 0) {
 			reportProblem("File name must be valid");
+			return;
+		}
+		int dotLoc = fileName.indexOf('.');
+		if (extension != null && dotLoc != -1 && !fileName.substring(dotLoc + 1).equalsIgnoreCase(extension)) {
+			reportProblem("文件的扩展名应该是 \"" + extension + "\"");
 			return;
 		}
 		reportProblem(null);

@@ -21,15 +21,6 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.jface.wizard.WizardPage;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.ModifyEvent;
-import org.eclipse.swt.events.ModifyListener;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.IWorkbenchPage;
@@ -44,7 +35,7 @@ import org.eclipse.ui.ide.IDE;
 public class NewProcedureFileWizard extends Wizard implements INewWizard {
 	public static final String PROCEDURE_EXT = "procedure.m";
 
-	private ProcedurePage page;
+	private NewFilelWizardPage page;
 	private ISelection selection;
 
 	public NewProcedureFileWizard() {
@@ -53,7 +44,7 @@ public class NewProcedureFileWizard extends Wizard implements INewWizard {
 	}
 
 	public void addPages() {
-		page = new ProcedurePage(selection);
+		page = new NewFilelWizardPage(selection, "Procedure文件", "创建一个新的Procedure文件。", "new_procedure", PROCEDURE_EXT);
 		addPage(page);
 	}
 
@@ -156,123 +147,5 @@ public class NewProcedureFileWizard extends Wizard implements INewWizard {
 
 	public void init(IWorkbench workbench, IStructuredSelection selection) {
 		this.selection = selection;
-	}
-
-	/**
-	 * 路径和名称页
-	 */
-	private static class ProcedurePage extends WizardPage {
-		private Text pathText;
-		private Text nameText;
-		private ISelection selection;
-
-		ProcedurePage(ISelection selection) {
-			super("Procedure文件");
-			setTitle("Procedure文件");
-			setDescription("创建一个新的Procedure文件。");
-			this.selection = selection;
-		}
-
-		public void createControl(Composite parent) {
-			Composite container = new Composite(parent, SWT.NULL);
-			container.setFont(parent.getFont());
-			container.setLayout(new GridLayout());
-			container.setLayoutData(new GridData(GridData.FILL_BOTH));
-			pathText = createField(container, "路径:");
-			pathText.setEditable(false);
-			nameText = createField(container, "名称:");
-			initFields();
-			validate();
-			setControl(container);
-		}
-
-		private Text createField(Composite container, String labelText) {
-			Composite row = new Composite(container, SWT.NONE);
-			GridLayout layout = new GridLayout();
-			layout.numColumns = 2;
-			row.setLayout(layout);
-			row.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
-			Label label = new Label(row, SWT.NULL);
-			label.setText(labelText);
-			label.setFont(container.getFont());
-			Text text = new Text(row, SWT.BORDER);
-			GridData gd = new GridData(GridData.FILL_HORIZONTAL);
-			gd.widthHint = 250;
-			text.setLayoutData(gd);
-			text.setFont(container.getFont());
-			text.addModifyListener(new ModifyListener() {
-				public void modifyText(ModifyEvent e) {
-					validate();
-				}
-			});
-			return text;
-		}
-
-		private void initFields() {
-			if (selection != null && !selection.isEmpty()
-					&& selection instanceof IStructuredSelection) {
-				Object obj = ((IStructuredSelection) selection).getFirstElement();
-				if (obj instanceof IResource) {
-					IContainer container;
-					if (obj instanceof IContainer)
-						container = (IContainer) obj;
-					else
-						container = ((IResource) obj).getParent();
-					pathText.setText(container.getFullPath().toString());
-				}
-			}
-			nameText.setText("new_procedure");
-			nameText.setFocus();
-			nameText.selectAll();
-		}
-
-		private void validate() {
-			IResource container = ResourcesPlugin.getWorkspace().getRoot()
-					.findMember(new Path(getContainerName()));
-			String fileName = getFileName();
-			if (getContainerName().length() == 0) {
-				updateStatus("选择相应的模块");
-				return;
-			}
-			if (container == null
-					|| (container.getType() & (IResource.PROJECT | IResource.FOLDER)) == 0) {
-				updateStatus("选择相应的模块!");
-				return;
-			}
-			if (!container.isAccessible()) {
-				updateStatus("该模块中没有相应的访问权限!");
-				return;
-			}
-			if (fileName.length() == 0) {
-				updateStatus("文件名称是空的。");
-				return;
-			}
-			if (fileName.replace('\\', '/').indexOf('/', 1) > 0) {
-				updateStatus("File name must be valid");
-				return;
-			}
-			int dotLoc = fileName.indexOf('.');
-			if (dotLoc != -1) {
-				String ext = fileName.substring(dotLoc + 1);
-				if (!ext.equalsIgnoreCase(PROCEDURE_EXT)) {
-					updateStatus("文件的扩展名应该是 \"" + PROCEDURE_EXT + "\"");
-					return;
-				}
-			}
-			updateStatus(null);
-		}
-
-		private void updateStatus(String message) {
-			setErrorMessage(message);
-			setPageComplete(message == null);
-		}
-
-		public String getContainerName() {
-			return pathText.getText();
-		}
-
-		public String getFileName() {
-			return nameText.getText();
-		}
 	}
 }

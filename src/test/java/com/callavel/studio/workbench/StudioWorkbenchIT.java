@@ -97,6 +97,11 @@ public class StudioWorkbenchIT {
 	}
 
 	@Test
+	public void physicalTableInfo() {
+		assertOk("physical-table info from the sample mapping");
+	}
+
+	@Test
 	public void registeredPartsOpen() {
 		assertOk("views open");
 		assertOk("wizards and preference pages start");

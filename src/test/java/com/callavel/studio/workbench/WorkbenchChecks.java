@@ -6,6 +6,7 @@ import com.callavel.studio.util.StudioConfig;
 import com.callavel.design.model.ModelParser;
 import com.callavel.jetty.embedded.JettyServer;
 import com.callavel.studio.StudioStartup;
+import com.callavel.studio.createphysicaltable.DbTableInfoManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -192,6 +193,21 @@ public class WorkbenchChecks implements IStartup {
 					});
 				}
 				require(found[0], "no welcome editor");
+			}
+		});
+		check("physical-table info from the sample mapping", new Check() {
+			public void run() throws Exception {
+				// 从样例模块/demo/data的mapping生成建表信息：写了mapping的概念取映射的字段，只有store的概念用默认mapping
+				String biz = StudioConfig.getBIZPath();
+				String xml = new DbTableInfoManager(biz + "/demo/data", biz).getDbTableInfo();
+				require(xml.startsWith("<database jndi=\"java:comp/env/demo\""), xml);
+				require(xml.contains("<table oldTableName=\"DEMO_ORDER\" newTabelName=\"DEMO_ORDER\" remarks=\"订单\""), xml);
+				require(xml.contains("<column oldColumnName=\"FNO\" newColumName=\"FNO\" typeName=\"String\" columnSize=\"32\" decimalDigits=\"\""
+						+ " isPrimaryKey=\"false\" notNull=\"true\" unique=\"false\" remarks=\"单号\""), xml);
+				require(xml.contains("<column oldColumnName=\"fAmount\" newColumName=\"fAmount\" typeName=\"Decimal\" columnSize=\"18\" decimalDigits=\"2\""), xml);
+				require(xml.contains("<index name=\"IDX_DEMO_ORDER_NO\" type=\"unique\" fields=\"FNO\"/>"), xml);
+				require(xml.contains("<table oldTableName=\"DEMO_Customer\""), xml);
+				require(!xml.contains("oldColumnName=\"fNo\""), xml);
 			}
 		});
 		checkInUI("views open", new Check() {
