@@ -10,6 +10,7 @@
 			<output name="x" unit="finish"/>
 			<has-action action="queryOrderAction" access-permission="public"/>
 			<has-action action="saveOrderAction" access-permission="public"/>
+			<execute-rule condition="true" task-assign-mode="singleness"/>
 		</business-activity>
 		<arc from="start" to="approveActivity"/>
 		<arc from="approveActivity" to="finish"/>

@@ -111,4 +111,14 @@ public class StudioWorkbenchIT {
 			assertOk("editor opens " + file);
 		}
 	}
+
+	@Test
+	public void webDialogLoadsPage() {
+		assertOk("web dialog loads a page into its browser");
+	}
+
+	@Test
+	public void ksqlDesignerEditsQuery() {
+		assertOk("ksql designer edits a query");
+	}
 }

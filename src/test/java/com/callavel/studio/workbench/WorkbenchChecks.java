@@ -7,6 +7,9 @@ import com.callavel.design.model.ModelParser;
 import com.callavel.jetty.embedded.JettyServer;
 import com.callavel.studio.StudioStartup;
 import com.callavel.studio.createphysicaltable.DbTableInfoManager;
+import com.callavel.studio.ui.commonpanel.kql.KSQLMainDialog;
+import com.callavel.studio.ui.commonpanel.kql.model.KSQL;
+import com.callavel.studio.ui.dialogs.WebDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,15 +21,29 @@ import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IStartup;
@@ -36,6 +53,9 @@ import org.eclipse.ui.IWorkbenchWizard;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.osgi.framework.Bundle;
+import org.symelin.browser.Chromium;
+import org.symelin.browser.LoadStatusListener;
+import org.symelin.browser.TitleChangeListener;
 
 /**
  * Runs inside the started workbench (a fragment of the plug-in, installed only by StudioWorkbenchIT): checks each job of the studio plug-in as the
@@ -115,6 +135,34 @@ public class WorkbenchChecks implements IStartup {
 			if (StudioPlugin2.PLUGIN_ID.equals(e.getContributor().getName()) && name.equals(e.getName()))
 				list.add(e);
 		return list.toArray(new IConfigurationElement[list.size()]);
+	}
+
+	/** the first widget of the given class (and text, for buttons) under c */
+	static Control find(Control c, Class type, String text) {
+		if (type.isInstance(c) && (text == null || text.equals(((Button) c).getText())))
+			return c;
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren()) {
+				Control found = find(child, type, text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** the cells of every table under c, as "a|b|c;" a row */
+	static String tableTexts(Control c) {
+		StringBuilder sb = new StringBuilder();
+		if (c instanceof Table)
+			for (TableItem item : ((Table) c).getItems()) {
+				for (int i = 0; i < Math.max(1, ((Table) c).getColumnCount()); i++)
+					sb.append(item.getText(i)).append('|');
+				sb.append(';');
+			}
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				sb.append(tableTexts(child));
+		return sb.toString();
 	}
 
 	static void require(boolean ok, String what) {
@@ -257,6 +305,77 @@ public class WorkbenchChecks implements IStartup {
 					}
 				} finally {
 					shell.dispose();
+				}
+			}
+		});
+		check("web dialog loads a page into its browser", new Check() {
+			public void run() throws Exception {
+				// 非模态的WebDialog打开样例里的页面，浏览器的加载状态和标题监听器都要被调用
+				final String url = new File(StudioConfig.getStudioAppRootPath() + "/advert/studio2.html").toURI().toString();
+				final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+				final WebDialog[] dialog = new WebDialog[1];
+				final Display display = PlatformUI.getWorkbench().getDisplay();
+				display.syncExec(new Runnable() {
+					public void run() {
+						Map<String, Object> params = new HashMap<String, Object>();
+						params.put("desktopUI", "false");
+						dialog[0] = new WebDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), url, params, false);
+						dialog[0].setBlockOnOpen(false);
+						dialog[0].open();
+						Chromium chromium = (Chromium) find(dialog[0].getShell(), Chromium.class, null);
+						chromium.addLoadStatusListener(new LoadStatusListener() {
+							public void LoadStatusChanged(boolean isLoading, Chromium c) {
+								events.add("loading " + isLoading);
+							}
+						});
+						chromium.addTitleChangeListener(new TitleChangeListener() {
+							public void TitleChanged(String title, Chromium c) {
+								events.add("title " + title);
+							}
+						});
+					}
+				});
+				try {
+					for (int i = 0; i < 60 && !(events.contains("loading false") && events.contains("title Callavel Studio")); i++)
+						Thread.sleep(500);
+					require(events.contains("loading true") && events.contains("loading false"), url + " load events " + events);
+					require(events.contains("title Callavel Studio"), url + " title events " + events);
+				} finally {
+					display.syncExec(new Runnable() {
+						public void run() {
+							dialog[0].close();
+						}
+					});
+				}
+			}
+		});
+		checkInUI("ksql designer edits a query", new Check() {
+			public void run() throws Exception {
+				// 用样例的数据模型打开KSQL设计器：select/from页显示查询，勾上Distinct后按确定，写回的KSQL带distinct
+				KSQLMainDialog d = new KSQLMainDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), "/demo/data",
+						"/demo/logic/fn", "select o.fNo,o.fAmount from DEMO_Order o", false);
+				d.setBlockOnOpen(false);
+				d.open();
+				try {
+					KSQL shown = d.getKsqlComposite().getKSQL(false);
+					// 没写别名的列，设计器取关系名作别名
+					require("o.fNo as fNo,o.fAmount as fAmount".equals(shown.getSelectString()), "select " + shown.getSelectString());
+					require("DEMO_Order o".equals(shown.getFromString(false)), "from " + shown.getFromString(false));
+					String tables = tableTexts(d.getShell());
+					require(tables.contains("DEMO_Order|") && tables.contains("fNo") && tables.contains("fAmount"), "tables " + tables);
+					Button distinct = (Button) find(d.getShell(), Button.class, "Distinct");
+					distinct.setSelection(true);
+					distinct.notifyListeners(SWT.Selection, new Event());
+					// 设计器有提示时确定会弹模态确认框，先查
+					d.getKsqlComposite().getKSQL(true);
+					require(d.getKsqlComposite().getErrInfo() == null, "designer warns " + d.getKsqlComposite().getErrInfo());
+					find(d.getShell(), Button.class, IDialogConstants.OK_LABEL).notifyListeners(SWT.Selection, new Event());
+					require(d.getShell() == null, "the dialog is still open after OK");
+					String text = d.getKSQL().getString(false);
+					require("select distinct o.fNo as fNo,o.fAmount as fAmount from DEMO_Order o".equals(text), "wrote " + text);
+				} finally {
+					if (d.getShell() != null)
+						d.close();
 				}
 			}
 		});

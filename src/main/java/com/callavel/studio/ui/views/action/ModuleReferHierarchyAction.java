@@ -1,11 +1,12 @@
 package com.callavel.studio.ui.views.action;
 
-import com.callavel.studio.StudioPlugin2;
 import com.callavel.studio.ui.commands.CommandIds;
 import com.callavel.studio.ui.editors.util.ImageManager;
 import com.callavel.studio.ui.views.ModuleReferenceHierarchyView;
 import com.callavel.studio.ui.views.ResourceExplorerPart;
+import com.callavel.studio.util.StudioConfig;
 
+import java.io.File;
 import java.io.IOException;
 
 import org.eclipse.core.resources.IFolder;
@@ -36,15 +37,16 @@ public class ModuleReferHierarchyAction extends Action {
 			return;
 		// 模块名：BIZ目录下的路径，与ModuleReferenceProvider中的模块名一致
 		String module;
+		String str;
 		try {
 			module = ((IFolder) element).getLocation().toFile().getCanonicalPath();
+			str = new File(StudioConfig.getBIZPath()).getCanonicalPath().replaceAll("\\\\", "/");
 		} catch (IOException e) {
 			e.printStackTrace();
 			return;
 		}
 		module = module.replaceAll("\\\\", "/");
-		String str = "/" + StudioPlugin2.BIZ;
-		module = module.substring(module.indexOf(str) + str.length());
+		module = module.substring(str.length());
 
 		IWorkbenchPage page = explorer.getSite().getPage();
 		try {

@@ -1,7 +1,6 @@
 package com.callavel.studio.ui.views.provider;
 
 import com.callavel.design.model.ModelParser;
-import com.callavel.studio.StudioPlugin2;
 import com.callavel.studio.util.CompileBizModelUtil;
 import com.callavel.studio.util.StudioConfig;
 
@@ -46,11 +45,11 @@ public class ModuleReferenceProvider {
 		try {
 			module = file.getCanonicalPath();
 			module = module.replaceAll("\\\\", "/");
-			String str = "/" + StudioPlugin2.BIZ;
-			if(module.endsWith(str)) {
-				module = module.substring(module.indexOf(str) + str.length())+"/";
-			}else{
-				module = module.substring(module.indexOf(str) + str.length());
+			// 模块名：BIZ目录下的路径(BIZ目录名可以为空，即模型目录本身)
+			String str = new File(bizPath).getCanonicalPath().replaceAll("\\\\", "/");
+			module = module.substring(str.length());
+			if(module.length() == 0) {
+				module = "/";
 			}
 		} catch (IOException e3) {
 			e3.printStackTrace();
