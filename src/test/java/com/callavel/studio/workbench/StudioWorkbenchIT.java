@@ -121,4 +121,10 @@ public class StudioWorkbenchIT {
 	public void ksqlDesignerEditsQuery() {
 		assertOk("ksql designer edits a query");
 	}
+
+	@Test
+	public void explorerAndProblems() {
+		assertOk("explorer context menu");
+		assertOk("check run fills the problems view");
+	}
 }

@@ -10,8 +10,12 @@ import com.callavel.studio.createphysicaltable.DbTableInfoManager;
 import com.callavel.studio.ui.commonpanel.kql.KSQLMainDialog;
 import com.callavel.studio.ui.commonpanel.kql.model.KSQL;
 import com.callavel.studio.ui.dialogs.WebDialog;
+import com.callavel.studio.ui.exjface.treetable.TreeTable;
+import com.callavel.studio.ui.views.ProblemsView;
+import com.callavel.studio.ui.views.ResourceExplorerPart;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
@@ -28,12 +32,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferencePage;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -41,9 +49,13 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IStartup;
@@ -163,6 +175,69 @@ public class WorkbenchChecks implements IStartup {
 			for (Control child : ((Composite) c).getChildren())
 				sb.append(tableTexts(child));
 		return sb.toString();
+	}
+
+	static final String EXPLORER = "com.callavel.studio.internal.ui.resourceview.ResourceExplorerPart";
+
+	/** selects the folder in the explorer's tree: false while the tree does not show it yet */
+	static boolean selectInExplorer(ResourceExplorerPart explorer, IFolder folder) {
+		explorer.getTreeViewer().setSelection(new StructuredSelection(folder), true);
+		return folder.equals(((IStructuredSelection) explorer.getTreeViewer().getSelection()).getFirstElement());
+	}
+
+	/**
+	 * the explorer's context menu as it is shown for the selection: every item as "新建>text" (with "=ActionClass[definition id]" for an action item), and its actions by
+	 * definition id (or class name)
+	 */
+	static List<String> explorerMenu(ResourceExplorerPart explorer, Map<String, IAction> actions) {
+		List<String> items = new ArrayList<String>();
+		menuItems(explorer.getTreeViewer().getTree().getMenu(), "", items, actions);
+		return items;
+	}
+
+	static void menuItems(Menu menu, String parent, List<String> items, Map<String, IAction> actions) {
+		// 菜单显示前MenuManager才填充菜单项
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : menu.getItems()) {
+			String text = parent + item.getText().replace("&", "").split("\t")[0];
+			if (item.getData() instanceof ActionContributionItem) {
+				IAction a = ((ActionContributionItem) item.getData()).getAction();
+				text += "=" + a.getClass().getSimpleName() + "[" + a.getActionDefinitionId() + "]";
+				if (actions != null)
+					actions.put(a.getActionDefinitionId() != null ? a.getActionDefinitionId() : a.getClass().getSimpleName(), a);
+			}
+			items.add(text);
+			if (item.getMenu() != null)
+				menuItems(item.getMenu(), text + ">", items, actions);
+		}
+		menu.notifyListeners(SWT.Hide, new Event());
+	}
+
+	static boolean has(List<String> items, String part) {
+		for (String item : items)
+			if (item.contains(part))
+				return true;
+		return false;
+	}
+
+	/** the rows of the problems view, all groups expanded, as "a|b|c;" a row */
+	static String problemRows(ProblemsView view) throws Exception {
+		java.lang.reflect.Field f = ProblemsView.class.getDeclaredField("treeTable");
+		f.setAccessible(true);
+		TreeTable table = (TreeTable) f.get(view);
+		table.getTreeViewer().expandAll();
+		StringBuilder sb = new StringBuilder();
+		for (TreeItem item : table.getTree().getItems())
+			treeRows(item, table.getTree(), sb);
+		return sb.toString();
+	}
+
+	static void treeRows(TreeItem item, Tree tree, StringBuilder sb) {
+		for (int i = 0; i < Math.max(1, tree.getColumnCount()); i++)
+			sb.append(item.getText(i)).append('|');
+		sb.append(';');
+		for (TreeItem child : item.getItems())
+			treeRows(child, tree, sb);
 	}
 
 	static void require(boolean ok, String what) {
@@ -376,6 +451,83 @@ public class WorkbenchChecks implements IStartup {
 				} finally {
 					if (d.getShell() != null)
 						d.close();
+				}
+			}
+		});
+		checkInUI("explorer context menu", new Check() {
+			public void run() throws Exception {
+				// 资源管理器的右键菜单按所选目录的种类给出工作室的动作：BIZ模块目录有模型检查、编译和新建本体，UI目录有编译W文件和新建window
+				ResourceExplorerPart explorer = (ResourceExplorerPart) page().showView(EXPLORER);
+				IFolder ontology = ResourcesPlugin.getWorkspace().getRoot().getProject("model").getFolder("demo/ontology");
+				require(selectInExplorer(explorer, ontology), "the explorer did not select " + ontology + ": " + explorer.getTreeViewer().getSelection());
+				List<String> biz = explorerMenu(explorer, null);
+				IFolder ui = ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFolder("system");
+				require(selectInExplorer(explorer, ui), "the explorer did not select " + ui + ": " + explorer.getTreeViewer().getSelection());
+				List<String> uiItems = explorerMenu(explorer, null);
+				String menus = " (menu for " + ontology + ": " + biz + "; for " + ui + ": " + uiItems + ")";
+				require(has(biz, "新建>Ontology文件"), "no new-ontology item for " + ontology + menus);
+				require(has(biz, "[x5.biz.model.check.command]") && has(biz, "=CompileBizModelAction["), "no BIZ check/compile for " + ontology + menus);
+				require(!has(biz, "=CompileUIWAction[") && !has(biz, "新建>W文件"), "UI items for " + ontology + menus);
+				require(has(uiItems, "=CompileUIWAction[") && has(uiItems, "新建>W文件"), "no W file items for " + ui + menus);
+				require(!has(uiItems, "[x5.biz.model.check.command]") && !has(uiItems, "新建>Ontology文件"), "BIZ items for " + ui + menus);
+			}
+		});
+		check("check run fills the problems view", new Check() {
+			public void run() throws Exception {
+				// 在model项目的临时模块里放一个引用了未定义关系的本体，从资源管理器的右键菜单运行模型检查，问题列表要列出这个文件的问题
+				final IFolder tmp = ResourcesPlugin.getWorkspace().getRoot().getProject("model").getFolder("demo/checktmp");
+				tmp.create(true, true, null);
+				try {
+					tmp.getFile("bad.ontology.m").create(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+							+ "<model xmlns=\"http://www.callavel.com/model\">\n\t<concept name=\"DEMO_Bad\">\n"
+							+ "\t\t<has-relation relation=\"fNone\"/>\n\t</concept>\n</model>\n").getBytes("UTF-8")), true, null);
+					final Display display = PlatformUI.getWorkbench().getDisplay();
+					final ResourceExplorerPart[] explorer = new ResourceExplorerPart[1];
+					final boolean[] selected = new boolean[1];
+					// 资源变化异步到达树
+					for (int i = 0; i < 40 && !selected[0]; i++) {
+						Thread.sleep(250);
+						display.syncExec(new Runnable() {
+							public void run() {
+								try {
+									explorer[0] = (ResourceExplorerPart) page().showView(EXPLORER);
+									selected[0] = selectInExplorer(explorer[0], tmp);
+								} catch (Exception e) {
+									throw new RuntimeException(e);
+								}
+							}
+						});
+					}
+					require(selected[0], "the explorer did not select " + tmp);
+					final String[] menu = new String[1];
+					display.syncExec(new Runnable() {
+						public void run() {
+							Map<String, IAction> actions = new HashMap<String, IAction>();
+							menu[0] = explorerMenu(explorer[0], actions).toString();
+							IAction checkAction = actions.get("x5.biz.model.check.command");
+							if (checkAction != null)
+								checkAction.run();
+						}
+					});
+					require(menu[0].contains("=BizModelCheckAction[x5.biz.model.check.command]"), "no model check in the menu " + menu[0]);
+					final String[] rows = new String[1];
+					for (int i = 0; i < 120 && (rows[0] == null || !rows[0].contains("bad.ontology.m")); i++) {
+						Thread.sleep(500);
+						display.syncExec(new Runnable() {
+							public void run() {
+								try {
+									ProblemsView view = (ProblemsView) page().findView("com.callavel.studio.ui.views.ProblemsView");
+									rows[0] = view == null ? null : problemRows(view);
+								} catch (Exception e) {
+									throw new RuntimeException(e);
+								}
+							}
+						});
+					}
+					require(rows[0] != null && rows[0].contains("/demo/checktmp/bad.ontology.m") && rows[0].contains("fNone"),
+							"problems view: " + rows[0]);
+				} finally {
+					tmp.delete(true, null);
 				}
 			}
 		});
