@@ -1,145 +1,26 @@
 package com.callavel.studio.wizard;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
-
-import org.eclipse.core.resources.IContainer;
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Status;
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.operation.IRunnableWithProgress;
-import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.ui.INewWizard;
-import org.eclipse.ui.IWorkbench;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.IDE;
-
 /**
  * 新建FORM文件（*.w）向导，在UI目录下创建一个空的window页面。
  */
-public class NewFormFileWizard extends Wizard implements INewWizard {
+public class NewFormFileWizard extends NewModelFileWizard {
 	public static final String FORM_EXT = "w";
 
-	private NewFilelWizardPage page;
-	private ISelection selection;
-
 	public NewFormFileWizard() {
-		super();
+		super("FORM", "." + FORM_EXT, FORM_EXT);
 		setWindowTitle("新建FORM文件");
-		setNeedsProgressMonitor(true);
 	}
 
 	public void addPages() {
-		page = new NewFilelWizardPage(selection, "FORM文件", "创建一个新的FORM(.w)文件。", "new_form", FORM_EXT);
-		addPage(page);
-	}
-
-	public boolean performFinish() {
-		final String containerName = page.getContainerName();
-		final String fileName = page.getFileName();
-		final String title = page.getTitle();
-		IRunnableWithProgress op = new IRunnableWithProgress() {
-			public void run(IProgressMonitor monitor)
-					throws InvocationTargetException {
-				try {
-					createFormFile(containerName, fileName, title, monitor);
-				} catch (CoreException e) {
-					throw new InvocationTargetException(e);
-				} finally {
-					monitor.done();
-				}
-			}
-		};
-		try {
-			getContainer().run(true, false, op);
-		} catch (InterruptedException e) {
-			return false;
-		} catch (InvocationTargetException e) {
-			Throwable realException = e.getTargetException();
-			MessageDialog.openError(getShell(), "错误", "创建文件失败!\n" + realException.getMessage());
-			return false;
-		}
-		return true;
-	}
-
-	/**
-	 * 创建FORM文件，然后打开编辑器
-	 */
-	private void createFormFile(String containerName, String fileName, String title,
-			IProgressMonitor monitor) throws CoreException {
-		monitor.beginTask("创建FORM文件 " + fileName, 2);
-		IResource resource = ResourcesPlugin.getWorkspace().getRoot().findMember(new Path(containerName));
-		if (resource == null || !resource.exists() || !(resource instanceof IContainer)) {
-			throwError("项目工程\"" + containerName + "\" 不存在.");
-		}
-		IContainer container = (IContainer) resource;
-		if (!fileName.endsWith("." + FORM_EXT)) {
-			fileName = fileName + "." + FORM_EXT;
-		}
-		final IFile file = container.getFile(new Path(fileName));
-		if (file.exists()) {
-			throwError("要创建的文件" + fileName + "已经存在!");
-		}
-		InputStream stream = null;
-		try {
-			stream = openContentStream(title);
-			file.create(stream, true, monitor);
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (stream != null) {
-				try {
-					stream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		monitor.worked(1);
-		monitor.setTaskName("正在打开FORM文件：" + file.getName() + "...");
-		getShell().getDisplay().asyncExec(new Runnable() {
-			public void run() {
-				IWorkbenchPage page = PlatformUI.getWorkbench()
-						.getActiveWorkbenchWindow().getActivePage();
-				try {
-					IDE.openEditor(page, file, true);
-				} catch (PartInitException e) {
-				}
-			}
-		});
-		monitor.worked(2);
+		addPage(createPage("创建一个新的FORM(.w)文件。", "new_form"));
 	}
 
 	/**
 	 * 初始内容：只有window根节点的空页面
 	 */
-	public static InputStream openContentStream(String title) throws CoreException {
-		StringBuffer buffer = new StringBuffer();
-		buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		buffer.append("<div xmlns=\"http://www.w3.org/1999/xhtml\" xid=\"window\"");
-		buffer.append(" component=\"$UI/system/components/callavel/window/window\">\n");
-		buffer.append("</div>");
-		return new ByteArrayInputStream(buffer.toString().getBytes());
-	}
-
-	private void throwError(String message) throws CoreException {
-		IStatus status = new Status(IStatus.ERROR, "新建FORM文件向导", IStatus.OK, message, null);
-		throw new CoreException(status);
-	}
-
-	public void init(IWorkbench workbench, IStructuredSelection selection) {
-		this.selection = selection;
+	protected String getContents() {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<div xmlns=\"http://www.w3.org/1999/xhtml\" xid=\"window\" component=\"$UI/system/components/callavel/window/window\">\n"
+				+ "</div>";
 	}
 }

@@ -2,150 +2,26 @@ package com.callavel.studio.wizard;
 
 import com.callavel.studio.util.NewBizFileModelCfgUtil;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
-
-import org.eclipse.core.resources.IContainer;
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Status;
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.operation.IRunnableWithProgress;
-import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.ui.INewWizard;
-import org.eclipse.ui.IWorkbench;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.IDE;
-
 /**
  * 新建Mapping文件（*.mapping.m）向导，在data目录下创建，
  * 并在缺少时创建model.config.xml（include本模块的ontology）。
  */
-public class NewMappingFileWizard extends Wizard implements INewWizard {
+public class NewMappingFileWizard extends NewModelFileWizard {
 	public static final String MAPPING_EXT = "mapping.m";
 
-	private NewFilelWizardPage page;
-	private ISelection selection;
-
 	public NewMappingFileWizard() {
-		super();
-		setNeedsProgressMonitor(true);
+		super("Mapping", MAPPING_EXT, MAPPING_EXT);
 	}
 
 	public void addPages() {
-		page = new NewFilelWizardPage(selection, "Mapping文件", "创建一个新的Mapping文件。", "new_mapping", MAPPING_EXT);
-		addPage(page);
+		addPage(createPage("创建一个新的Mapping文件。", "new_mapping"));
 	}
 
-	public boolean performFinish() {
-		final String containerName = page.getContainerName();
-		final String fileName = page.getFileName();
-		final String title = page.getTitle();
-		IRunnableWithProgress op = new IRunnableWithProgress() {
-			public void run(IProgressMonitor monitor)
-					throws InvocationTargetException {
-				try {
-					createMappingFile(containerName, fileName, title, monitor);
-				} catch (CoreException e) {
-					throw new InvocationTargetException(e);
-				} finally {
-					monitor.done();
-				}
-			}
-		};
-		try {
-			getContainer().run(true, false, op);
-		} catch (InterruptedException e) {
-			return false;
-		} catch (InvocationTargetException e) {
-			Throwable realException = e.getTargetException();
-			MessageDialog.openError(getShell(), "错误", "创建文件失败!\n" + realException.getMessage());
-			return false;
-		}
-		return true;
+	protected String getContents() {
+		return EMPTY_MODEL;
 	}
 
-	/**
-	 * 创建Mapping文件以及默认的model.config.xml，然后打开编辑器
-	 */
-	private void createMappingFile(String containerName, String fileName, String title,
-			IProgressMonitor monitor) throws CoreException {
-		monitor.beginTask("创建Mapping文件 " + fileName, 2);
-		IResource resource = ResourcesPlugin.getWorkspace().getRoot().findMember(new Path(containerName));
-		if (resource == null || !resource.exists() || !(resource instanceof IContainer)) {
-			throwError("项目工程\"" + containerName + "\" 不存在.");
-		}
-		IContainer container = (IContainer) resource;
-		if (!fileName.endsWith(MAPPING_EXT)) {
-			fileName = fileName + "." + MAPPING_EXT;
-		}
-		final IFile file = container.getFile(new Path(fileName));
-		if (file.exists()) {
-			throwError("要创建的文件" + fileName + "已经存在!");
-		}
-		InputStream stream = null;
-		try {
-			stream = openContentStream(title);
-			file.create(stream, true, monitor);
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (stream != null) {
-				try {
-					stream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		IFile modelConfigFile = container.getFile(new Path("model.config.xml"));
-		if (!modelConfigFile.exists()) {
-			String context = NewBizFileModelCfgUtil.getMappingModelCfgContext(containerName);
-			modelConfigFile.create(new ByteArrayInputStream(context.getBytes()), true, monitor);
-		}
-		monitor.worked(1);
-		monitor.setTaskName("正在打开Mapping文件：" + file.getName() + "...");
-		getShell().getDisplay().asyncExec(new Runnable() {
-			public void run() {
-				IWorkbenchPage page = PlatformUI.getWorkbench()
-						.getActiveWorkbenchWindow().getActivePage();
-				try {
-					IDE.openEditor(page, file, true);
-				} catch (PartInitException e) {
-				}
-			}
-		});
-		monitor.worked(2);
-	}
-
-	/**
-	 * 初始内容：空的模型
-	 */
-	public static InputStream openContentStream(String title) throws CoreException {
-		StringBuffer buffer = new StringBuffer();
-		buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		buffer.append("<model xmlns=\"http://www.callavel.com/model\">\n");
-		buffer.append("</model>");
-		return new ByteArrayInputStream(buffer.toString().getBytes());
-	}
-
-	private void throwError(String message) throws CoreException {
-		IStatus status = new Status(IStatus.ERROR, "新建Mapping文件向导", IStatus.OK, message, null);
-		throw new CoreException(status);
-	}
-
-	public void init(IWorkbench workbench, IStructuredSelection selection) {
-		this.selection = selection;
+	protected String getModelConfigContext(String containerName) {
+		return NewBizFileModelCfgUtil.getMappingModelCfgContext(containerName);
 	}
 }

@@ -1,140 +1,23 @@
 package com.callavel.studio.wizard;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.lang.reflect.InvocationTargetException;
-
-import org.eclipse.core.resources.IContainer;
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Status;
-import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.operation.IRunnableWithProgress;
-import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.wizard.Wizard;
-import org.eclipse.ui.INewWizard;
-import org.eclipse.ui.IWorkbench;
-import org.eclipse.ui.IWorkbenchPage;
-import org.eclipse.ui.PartInitException;
-import org.eclipse.ui.PlatformUI;
-import org.eclipse.ui.ide.IDE;
-
 /**
  * 新建功能树文件（*.function.xml）向导，在UI模块的config目录下创建。
  */
-public class NewMenuConfigFileWizard extends Wizard implements INewWizard {
+public class NewMenuConfigFileWizard extends NewModelFileWizard {
 	public static final String MENU_CONFIG = "function.xml";
 
-	private NewFilelWizardPage page;
-	private ISelection selection;
-
 	public NewMenuConfigFileWizard() {
-		super();
-		setNeedsProgressMonitor(true);
+		super("功能树", MENU_CONFIG, MENU_CONFIG);
 	}
 
 	public void addPages() {
-		page = new NewFilelWizardPage(selection, "功能树文件", "创建一个新的功能树文件。", "new_function", MENU_CONFIG);
-		addPage(page);
-	}
-
-	public boolean performFinish() {
-		final String containerName = page.getContainerName();
-		final String fileName = page.getFileName();
-		final String title = page.getTitle();
-		IRunnableWithProgress op = new IRunnableWithProgress() {
-			public void run(IProgressMonitor monitor)
-					throws InvocationTargetException {
-				try {
-					createMenuConfigFile(containerName, fileName, title, monitor);
-				} catch (CoreException e) {
-					throw new InvocationTargetException(e);
-				} finally {
-					monitor.done();
-				}
-			}
-		};
-		try {
-			getContainer().run(true, false, op);
-		} catch (InterruptedException e) {
-			return false;
-		} catch (InvocationTargetException e) {
-			Throwable realException = e.getTargetException();
-			MessageDialog.openError(getShell(), "错误", "创建文件失败!\n" + realException.getMessage());
-			return false;
-		}
-		return true;
-	}
-
-	/**
-	 * 创建功能树文件，然后打开编辑器
-	 */
-	private void createMenuConfigFile(String containerName, String fileName, String title,
-			IProgressMonitor monitor) throws CoreException {
-		monitor.beginTask("创建功能树文件 " + fileName, 2);
-		IResource resource = ResourcesPlugin.getWorkspace().getRoot().findMember(new Path(containerName));
-		if (resource == null || !resource.exists() || !(resource instanceof IContainer)) {
-			throwError("项目工程\"" + containerName + "\" 不存在.");
-		}
-		IContainer container = (IContainer) resource;
-		if (!fileName.endsWith(MENU_CONFIG)) {
-			fileName = fileName + "." + MENU_CONFIG;
-		}
-		final IFile file = container.getFile(new Path(fileName));
-		if (file.exists()) {
-			throwError("要创建的文件" + fileName + "已经存在!");
-		}
-		InputStream stream = null;
-		try {
-			stream = openContentStream(title);
-			file.create(stream, true, monitor);
-		} catch (Exception e) {
-			e.printStackTrace();
-		} finally {
-			if (stream != null) {
-				try {
-					stream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		monitor.worked(1);
-		monitor.setTaskName("正在打开功能树文件：" + file.getName() + "...");
-		getShell().getDisplay().asyncExec(new Runnable() {
-			public void run() {
-				IWorkbenchPage page = PlatformUI.getWorkbench()
-						.getActiveWorkbenchWindow().getActivePage();
-				try {
-					IDE.openEditor(page, file, true);
-				} catch (PartInitException e) {
-				}
-			}
-		});
-		monitor.worked(2);
+		addPage(createPage("创建一个新的功能树文件。", "new_function"));
 	}
 
 	/**
 	 * 初始内容：空的根节点，菜单项(item)由功能树编辑器添加
 	 */
-	public static InputStream openContentStream(String title) throws CoreException {
-		String contents = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root></root>";
-		return new ByteArrayInputStream(contents.getBytes());
-	}
-
-	private void throwError(String message) throws CoreException {
-		IStatus status = new Status(IStatus.ERROR, "新建功能树文件向导", IStatus.OK, message, null);
-		throw new CoreException(status);
-	}
-
-	public void init(IWorkbench workbench, IStructuredSelection selection) {
-		this.selection = selection;
+	protected String getContents() {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root></root>";
 	}
 }
