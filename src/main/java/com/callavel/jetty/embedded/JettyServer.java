@@ -22,6 +22,12 @@ public class JettyServer {
         }
 
         Integer curPort = Integer.parseInt(prefix + portStr.toString());
+        // 随机端口已被占用时另取一个
+        try {
+            new java.net.ServerSocket(curPort).close();
+        } catch (java.io.IOException e) {
+            return createPort(prefix);
+        }
         return curPort;
 
     }
