@@ -42,4 +42,10 @@ osgi.framework=file:plugins/$(basename $ECL/plugins/org.eclipse.osgi_*.jar)
 eclipse.application=org.eclipse.ui.ide.workbench
 eclipse.ignoreApp=false
 INI
+# stand-ins that the studio starts from the sample (see stubs/): the runtime's UI compiler (tools/compile-ui/bin, on the
+# classpath that tools/compile/compileUI.bat gives), and the studio's Node.js with the Ripple emulator from npm
+mkdir -p sample/tools/compile-ui/bin/com/callavel/tools && cp target/classes/com/callavel/tools/CompileUI.class sample/tools/compile-ui/bin/com/callavel/tools/
+NODEJS=sample/studio/dropins/studio-app2/nodejs
+mkdir -p $NODEJS && cp stubs/nodejs/xnode.exe $NODEJS/
+[ -d $NODEJS/node_modules/ripple-emulator ] || npm install -q --no-save --no-package-lock --no-audit --no-fund --prefix $NODEJS ripple-emulator@0.9.36
 echo "assembled: $(ls $ECL/plugins | wc -l) bundles in $ECL/plugins"

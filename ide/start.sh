@@ -2,7 +2,8 @@
 # Starts the Eclipse IDE with the studio plug-in on the studio sample (sample/studio is the studio folder, user.dir),
 # in a workspace of its own (target/workspace). Under xvfb-run where there is no display.
 # Usage: ide/start.sh [-noassemble] [extra launcher arguments]; STUDIO_VMARGS adds JVM options.
-# Without a display it needs xvfb-run and matchbox-window-manager.
+# Without a display it needs xvfb-run and matchbox-window-manager. The runtime server's stand-in runs beside it on the port of
+# sample/apache-tomcat/conf/server.xml (8080).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 ROOT=$(pwd)
@@ -13,7 +14,11 @@ if [ -z "${DISPLAY:-}" ]; then
 	exec xvfb-run -a -s "-screen 0 1600x1000x24" bash ide/start.sh -noassemble -desktop "$@"
 fi
 if [ "${1:-}" = "-desktop" ]; then shift; matchbox-window-manager -use_titlebar no >/dev/null 2>&1 & fi
+# the runtime server's stand-in (stubs/com/callavel/tools/RuntimeServer) on the port of sample/apache-tomcat/conf/server.xml, while the studio runs
+$JAVA_HOME/bin/java -cp "target/classes:target/classes/lib/*" com.callavel.tools.RuntimeServer sample/apache-tomcat &
+RUNTIME=$!
+trap 'kill $RUNTIME' EXIT
 cd sample/studio
 # the studio's advert updater downloads from STUDIO_ADVERT_URL (on this machine), not from the product's site
-exec $JAVA_HOME/bin/java -Dstudio.advert.url=${STUDIO_ADVERT_URL:-http://127.0.0.1:8080} ${STUDIO_VMARGS:-} -jar $ROOT/target/eclipse/plugins/org.eclipse.equinox.launcher_*.jar \
+$JAVA_HOME/bin/java -Dstudio.advert.url=${STUDIO_ADVERT_URL:-http://127.0.0.1:8080} ${STUDIO_VMARGS:-} -jar $ROOT/target/eclipse/plugins/org.eclipse.equinox.launcher_*.jar \
 	-configuration $ROOT/target/eclipse/configuration -data ${STUDIO_WORKSPACE:-$ROOT/target/workspace} -consoleLog -nosplash "$@"

@@ -127,4 +127,11 @@ public class StudioWorkbenchIT {
 		assertOk("explorer context menu");
 		assertOk("check run fills the problems view");
 	}
+
+	@Test
+	public void outsideProgramsRun() {
+		assertOk("ui compile runs the runtime's compiler");
+		assertOk("run in the mobile emulator");
+		assertOk("generate app opens the runtime's page");
+	}
 }

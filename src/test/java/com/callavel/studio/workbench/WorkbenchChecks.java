@@ -10,6 +10,7 @@ import com.callavel.studio.createphysicaltable.DbTableInfoManager;
 import com.callavel.studio.ui.commonpanel.kql.KSQLMainDialog;
 import com.callavel.studio.ui.commonpanel.kql.model.KSQL;
 import com.callavel.studio.ui.dialogs.WebDialog;
+import com.callavel.studio.ui.emulator.EmulatorManager;
 import com.callavel.studio.ui.exjface.treetable.TreeTable;
 import com.callavel.studio.ui.views.ProblemsView;
 import com.callavel.studio.ui.views.ResourceExplorerPart;
@@ -34,9 +35,14 @@ import java.util.Map;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.debug.core.DebugPlugin;
+import org.eclipse.debug.core.ILaunch;
+import org.eclipse.debug.core.ILaunchManager;
+import org.eclipse.debug.core.model.IProcess;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -179,8 +185,8 @@ public class WorkbenchChecks implements IStartup {
 
 	static final String EXPLORER = "com.callavel.studio.internal.ui.resourceview.ResourceExplorerPart";
 
-	/** selects the folder in the explorer's tree: false while the tree does not show it yet */
-	static boolean selectInExplorer(ResourceExplorerPart explorer, IFolder folder) {
+	/** selects the folder or file in the explorer's tree: false while the tree does not show it yet */
+	static boolean selectInExplorer(ResourceExplorerPart explorer, IResource folder) {
 		explorer.getTreeViewer().setSelection(new StructuredSelection(folder), true);
 		return folder.equals(((IStructuredSelection) explorer.getTreeViewer().getSelection()).getFirstElement());
 	}
@@ -203,14 +209,81 @@ public class WorkbenchChecks implements IStartup {
 			if (item.getData() instanceof ActionContributionItem) {
 				IAction a = ((ActionContributionItem) item.getData()).getAction();
 				text += "=" + a.getClass().getSimpleName() + "[" + a.getActionDefinitionId() + "]";
-				if (actions != null)
-					actions.put(a.getActionDefinitionId() != null ? a.getActionDefinitionId() : a.getClass().getSimpleName(), a);
+				if (actions != null) {
+					actions.put(a.getClass().getSimpleName(), a);
+					if (a.getActionDefinitionId() != null)
+						actions.put(a.getActionDefinitionId(), a);
+				}
 			}
 			items.add(text);
 			if (item.getMenu() != null)
 				menuItems(item.getMenu(), text + ">", items, actions);
 		}
 		menu.notifyListeners(SWT.Hide, new Event());
+	}
+
+	/** the explorer's context-menu actions for the resource, once the tree shows it */
+	static Map<String, IAction> explorerActions(final IResource resource) throws Exception {
+		final Map<String, IAction> actions = new HashMap<String, IAction>();
+		final boolean[] selected = new boolean[1];
+		for (int i = 0; i < 40 && !selected[0]; i++) {
+			PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
+				public void run() {
+					try {
+						ResourceExplorerPart explorer = (ResourceExplorerPart) page().showView(EXPLORER);
+						selected[0] = selectInExplorer(explorer, resource);
+						if (selected[0])
+							explorerMenu(explorer, actions);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			});
+			if (!selected[0])
+				Thread.sleep(250);
+		}
+		require(selected[0], "the explorer did not select " + resource);
+		return actions;
+	}
+
+	/** runs the action on the UI thread without waiting for it (it opens a modal dialog) */
+	static void runLater(final IAction action) {
+		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
+			public void run() {
+				action.run();
+			}
+		});
+	}
+
+	/** waits for a shell whose title starts with the prefix; closes it when close is true */
+	static boolean shellOpen(final String prefix, final boolean close) throws Exception {
+		final boolean[] found = new boolean[1];
+		for (int i = 0; i < 60 && !found[0]; i++) {
+			Thread.sleep(500);
+			PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
+				public void run() {
+					for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
+						if (!found[0] && shell.getText().startsWith(prefix)) {
+							found[0] = true;
+							if (close)
+								shell.close();
+						}
+				}
+			});
+		}
+		return found[0];
+	}
+
+	/** GET of the url until it answers, for a server that is still starting */
+	static String getWhenUp(String url) throws Exception {
+		for (int i = 0;; i++)
+			try {
+				return get(url);
+			} catch (java.io.IOException e) {
+				if (i == 40)
+					throw e;
+				Thread.sleep(500);
+			}
 	}
 
 	static boolean has(List<String> items, String part) {
@@ -528,6 +601,91 @@ public class WorkbenchChecks implements IStartup {
 							"problems view: " + rows[0]);
 				} finally {
 					tmp.delete(true, null);
+				}
+			}
+		});
+		check("ui compile runs the runtime's compiler", new Check() {
+			public void run() throws Exception {
+				// UI模块demo右键的源码编译和模型编译在另一个VM里运行运行时的编译器：src的Java编译到classes，w文件都通过
+				Map<String, IAction> actions = explorerActions(ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFolder("demo"));
+				File classFile = new File(StudioConfig.getUIPath() + "/demo/classes/demo/OrderNo.class");
+				classFile.delete();
+				ILaunchManager launches = DebugPlugin.getDefault().getLaunchManager();
+				for (final String name : new String[] { "CompileUIModelAction", "CompileUIWAction" }) {
+					final IAction action = actions.get(name);
+					require(action != null, "no " + name + " in the menu " + actions.keySet());
+					List<ILaunch> before = java.util.Arrays.asList(launches.getLaunches());
+					PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
+						public void run() {
+							action.run();
+						}
+					});
+					ILaunch launch = null;
+					for (ILaunch l : launches.getLaunches())
+						if (!before.contains(l))
+							launch = l;
+					require(launch != null, name + " launched nothing");
+					for (int i = 0; i < 120 && !launch.isTerminated(); i++)
+						Thread.sleep(500);
+					IProcess process = launch.getProcesses()[0];
+					require(process.isTerminated() && process.getExitValue() == 0, name + ": " + process.getStreamsProxy().getOutputStreamMonitor().getContents());
+				}
+				require(classFile.exists(), "no " + classFile);
+			}
+		});
+		check("run in the mobile emulator", new Check() {
+			public void run() throws Exception {
+				// w文件右键模拟运行：Node.js运行Ripple模拟器，它从运行时服务取页面；模拟器窗口关闭后模拟器退出
+				IAction action = explorerActions(ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFile("demo/index.w")).get("RunInEmulatorAction");
+				require(action != null, "no RunInEmulatorAction in the menu");
+				runLater(action);
+				String url = "http://localhost:4400/" + StudioConfig.getUIServerContextPath() + "/$v/UI2/demo/index.w";
+				try {
+					require(shellOpen("模拟器-" + url, false), "no emulator window");
+					require(getWhenUp(url + "?enableripple=cordova-3.0.0").contains("ripple"), "ripple's page");
+					require(get(url).contains("演示模块的首页"), "the page through the emulator");
+				} finally {
+					shellOpen("模拟器-", true);
+				}
+				for (int i = 0; i < 20 && EmulatorManager.nodeJsProcess != null; i++)
+					Thread.sleep(500);
+				require(EmulatorManager.nodeJsProcess == null, "the emulator still runs");
+			}
+		});
+		check("generate app opens the runtime's page", new Check() {
+			public void run() throws Exception {
+				// 窗口菜单Callavel>Generate App打开运行时的生成app包页面
+				final String[] items = new String[1];
+				final MenuItem[] genaApp = new MenuItem[1];
+				final Display display = PlatformUI.getWorkbench().getDisplay();
+				display.syncExec(new Runnable() {
+					public void run() {
+						List<String> texts = new ArrayList<String>();
+						for (MenuItem top : PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell().getMenuBar().getItems())
+							if (top.getText().replace("&", "").equals("Callavel")) {
+								top.getMenu().notifyListeners(SWT.Show, new Event());
+								for (MenuItem item : top.getMenu().getItems()) {
+									texts.add(item.getText());
+									if (item.getText().equals("Generate App"))
+										genaApp[0] = item;
+								}
+							}
+						items[0] = texts.toString();
+					}
+				});
+				require(genaApp[0] != null, "Callavel menu " + items[0]);
+				// 对话框是模态的，不等它
+				display.asyncExec(new Runnable() {
+					public void run() {
+						genaApp[0].notifyListeners(SWT.Selection, new Event());
+					}
+				});
+				require(items[0].contains("Generate App") && items[0].contains("Start Mobile Emulator"), "Callavel menu " + items[0]);
+				try {
+					require(shellOpen("生成app包", false), "no generate-app window");
+					require(get(StudioConfig.getGenaAppUrl()).contains("生成app包"), "page " + StudioConfig.getGenaAppUrl());
+				} finally {
+					shellOpen("生成app包", true);
 				}
 			}
 		});
