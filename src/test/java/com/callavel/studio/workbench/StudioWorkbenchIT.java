@@ -105,6 +105,7 @@ public class StudioWorkbenchIT {
 	public void registeredPartsOpen() {
 		assertOk("views open");
 		assertOk("wizards and preference pages start");
+		assertOk("new file wizard creates the file");
 		for (String file : new String[] { "/demo/ontology/demo.ontology.m", "/demo/data/demo.mapping.m", "/demo/logic/action/demo.action.m",
 				"/demo/logic/fn/fn.m", "/demo/process/order/order.process.m", "/demo/logic/action/demo.procedure.m" }) {
 			assertOk("sample in workspace: " + file);

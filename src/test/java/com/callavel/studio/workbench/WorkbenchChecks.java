@@ -11,6 +11,7 @@ import com.callavel.studio.ui.commonpanel.kql.KSQLMainDialog;
 import com.callavel.studio.ui.commonpanel.kql.model.KSQL;
 import com.callavel.studio.ui.dialogs.WebDialog;
 import com.callavel.studio.ui.emulator.EmulatorManager;
+import com.callavel.studio.wizard.NewFileWinzard;
 import com.callavel.studio.ui.exjface.treetable.TreeTable;
 import com.callavel.studio.ui.views.ProblemsView;
 import com.callavel.studio.ui.views.ResourceExplorerPart;
@@ -48,6 +49,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferencePage;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
@@ -599,6 +601,25 @@ public class WorkbenchChecks implements IStartup {
 					}
 					require(rows[0] != null && rows[0].contains("/demo/checktmp/bad.ontology.m") && rows[0].contains("fNone"),
 							"problems view: " + rows[0]);
+				} finally {
+					tmp.delete(true, null);
+				}
+			}
+		});
+		checkInUI("new file wizard creates the file", new Check() {
+			public void run() throws Exception {
+				// 新建文件向导在所选目录下建文件（内容取自向导的new_file.txt）
+				IFolder tmp = ResourcesPlugin.getWorkspace().getRoot().getProject("model").getFolder("demo/newtmp");
+				tmp.create(true, true, null);
+				try {
+					NewFileWinzard wizard = new NewFileWinzard();
+					wizard.init(PlatformUI.getWorkbench(), new StructuredSelection(tmp));
+					WizardDialog dialog = new WizardDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), wizard);
+					dialog.create();
+					require(wizard.canFinish(), "the wizard cannot finish");
+					require(wizard.performFinish(), "the wizard did not finish");
+					dialog.close();
+					require(tmp.getFile("new_file").exists(), "no " + tmp.getFile("new_file"));
 				} finally {
 					tmp.delete(true, null);
 				}
