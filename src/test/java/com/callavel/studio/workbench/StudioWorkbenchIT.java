@@ -127,6 +127,7 @@ public class StudioWorkbenchIT {
 	public void explorerAndProblems() {
 		assertOk("explorer context menu");
 		assertOk("check run fills the problems view");
+		assertOk("model statistics count the sample module");
 	}
 
 	@Test

@@ -185,6 +185,17 @@ public class WorkbenchChecks implements IStartup {
 		return sb.toString();
 	}
 
+	/** the texts of every label under c, as "|a|b" */
+	static String labelTexts(Control c) {
+		StringBuilder sb = new StringBuilder();
+		if (c instanceof org.eclipse.swt.widgets.Label)
+			sb.append('|').append(((org.eclipse.swt.widgets.Label) c).getText());
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren())
+				sb.append(labelTexts(child));
+		return sb.toString();
+	}
+
 	static final String EXPLORER = "com.callavel.studio.internal.ui.resourceview.ResourceExplorerPart";
 
 	/** selects the folder or file in the explorer's tree: false while the tree does not show it yet */
@@ -623,6 +634,45 @@ public class WorkbenchChecks implements IStartup {
 				} finally {
 					tmp.delete(true, null);
 				}
+			}
+		});
+		check("model statistics count the sample module", new Check() {
+			public void run() throws Exception {
+				// BIZ项目右键的模型统计：样例模块demo有两个概念，映射到两张物理表
+				final Map<String, IAction> actions = new HashMap<String, IAction>();
+				final Display display = PlatformUI.getWorkbench().getDisplay();
+				display.syncExec(new Runnable() {
+					public void run() {
+						try {
+							ResourceExplorerPart explorer = (ResourceExplorerPart) page().showView(EXPLORER);
+							for (TreeItem item : explorer.getTreeViewer().getTree().getItems())
+								if (item.getText().equals("model"))
+									explorer.getTreeViewer().setSelection(new StructuredSelection(item.getData()));
+							explorerMenu(explorer, actions);
+						} catch (Exception e) {
+							throw new RuntimeException(e);
+						}
+					}
+				});
+				require(actions.containsKey("BIZModelCountAction"), "no model statistics in the menu " + actions.keySet());
+				runLater(actions.get("BIZModelCountAction"));
+				final String[] labels = new String[1];
+				for (int i = 0; i < 60 && labels[0] == null; i++) {
+					Thread.sleep(500);
+					display.syncExec(new Runnable() {
+						public void run() {
+							for (Shell shell : display.getShells()) {
+								String texts = labelTexts(shell);
+								if (texts.contains("概念表数统计：")) {
+									labels[0] = texts;
+									shell.close();
+								}
+							}
+						}
+					});
+				}
+				require(labels[0] != null && labels[0].contains("|demo|2|") && labels[0].contains("|合计 |2|物理表数统计：")
+						&& labels[0].endsWith("|物理表数(个)|demo|2|-------------|-------------|合计 |2"), "statistics " + labels[0]);
 			}
 		});
 		check("ui compile runs the runtime's compiler", new Check() {
