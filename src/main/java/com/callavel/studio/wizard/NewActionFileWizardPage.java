@@ -29,12 +29,25 @@ public class NewActionFileWizardPage extends WizardPage {
 
 	private ISelection selection;
 
-	public NewActionFileWizardPage(ISelection selection) {
+	private String defaultName;
 
-		super("Action文件");
-		setTitle("Action文件");
-		setDescription("创建一个新的Action文件。");
+	private String extension;
+
+	public NewActionFileWizardPage(ISelection selection) {
+		this(selection, "Action文件", "创建一个新的Action文件。", "new_action", "action.m");
+	}
+
+	/**
+	 * 其它模型文件的同样页面
+	 * @param extension 文件名带扩展名时应为的扩展名，为null时不限
+	 */
+	public NewActionFileWizardPage(ISelection selection, String title, String description, String defaultName, String extension) {
+		super(title);
+		setTitle(title);
+		setDescription(description);
 		this.selection = selection;
+		this.defaultName = defaultName;
+		this.extension = extension;
 	}
 
 	public void createControl(Composite parent) {
@@ -112,7 +125,7 @@ public class NewActionFileWizardPage extends WizardPage {
 				containerText.setText(container.getFullPath().toString());
 			}
 		}
-		fileNameText.setText("new_action");
+		fileNameText.setText(defaultName);
 		fileNameText.setFocus();
 		fileNameText.selectAll();
 	}
@@ -161,10 +174,10 @@ public class NewActionFileWizardPage extends WizardPage {
 			return;
 		}
 		int dotLoc = fileName.indexOf('.');
-		if (dotLoc != -1) {
+		if (dotLoc != -1 && extension != null) {
 			String ext = fileName.substring(dotLoc + 1);
-			if (ext.equalsIgnoreCase("action.m") == false) {
-				updateStatus("文件的扩展名应该是 \"action.m\"");
+			if (ext.equalsIgnoreCase(extension) == false) {
+				updateStatus("文件的扩展名应该是 \"" + extension + "\"");
 				return;
 			}
 		}

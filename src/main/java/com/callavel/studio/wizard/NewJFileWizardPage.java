@@ -21,12 +21,24 @@ public class NewJFileWizardPage extends WizardPage {
 	private Text pathText;
 	private Text nameText;
 	private ISelection selection;
+	private String defaultName;
+	private String extension;
 
 	public NewJFileWizardPage(ISelection selection) {
-		super("J文件");
-		setTitle("J文件");
-		setDescription("创建一个新的J文件。");
+		this(selection, "J文件", "创建一个新的J文件。", "new_j", "j");
+	}
+
+	/**
+	 * 其它脚本文件的同样页面
+	 * @param extension 文件应有的扩展名
+	 */
+	protected NewJFileWizardPage(ISelection selection, String title, String description, String defaultName, String extension) {
+		super(title);
+		setTitle(title);
+		setDescription(description);
 		this.selection = selection;
+		this.defaultName = defaultName;
+		this.extension = extension;
 	}
 
 	public void createControl(Composite parent) {
@@ -99,7 +111,7 @@ public class NewJFileWizardPage extends WizardPage {
 				pathText.setText(container.getFullPath().toString());
 			}
 		}
-		nameText.setText("new_j");
+		nameText.setText(defaultName);
 		nameText.setFocus();
 		nameText.selectAll();
 	}
@@ -135,8 +147,8 @@ public class NewJFileWizardPage extends WizardPage {
 		int dotLoc = fileName.lastIndexOf('.');
 		if (dotLoc != -1) {
 			String ext = fileName.substring(dotLoc + 1);
-			if (ext.equals("j") == false) {
-				reportProblem("文件的扩展名应该是 \"j\"");
+			if (ext.equals(extension) == false) {
+				reportProblem("文件的扩展名应该是 \"" + extension + "\"");
 				return;
 			}
 		}

@@ -33,7 +33,7 @@ public abstract class NewModelFileWizard extends Wizard implements INewWizard {
 			+ "<model xmlns=\"http://www.callavel.com/model\">\n</model>";
 
 	protected ISelection selection;
-	private NewFilelWizardPage page;
+	private NewActionFileWizardPage page;
 	private final String kind;
 	private final String suffix;
 	private final String extension;
@@ -58,8 +58,8 @@ public abstract class NewModelFileWizard extends Wizard implements INewWizard {
 		return null;
 	}
 
-	protected NewFilelWizardPage createPage(String description, String defaultName) {
-		page = new NewFilelWizardPage(selection, kind + "文件", description, defaultName, extension);
+	protected NewActionFileWizardPage createPage(String description, String defaultName) {
+		page = new NewActionFileWizardPage(selection, kind + "文件", description, defaultName, extension);
 		return page;
 	}
 
