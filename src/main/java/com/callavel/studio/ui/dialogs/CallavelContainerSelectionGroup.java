@@ -80,21 +80,30 @@ public class CallavelContainerSelectionGroup extends Composite {
 			new Label(this, SWT.NONE);
 		}
 
-		createTreeViewer();
+		CallavelContainerContentProvider contentProvider = new CallavelContainerContentProvider();
+		treeViewer = createTreeViewer(this, contentProvider, showClosedProjects, projectFilters, folderFilters, new ISelectionChangedListener() {
+			public void selectionChanged(SelectionChangedEvent event) {
+				IStructuredSelection selection = (IStructuredSelection) event.getSelection();
+				containerSelectionChanged((IContainer) selection.getFirstElement());
+			}
+		});
 		Dialog.applyDialogFont(this);
 	}
 
-	private void createTreeViewer() {
-		Composite composite = new Composite(this, SWT.BORDER);
+	/**
+	 * 带边框的工作空间资源树（按项目过滤、排除指定目录），双击展开或收起；CallavelFileSelectComposite也用它
+	 */
+	static TreeViewer createTreeViewer(Composite parent, CallavelContainerContentProvider contentProvider, boolean showClosedProjects,
+			String[] projectFilters, String[] folderFilters, ISelectionChangedListener selectionListener) {
+		Composite composite = new Composite(parent, SWT.BORDER);
 		composite.setLayout(new GridLayout());
 		GridData spec = new GridData(SWT.FILL, SWT.FILL, true, true);
 		spec.widthHint = SIZING_SELECTION_PANE_WIDTH;
 		spec.heightHint = SIZING_SELECTION_PANE_HEIGHT;
 		composite.setLayoutData(spec);
 
-		treeViewer = new TreeViewer(composite, SWT.NONE);
+		final TreeViewer treeViewer = new TreeViewer(composite, SWT.NONE);
 		treeViewer.getTree().setLayoutData(new GridData(GridData.FILL_BOTH));
-		CallavelContainerContentProvider contentProvider = new CallavelContainerContentProvider();
 		contentProvider.setProjectFilter(projectFilters);
 		contentProvider.setFolderExclude(folderFilters);
 		contentProvider.showClosedProjects(showClosedProjects);
@@ -102,12 +111,7 @@ public class CallavelContainerSelectionGroup extends Composite {
 		treeViewer.setLabelProvider(WorkbenchLabelProvider.getDecoratingWorkbenchLabelProvider());
 		treeViewer.setComparator(new ViewerComparator());
 		treeViewer.setUseHashlookup(true);
-		treeViewer.addSelectionChangedListener(new ISelectionChangedListener() {
-			public void selectionChanged(SelectionChangedEvent event) {
-				IStructuredSelection selection = (IStructuredSelection) event.getSelection();
-				containerSelectionChanged((IContainer) selection.getFirstElement());
-			}
-		});
+		treeViewer.addSelectionChangedListener(selectionListener);
 		treeViewer.addDoubleClickListener(new IDoubleClickListener() {
 			public void doubleClick(DoubleClickEvent event) {
 				Object item = ((IStructuredSelection) event.getSelection()).getFirstElement();
@@ -121,6 +125,7 @@ public class CallavelContainerSelectionGroup extends Composite {
 			}
 		});
 		treeViewer.setInput(ResourcesPlugin.getWorkspace());
+		return treeViewer;
 	}
 
 	/**

@@ -5,18 +5,14 @@ import java.util.List;
 
 import org.eclipse.core.resources.IContainer;
 import org.eclipse.core.resources.IResource;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.dialogs.Dialog;
-import org.eclipse.jface.viewers.DoubleClickEvent;
-import org.eclipse.jface.viewers.IDoubleClickListener;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TreeViewer;
-import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -24,15 +20,11 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
-import org.eclipse.ui.model.WorkbenchLabelProvider;
 
 /**
  * 资源选择控件：工作空间的目录树（按项目过滤、排除指定目录），showFiles为true时也列出文件。
  */
 public class CallavelFileSelectComposite extends Composite {
-	private static final int SIZING_SELECTION_PANE_WIDTH = 320;
-	private static final int SIZING_SELECTION_PANE_HEIGHT = 300;
-
 	private Listener listener;
 	private boolean showFiles;
 	private String[] excludedFolders;
@@ -59,42 +51,13 @@ public class CallavelFileSelectComposite extends Composite {
 		label.setText(message);
 		label.setFont(getFont());
 
-		Composite composite = new Composite(this, SWT.BORDER);
-		composite.setLayout(new GridLayout());
-		GridData spec = new GridData(SWT.FILL, SWT.FILL, true, true);
-		spec.widthHint = SIZING_SELECTION_PANE_WIDTH;
-		spec.heightHint = SIZING_SELECTION_PANE_HEIGHT;
-		composite.setLayoutData(spec);
-
-		treeViewer = new TreeViewer(composite, SWT.NONE);
-		treeViewer.getTree().setLayoutData(new GridData(GridData.FILL_BOTH));
-		FileContentProvider contentProvider = new FileContentProvider();
-		contentProvider.setProjectFilter(projectFilters);
-		contentProvider.setFolderExclude(folderFilters);
-		contentProvider.showClosedProjects(showClosedProjects);
-		treeViewer.setContentProvider(contentProvider);
-		treeViewer.setLabelProvider(WorkbenchLabelProvider.getDecoratingWorkbenchLabelProvider());
-		treeViewer.setComparator(new ViewerComparator());
-		treeViewer.setUseHashlookup(true);
-		treeViewer.addSelectionChangedListener(new ISelectionChangedListener() {
-			public void selectionChanged(SelectionChangedEvent event) {
-				IStructuredSelection selection = (IStructuredSelection) event.getSelection();
-				resourceSelectionChanged((IResource) selection.getFirstElement());
-			}
-		});
-		treeViewer.addDoubleClickListener(new IDoubleClickListener() {
-			public void doubleClick(DoubleClickEvent event) {
-				Object item = ((IStructuredSelection) event.getSelection()).getFirstElement();
-				if (item == null)
-					return;
-				if (treeViewer.getExpandedState(item)) {
-					treeViewer.collapseToLevel(item, 1);
-				} else {
-					treeViewer.expandToLevel(item, 1);
-				}
-			}
-		});
-		treeViewer.setInput(ResourcesPlugin.getWorkspace());
+		treeViewer = CallavelContainerSelectionGroup.createTreeViewer(this, new FileContentProvider(), showClosedProjects, projectFilters,
+				folderFilters, new ISelectionChangedListener() {
+					public void selectionChanged(SelectionChangedEvent event) {
+						IStructuredSelection selection = (IStructuredSelection) event.getSelection();
+						resourceSelectionChanged((IResource) selection.getFirstElement());
+					}
+				});
 		Dialog.applyDialogFont(this);
 	}
 
