@@ -10,6 +10,7 @@ package com.callavel.tools;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.tools.ToolProvider;
@@ -45,19 +46,14 @@ public class CompileUI {
 		File[] children = dir.listFiles();
 		for (int i = 0; children != null && i < children.length; i++) {
 			if (children[i].isDirectory() && children[i].getName().equals("src")) {
-				List<String> argList = new ArrayList<String>();
-				collect(children[i], ".java", argList);
-				if (argList.isEmpty())
-					continue;
 				File classes = new File(dir, "classes");
+				List<String> argList = new ArrayList<String>(Arrays.asList("-d", classes.getPath(), "-cp", cp, "-encoding", "utf-8"));
+				int options = argList.size();
+				collect(children[i], ".java", argList);
+				if (argList.size() == options)
+					continue;
 				classes.mkdirs();
 				System.out.println("编译Java源文件目录: " + children[i]);
-				argList.add(0, "utf-8");
-				argList.add(0, "-encoding");
-				argList.add(0, cp);
-				argList.add(0, "-cp");
-				argList.add(0, classes.getPath());
-				argList.add(0, "-d");
 				if (ToolProvider.getSystemJavaCompiler().run(null, null, null, argList.toArray(new String[argList.size()])) != 0)
 					errors++;
 			} else if (children[i].isDirectory()) {

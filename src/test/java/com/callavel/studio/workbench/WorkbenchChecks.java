@@ -15,6 +15,7 @@ import com.callavel.studio.wizard.NewFileWinzard;
 import com.callavel.studio.ui.exjface.treetable.TreeTable;
 import com.callavel.studio.ui.views.ProblemsView;
 import com.callavel.studio.ui.views.ResourceExplorerPart;
+import com.callavel.studio.ui.views.action.BizModelCheckAction;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -235,7 +236,7 @@ public class WorkbenchChecks implements IStartup {
 		menu.notifyListeners(SWT.Hide, new Event());
 	}
 
-	/** the explorer's context-menu actions for the resource, once the tree shows it */
+	/** the explorer's context-menu actions for the resource, once the tree shows it (resource changes reach the tree asynchronously) */
 	static Map<String, IAction> explorerActions(final IResource resource) throws Exception {
 		final Map<String, IAction> actions = new HashMap<String, IAction>();
 		final boolean[] selected = new boolean[1];
@@ -568,34 +569,13 @@ public class WorkbenchChecks implements IStartup {
 							+ "<model xmlns=\"http://www.callavel.com/model\">\n\t<concept name=\"DEMO_Bad\">\n"
 							+ "\t\t<has-relation relation=\"fNone\"/>\n\t</concept>\n</model>\n").getBytes("UTF-8")), true, null);
 					final Display display = PlatformUI.getWorkbench().getDisplay();
-					final ResourceExplorerPart[] explorer = new ResourceExplorerPart[1];
-					final boolean[] selected = new boolean[1];
-					// 资源变化异步到达树
-					for (int i = 0; i < 40 && !selected[0]; i++) {
-						Thread.sleep(250);
-						display.syncExec(new Runnable() {
-							public void run() {
-								try {
-									explorer[0] = (ResourceExplorerPart) page().showView(EXPLORER);
-									selected[0] = selectInExplorer(explorer[0], tmp);
-								} catch (Exception e) {
-									throw new RuntimeException(e);
-								}
-							}
-						});
-					}
-					require(selected[0], "the explorer did not select " + tmp);
-					final String[] menu = new String[1];
+					final IAction checkAction = explorerActions(tmp).get("x5.biz.model.check.command");
+					require(checkAction instanceof BizModelCheckAction, "no model check in the menu: " + checkAction);
 					display.syncExec(new Runnable() {
 						public void run() {
-							Map<String, IAction> actions = new HashMap<String, IAction>();
-							menu[0] = explorerMenu(explorer[0], actions).toString();
-							IAction checkAction = actions.get("x5.biz.model.check.command");
-							if (checkAction != null)
-								checkAction.run();
+							checkAction.run();
 						}
 					});
-					require(menu[0].contains("=BizModelCheckAction[x5.biz.model.check.command]"), "no model check in the menu " + menu[0]);
 					final String[] rows = new String[1];
 					for (int i = 0; i < 120 && (rows[0] == null || !rows[0].contains("bad.ontology.m")); i++) {
 						Thread.sleep(500);
