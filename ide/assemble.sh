@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 export JAVA_HOME=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
 ECL=target/eclipse; M2=target/ide-jars
 if [ "${1:-}" = "-nopackage" ]; then shift; else mvn -q -B package -DskipTests; fi
-rm -rf $ECL $M2 target/batik && mkdir -p $ECL/plugins $ECL/configuration
+rm -rf $ECL $M2 target/batik target/lucene && mkdir -p $ECL/plugins $ECL/configuration
 mvn -q -B dependency:copy-dependencies -DincludeScope=runtime -DoutputDirectory=$M2
 # OSGi bundles go to plugins/<Bundle-SymbolicName>_<version>.jar; batik-css and its helpers have no manifest: wrap them into one bundle
 mkdir -p target/batik/classes
@@ -16,6 +16,7 @@ for j in $M2/*.jar; do
 	ver=$(sed -n 's/^Bundle-Version: *//p' <<<"$mf" | tr -d ' ')
 	case "$(basename $j)" in
 		batik-*|xmlgraphics-commons-*|xml-apis-ext-*) (cd target/batik/classes && unzip -qo "../../../$j" -x 'META-INF/*' || true);;
+		lucene-*) mkdir -p target/lucene && (cd target/lucene && unzip -qo "../../$j" -x 'META-INF/MANIFEST.MF' || true);;
 		*) if [ -n "$bsn" ]; then cp "$j" "$ECL/plugins/${bsn}_${ver:-0.0.0}.jar"; fi;;
 	esac
 done
@@ -23,6 +24,10 @@ PKGS=$(cd target/batik/classes && find . -name '*.class' -printf '%h\n' | sed 's
 	awk '{v=($0 ~ /^org\.w3c\.css\.sac/)?"1.3.0":"1.19.0"; printf "%s%s;version=\"%s\"", (NR>1?",\n ":""), $0, v}')
 printf 'Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: org.apache.batik.css\nBundle-Version: 1.19.0\nDynamicImport-Package: *\nExport-Package: %s\n' "$PKGS" > target/batik/MANIFEST.MF
 $JAVA_HOME/bin/jar --create --file $ECL/plugins/org.apache.batik.css_1.19.0.jar --manifest target/batik/MANIFEST.MF -C target/batik/classes .
+# Lucene (the help's search index, needed by org.eclipse.help.base) has no manifest either: one bundle, its services files kept
+PKGS=$(cd target/lucene && find org -name '*.class' -printf '%h\n' | sed 's#/#.#g' | sort -u | awk '{printf "%s%s;version=\"10.3.2\"", (NR>1?",\n ":""), $0}')
+printf 'Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: org.apache.lucene\nBundle-Version: 10.3.2\nExport-Package: %s\n' "$PKGS" > target/lucene/MANIFEST.MF
+$JAVA_HOME/bin/jar --create --file $ECL/plugins/org.apache.lucene_10.3.2.jar --manifest target/lucene/MANIFEST.MF -C target/lucene org -C target/lucene META-INF/services
 # the studio plug-in itself (its libraries sit inside it) and any extra plug-ins
 rm -f $ECL/plugins/com.callavel.studio_*.jar
 cp target/com.callavel.studio-1.0.0.jar $ECL/plugins/com.callavel.studio_1.0.0.jar

@@ -114,6 +114,15 @@ public class StudioWorkbenchIT {
 	}
 
 	@Test
+	public void runtimeConfigAndHelp() {
+		for (String check : new String[] { "studio preference pages open", "document and report server urls reach the runtime's callavel.xml",
+				"runtime log page writes the log levels", "servers and portal pages write the runtime's callavel.xml",
+				"data source page refuses an empty name and writes server.xml", "new Excel file from the template", "native app items open their pages",
+				"F1 on a D2O wizard page shows its help", "build-path actions on a folder change the build path" })
+			assertOk(check);
+	}
+
+	@Test
 	public void webDialogLoadsPage() {
 		assertOk("web dialog loads a page into its browser");
 	}

@@ -43,6 +43,7 @@ public class DocServerConfig {
 		{
 			Element e = (Element) doc.selectSingleNode("root/document-server");
 			e.setText(value);
+			FileHelper.writeformatXMLFile(filePath, doc, "UTF-8");
 		}
 	}
 	
@@ -82,6 +83,7 @@ public class DocServerConfig {
 		{
 			Attribute e = (Attribute) doc.selectSingleNode("root/document-server/@user");
 			e.setValue(value);
+			FileHelper.writeformatXMLFile(filePath, doc, "UTF-8");
 		}
 	}
 	
@@ -104,6 +106,7 @@ public class DocServerConfig {
 		{
 			Attribute e = (Attribute) doc.selectSingleNode("root/document-server/@password");
 			e.setValue(value);
+			FileHelper.writeformatXMLFile(filePath, doc, "UTF-8");
 		}
 	}
 	
@@ -123,6 +126,7 @@ public class DocServerConfig {
 				
 			}
 			rpUrl.setText(value);
+			FileHelper.writeformatXMLFile(filePath, doc, "UTF-8");
 		}
 	}
 	

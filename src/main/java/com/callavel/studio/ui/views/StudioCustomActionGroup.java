@@ -9,6 +9,7 @@ import com.callavel.studio.ui.views.action.BizModelCheckAction;
 import com.callavel.studio.ui.views.action.CompileBizModelAction;
 import com.callavel.studio.ui.views.action.CompileUIModelAction;
 import com.callavel.studio.ui.views.action.CompileUIWAction;
+import com.callavel.studio.ui.views.action.CreateBizBuildPathOfMakeJavaAction;
 import com.callavel.studio.ui.views.action.MobileUIModelJumpAction;
 import com.callavel.studio.ui.views.action.ModuleDatasourceAction;
 import com.callavel.studio.ui.views.action.ModuleReferHierarchyAction;
@@ -66,6 +67,7 @@ public class StudioCustomActionGroup extends ActionGroup {
 	private RemoveFromBuildpathActionE removeFromBuildpathAction;
 	private ResetBuildpathAction resetBuildpathAction;
 	private SetSrcAsSourceFolderAction setSrcAsSourceFolderAction;
+	private CreateBizBuildPathOfMakeJavaAction createBizBuildPathOfMakeJavaAction;
 
 	boolean openSourceMode = StudioConfig.isOpenSourceMode();
 
@@ -97,6 +99,7 @@ public class StudioCustomActionGroup extends ActionGroup {
 		removeFromBuildpathAction = new RemoveFromBuildpathActionE(explorer.getSite(), explorer);
 		resetBuildpathAction = new ResetBuildpathAction(explorer.getSite(), explorer);
 		setSrcAsSourceFolderAction = new SetSrcAsSourceFolderAction(explorer.getSite(), explorer);
+		createBizBuildPathOfMakeJavaAction = new CreateBizBuildPathOfMakeJavaAction(explorer);
 		explorer.getTreeViewer().addSelectionChangedListener(new ISelectionChangedListener() {
 			public void selectionChanged(SelectionChangedEvent event) {
 				addStudioFolderToBuildpathAction.selectionChanged(event);
@@ -230,6 +233,7 @@ public class StudioCustomActionGroup extends ActionGroup {
 				manager.appendToGroup("group.studiocustom", bizModelCountAction);
 
 				manager.appendToGroup("group.studiocustom", new Separator());
+				manager.appendToGroup("group.studiocustom", createBizBuildPathOfMakeJavaAction);
 			}
 			if (project.getElementName().equalsIgnoreCase(StudioPlugin2.UI)) { // ui
 																				// project
@@ -255,12 +259,15 @@ public class StudioCustomActionGroup extends ActionGroup {
 				if (!(path.endsWith("/src") ||path.endsWith("/dsrc")|| path.contains("/dsrc/") || path.contains("/src/"))) {
 					manager.appendToGroup("group.studiocustom", setSrcAsSourceFolderAction);
 				}
+				manager.appendToGroup("group.studiocustom", addStudioFolderToBuildpathAction);
+				manager.appendToGroup("group.studiocustom", setFolderAsProjectAction);
 
 			} else if (this.isUiPath(path) && resource.getType() == IResource.FOLDER) { // ui
 																						// project
 				if (!(path.endsWith("/src") || path.endsWith("/dsrc") || path.contains("/dsrc/") || path.contains("/src/"))) {
 					manager.appendToGroup("group.studiocustom", setSrcAsSourceFolderAction);
 				}
+				manager.appendToGroup("group.studiocustom", addStudioFolderToBuildpathAction);
 			}
 
 		} else if (firstElement instanceof PackageFragmentRoot) {

@@ -52,7 +52,7 @@ public class CreateBizBuildPathOfMakeJavaAction extends Action implements ISelec
 		File projFolder=new File(StudioConfig.getBIZPath());
 		List<String> all = new ArrayList<String>();
 		collectMakePaths(projFolder, all);
-		String file = StudioConfig.getBIZPath()+"\\.classpath";
+		String file = StudioConfig.getBIZPath()+"/.classpath";
 		try {
 			Document document = FileHelper.getDocumentByPath(new File(file));
 			Element root = document.getRootElement();
@@ -87,7 +87,7 @@ public class CreateBizBuildPathOfMakeJavaAction extends Action implements ISelec
 		if(pos==-1){
 			pos = path.toLowerCase().indexOf("/"+StudioPlugin2.BIZ.toLowerCase()+"/");
 		}
-		return path.substring(pos+5);
+		return path.substring(pos+StudioPlugin2.BIZ.length()+2);
 	}
 	/**
 	 * 刷新资源
