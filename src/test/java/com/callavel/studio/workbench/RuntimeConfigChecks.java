@@ -371,8 +371,8 @@ class RuntimeConfigChecks {
 				final IFolder app = nativeProject.getFolder("app1");
 				app.create(true, true, null);
 				try {
-					final Map<String, IAction> actions = new HashMap<String, IAction>();
-					final List<String>[] menu = new List[1];
+					// 新建>创建本地App是动态菜单项，像用户一样点它
+					final String[] found = new String[1];
 					display().syncExec(new Runnable() {
 						public void run() {
 							try {
@@ -380,14 +380,28 @@ class RuntimeConfigChecks {
 								for (org.eclipse.swt.widgets.TreeItem item : explorer.getTreeViewer().getTree().getItems())
 									if (item.getText().equals(StudioConfig.nativeDirName))
 										explorer.getTreeViewer().setSelection(new StructuredSelection(item.getData()));
-								menu[0] = WorkbenchChecks.explorerMenu(explorer, actions);
+								org.eclipse.swt.widgets.Menu menu = explorer.getTreeViewer().getTree().getMenu();
+								menu.notifyListeners(SWT.Show, new Event());
+								for (org.eclipse.swt.widgets.MenuItem newItem : menu.getItems())
+									if (newItem.getText().equals("新建") && newItem.getMenu() != null) {
+										newItem.getMenu().notifyListeners(SWT.Show, new Event());
+										for (final org.eclipse.swt.widgets.MenuItem item : newItem.getMenu().getItems())
+											if (item.getText().equals("创建本地App")) {
+												found[0] = item.getText();
+												display().asyncExec(new Runnable() {
+													public void run() {
+														item.notifyListeners(SWT.Selection, new Event());
+													}
+												});
+											}
+									}
 							} catch (Exception e) {
 								throw new RuntimeException(e);
 							}
 						}
 					});
-					WorkbenchChecks.require(WorkbenchChecks.has(menu[0], "新建>创建本地App=CommonWebMenuAction"), "no 新建>创建本地App on " + nativeProject + ": " + menu[0]);
-					openPage(actions.get("CommonWebMenuAction"), "create-app-index-url", "创建本地App");
+					WorkbenchChecks.require(found[0] != null, "no 新建>创建本地App on " + nativeProject);
+					openPage(null, "create-app-index-url", "创建本地App");
 					List<String> items = null;
 					Map<String, IAction> folderActions = new HashMap<String, IAction>();
 					for (int i = 0; i < 40 && !WorkbenchChecks.has(items = menuOf(app, folderActions), "编译使用到的UI资源"); i++)
@@ -475,7 +489,21 @@ class RuntimeConfigChecks {
 					syncRun(actions.get("AddStudioFolderToBuildpathAction"));
 					WorkbenchChecks.require(hasSource(javaProject, "/model/demo/bptmp/src"), "not a source folder: " + Arrays.asList(javaProject.getRawClasspath()));
 					javaProject.setRawClasspath(before, null);
+					// 设置为java工程：目录成为一个java工程，其src为源码目录
+					WorkbenchChecks.require(WorkbenchChecks.has(menuOfByClass(tmp, actions), "=SetFolderAsProjectAction"), "no SetFolderAsProjectAction on " + tmp);
+					syncRun(actions.get("SetFolderAsProjectAction"));
+					IProject made = null;
+					for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects())
+						if (p.getLocation() != null && p.getLocation().equals(tmp.getLocation()))
+							made = p;
+					WorkbenchChecks.require(made != null && made.isOpen(), "no project at " + tmp.getLocation());
+					boolean src = false;
+					for (IClasspathEntry e : JavaCore.create(made).getRawClasspath())
+						src |= e.getEntryKind() == IClasspathEntry.CPE_SOURCE && e.getPath().lastSegment().equals("src");
+					WorkbenchChecks.require(src, "no src in " + Arrays.asList(JavaCore.create(made).getRawClasspath()));
+					made.delete(IResource.NEVER_DELETE_PROJECT_CONTENT | IResource.FORCE, null);
 
+					make.create(true, true, null);
 					make.getFolder("native").create(true, true, null);
 					make.getFolder("native/java").create(true, true, null);
 					final Map<String, IAction> projectActions = new HashMap<String, IAction>();
@@ -498,6 +526,9 @@ class RuntimeConfigChecks {
 						Thread.sleep(250);
 					WorkbenchChecks.require(hasSource(javaProject, "/model/demo/.make/native/java"), "no .make source folder: " + Arrays.asList(javaProject.getRawClasspath()));
 				} finally {
+					for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects())
+						if (p.getLocation() != null && p.getLocation().equals(tmp.getLocation()))
+							p.delete(IResource.NEVER_DELETE_PROJECT_CONTENT | IResource.FORCE, null);
 					Files.write(model.getFile(".classpath").getLocation().toFile().toPath(), classpath);
 					model.refreshLocal(IResource.DEPTH_ONE, null);
 					javaProject.setRawClasspath(before, null);
@@ -564,10 +595,10 @@ class RuntimeConfigChecks {
 		return items[0];
 	}
 
-	/** runs the action (it opens a modal web dialog), waits for the dialog titled title, checks the page it shows, closes it */
+	/** runs the action if any (it opens a modal web dialog), waits for the dialog titled title, checks the page it shows, closes it */
 	static void openPage(IAction action, String tag, String title) throws Exception {
-		WorkbenchChecks.require(action != null, "no action for " + title);
-		WorkbenchChecks.runLater(action);
+		if (action != null)
+			WorkbenchChecks.runLater(action);
 		try {
 			WorkbenchChecks.require(WorkbenchChecks.shellOpen(title, false), "no window " + title);
 			WorkbenchChecks.require(WorkbenchChecks.get(StudioConfig.getConfigPage(tag)).contains("<h3>" + title + "</h3>"), "page " + StudioConfig.getConfigPage(tag));
