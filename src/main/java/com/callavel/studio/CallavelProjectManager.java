@@ -322,7 +322,8 @@ public class CallavelProjectManager {
 	private void writeJavaClasspath(String dirPath, List<String[]> classPathEntries, List<String> libs,
 			Map<String, String> outputs) throws Exception {
 		int webInfIdx = dirPath.indexOf("/WEB-INF/");
-		String webLibPath = dirPath.substring(0, webInfIdx) + "/WEB-INF/lib";
+		// 模型目录不在WEB-INF下时，取业务服务的WEB-INF/lib
+		String webLibPath = (webInfIdx == -1 ? StudioConfig.getBusnessServerPath() : dirPath.substring(0, webInfIdx)) + "/WEB-INF/lib";
 		File[] files = new File(webLibPath).listFiles();
 		StringBuffer settingBuffer = new StringBuffer();
 		settingBuffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");

@@ -409,10 +409,7 @@ class RuntimeConfigChecks {
 					String[][] pages = { { "生成本地App包", "pack-app-index-url" }, { "编辑本地App", "edit-app-index-url" }, { "编译使用到的UI资源", "compile-app-ui-res-index-url" } };
 					for (String[] p : pages) {
 						String label = p[0];
-						IAction action = null;
-						for (IAction a : folderActions.values())
-							if (label.equals(a.getText()))
-								action = a;
+						IAction action = folderActions.get(label);
 						WorkbenchChecks.require(action != null, "no " + label + " on " + app + ": " + items);
 						openPage(action, p[1], label);
 					}
@@ -583,10 +580,13 @@ class RuntimeConfigChecks {
 				try {
 					ResourceExplorerPart explorer = (ResourceExplorerPart) WorkbenchChecks.page().showView(WorkbenchChecks.EXPLORER);
 					WorkbenchChecks.selectInExplorer(explorer, resource);
-					Map<String, IAction> actions = new HashMap<String, IAction>();
-					items[0] = WorkbenchChecks.explorerMenu(explorer, actions);
-					for (IAction a : actions.values())
-						byText.put(a.getText(), a);
+					items[0] = WorkbenchChecks.explorerMenu(explorer, null);
+					org.eclipse.swt.widgets.Menu menu = explorer.getTreeViewer().getTree().getMenu();
+					menu.notifyListeners(SWT.Show, new Event());
+					for (org.eclipse.swt.widgets.MenuItem item : menu.getItems())
+						if (item.getData() instanceof org.eclipse.jface.action.ActionContributionItem)
+							byText.put(item.getText(), ((org.eclipse.jface.action.ActionContributionItem) item.getData()).getAction());
+					menu.notifyListeners(SWT.Hide, new Event());
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
