@@ -59,7 +59,7 @@ public class JsCallJavaUtil {
                         if (rtn instanceof DataSet) {
                             return ((DataSet) rtn).toJsonString();
                         } else {
-                            JSONUtil.serialize(rtn);
+                            return JSONUtil.serialize(rtn);
                         }
                     }
                     return "";

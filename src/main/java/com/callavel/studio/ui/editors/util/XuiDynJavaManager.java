@@ -43,7 +43,7 @@ public class XuiDynJavaManager {
 	public static boolean exist(String rootPath, String className) {
 		if(className == null || className.equals("") ||  null == rootPath || rootPath.equals("")) return false;
 		
-		if(getFile(rootPath + "/dsrc", className, "java").exists() || getFile(rootPath + "/dclass", className, "class").exists()) {
+		if(getFile(rootPath + "/dsrc", className, "java").exists() || getFile(rootPath + "/dclasses", className, "class").exists()) {
 			return true;
 		}
 		else {
