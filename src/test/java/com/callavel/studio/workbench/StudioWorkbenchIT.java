@@ -136,4 +136,11 @@ public class StudioWorkbenchIT {
 		assertOk("run in the mobile emulator");
 		assertOk("generate app opens the runtime's page");
 	}
+
+	@Test
+	public void formDesignerDesignsTheWindow() {
+		assertOk("form designer draws, selects and writes back");
+		assertOk("form designer reaches the report design panel");
+		assertOk("ui check reports a duplicated xid");
+	}
 }
