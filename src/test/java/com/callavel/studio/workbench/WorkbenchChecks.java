@@ -741,6 +741,7 @@ public class WorkbenchChecks implements IStartup {
 			}
 		});
 		RuntimeConfigChecks.run(this);
+		new FormDesignerChecks(this).run();
 		write("done");
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			public void run() {
