@@ -4,6 +4,7 @@ import com.callavel.studio.StudioPlugin2;
 import com.callavel.studio.ui.views.action.AddStudioFolderToBuildpathAction;
 import com.callavel.studio.ui.views.action.BIZMobileJumpAction;
 import com.callavel.studio.ui.views.action.BIZModelCountAction;
+import com.callavel.studio.ui.views.action.CreateTaskSummaryAction;
 import com.callavel.studio.ui.views.action.BIZModelJumpAction;
 import com.callavel.studio.ui.views.action.BizModelCheckAction;
 import com.callavel.studio.ui.views.action.CompileBizModelAction;
@@ -51,6 +52,7 @@ public class StudioCustomActionGroup extends ActionGroup {
 	private CompileUIWAction compileUIWAction;
 	private BizModelCheckAction bizModelCheckAction;
 	private BIZModelCountAction bizModelCountAction;
+	private CreateTaskSummaryAction createTaskSummaryAction;
 	private UICheckAction uiCheckAction;
 	private ModuleDatasourceAction moduleDatasourceAction;
 	private ReleaseMenuConfigAction releaseMenuConfigAction;
@@ -91,6 +93,7 @@ public class StudioCustomActionGroup extends ActionGroup {
 		moduleReferHierarchyAction = new ModuleReferHierarchyAction(explorer);
 		uiModelJumpAction = new UIModelJumpAction(explorer);
 		bizModelCountAction = new BIZModelCountAction(explorer);
+		createTaskSummaryAction = new CreateTaskSummaryAction(explorer);
 
 		addStudioFolderToBuildpathAction = new AddStudioFolderToBuildpathAction(explorer.getSite(), explorer);
 		setFolderAsProjectAction = new SetFolderAsProjectAction(explorer.getSite(), explorer);
@@ -157,6 +160,9 @@ public class StudioCustomActionGroup extends ActionGroup {
 				String moduleName = path.replace("f/biz/", "");
 				if (!moduleName.contains("/")) {
 					manager.appendToGroup("group.studiocustom", bizModelCountAction);
+				}
+				if (hasMatchingFileIn(resource.getLocation().toFile(), ".*\\.process\\.m")) {
+					manager.appendToGroup("group.studiocustom", createTaskSummaryAction);
 				}
 				manager.appendToGroup("group.studiocustom", new Separator());
 			} else if (path.contains("/" + StudioConfig.nativeDirName.toLowerCase() + "/")

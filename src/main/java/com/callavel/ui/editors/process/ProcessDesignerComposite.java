@@ -196,11 +196,15 @@ public class ProcessDesignerComposite extends Composite {
 				if (isDisposed()) {
 					return;
 				}
+				// 页面的一个事件引起的模型变化合成一步撤销
+				designer.getUndoManager().startBatch();
 				try {
 					handleEvent(event, JSONObject.parseObject(event.getEventData()));
 				} catch (Exception e) {
 					e.printStackTrace();
 					event.addResponse("errorMsg", e.getMessage());
+				} finally {
+					designer.getUndoManager().endBatch();
 				}
 				callback.execute(event);
 			}

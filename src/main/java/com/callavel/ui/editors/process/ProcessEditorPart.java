@@ -58,7 +58,7 @@ public class ProcessEditorPart extends EditorPart {
         super();
         this.template = template;
         processModel = new ProcessDataModel(false, template);
-        templateModel = new ProcessDataModel(false, template);
+        templateModel = new ProcessDataModel(false, false);
     }
 
     /**

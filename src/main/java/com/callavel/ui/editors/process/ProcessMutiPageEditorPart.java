@@ -473,7 +473,7 @@ public class ProcessMutiPageEditorPart extends MultiPageEditorPart implements IR
 		
 		File diagramFile = new File(diagramPath);
 		if (isTemplate) {
-			String diagramContent = processEditorPart.getDesigner().callJsFunction("getFigureStyles", null);
+			String diagramContent = getFigureStyles();
 			
 			if(!diagramFile.exists()){
 				try {
@@ -496,10 +496,10 @@ public class ProcessMutiPageEditorPart extends MultiPageEditorPart implements IR
 			diagramEditor.getDocumentProvider().getDocument(
 					diagramEditor.getEditorInput()).set(diagramContent);
 		} else {
-			String diaPath = diagramFile.getParent() + "\\"
+			String diaPath = diagramFile.getParent() + "/"
 					+ processEditorPart.getProcessName() + diagramSuffix;
 			File newDiagramFile = new File(diaPath);
-			String diagramContent = processEditorPart.getDesigner().callJsFunction("getFigureStyles", null);
+			String diagramContent = getFigureStyles();
 
 			if(!newDiagramFile.getAbsolutePath().equals(diagramFile.getAbsolutePath())){
 				if(diagramFile.exists()){
@@ -525,6 +525,14 @@ public class ProcessMutiPageEditorPart extends MultiPageEditorPart implements IR
 			}
 		}
 		diagramEditor.doSave(monitor);
+	}
+
+	/**
+	 * 设计页面的图形文件内容；页面没有连接或没有及时回答时，用页面上次送来的内容(图形文件编辑器中的)
+	 */
+	private String getFigureStyles() {
+		String styles = processEditorPart.getDesigner().callJsFunction("getFigureStyles", null);
+		return styles != null ? styles : diagramEditor.getDocumentProvider().getDocument(diagramEditor.getEditorInput()).get();
 	}
 
 	@Override

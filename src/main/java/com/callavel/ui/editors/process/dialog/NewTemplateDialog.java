@@ -92,7 +92,7 @@ public class NewTemplateDialog extends Dialog {
 				
 				try {
 					String path = new File(sourcePath).getParent().replace("\\", "/");
-					path = path.substring(path.indexOf("/BIZ/") + 4);
+					path = path.substring(path.indexOf("/" + StudioPlugin2.BIZ + "/") + StudioPlugin2.BIZ.length() + 1);
 					Document doc = DocumentHelper.parseText(source);
 					Element template = doc.getRootElement().element("template");
 					template.addAttribute("process",path + "/" + template.attributeValue("name"));

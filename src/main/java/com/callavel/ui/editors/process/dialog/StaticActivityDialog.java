@@ -468,7 +468,7 @@ public class StaticActivityDialog extends Composite implements IPropertyDialogPa
       String actionName = hasAction.getAction();
       String accessPermission = hasAction.getAccessPermission();
       int permission = CommonUtils.getPermissionIndex(accessPermission);
-      String[] row = { actionName, String.valueOf(permission), "", "", "" };
+      String[] row = { actionName, String.valueOf(permission), "", "", "", hasAction.isLogEnabled() + "" };
 
       boolean auto = CommonUtils.isAutoAction(autoActions, actionName);
       row[2] = String.valueOf(auto);

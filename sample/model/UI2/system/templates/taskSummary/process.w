@@ -1,0 +1,4 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<div xmlns="http://www.w3.org/1999/xhtml" component="$UI/system/components/justep/window/window" xid="window" class="window">
+	<h3 xid="title">任务摘要</h3>
+</div>
