@@ -136,4 +136,13 @@ public class StudioWorkbenchIT {
 		assertOk("run in the mobile emulator");
 		assertOk("generate app opens the runtime's page");
 	}
+
+	@Test
+	public void processDesignerEditsTheProcess() {
+		assertOk("process designer shows the process");
+		assertOk("process designer adds an activity to the process");
+		assertOk("process designer rule dialog writes the rule");
+		assertOk("process designer saves the diagram beside the process");
+		assertOk("task summary runs on the process folder");
+	}
 }

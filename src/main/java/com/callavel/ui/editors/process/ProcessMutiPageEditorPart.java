@@ -59,6 +59,7 @@ import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.part.MultiPageEditorPart;
 import org.eclipse.ui.texteditor.IDocumentProvider;
+import org.eclipse.ui.texteditor.IDocumentProviderExtension;
 
 /**
  * 多页编辑器.
@@ -485,6 +486,8 @@ public class ProcessMutiPageEditorPart extends MultiPageEditorPart implements IR
 							diagramContent.getBytes("UTF-8"));
 					((FileEditorInput) diagramEditor.getEditorInput()).getFile()
 							.create(bis, IResource.NONE, monitor);
+					// 文件建好后编辑器的文档按文件重新同步，保存时不再提示文件已在外部修改
+					((IDocumentProviderExtension) diagramEditor.getDocumentProvider()).synchronize(diagramEditor.getEditorInput());
 					diagramEditor.getDocumentProvider().getDocument(
 							diagramEditor.getEditorInput()).set(diagramContent);
 				} catch (UnsupportedEncodingException e) {
@@ -516,6 +519,8 @@ public class ProcessMutiPageEditorPart extends MultiPageEditorPart implements IR
 					diagramEditor.setInput(diagramInput);
 					ByteArrayInputStream bis = new ByteArrayInputStream(diagramContent.getBytes("UTF-8"));
 					((FileEditorInput) diagramEditor.getEditorInput()).getFile().create(bis, IResource.NONE, monitor);
+					// 文件建好后编辑器的文档按文件重新同步，保存时不再提示文件已在外部修改
+					((IDocumentProviderExtension) diagramEditor.getDocumentProvider()).synchronize(diagramEditor.getEditorInput());
 					diagramEditor.getDocumentProvider().getDocument(diagramEditor.getEditorInput()).set(diagramContent);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
