@@ -86,7 +86,6 @@ public class NewTemplateDialog extends Dialog {
 				return false;
 			}else{
 				String source = FileHelper.readFileAsStr(sourcePath, "\n", false,"UTF-8");
-				String source2 = FileHelper.readFileAsStr(sourcePath.replace(".process.m", ".diagram"), "\n", false,"UTF-8");
 				source = source.replace("<process ", "<template ");
 				source = source.replace("</process>", "</template>");
 				
@@ -95,6 +94,8 @@ public class NewTemplateDialog extends Dialog {
 					path = path.substring(path.indexOf("/" + StudioPlugin2.BIZ + "/") + StudioPlugin2.BIZ.length() + 1);
 					Document doc = DocumentHelper.parseText(source);
 					Element template = doc.getRootElement().element("template");
+					// 流程的图形文件以流程名命名
+					String source2 = FileHelper.readFileAsStr(f.getParent() + "/" + template.attributeValue("name") + ".diagram", "\n", false,"UTF-8");
 					template.addAttribute("process",path + "/" + template.attributeValue("name"));
 					template.remove(template.element("start-rule"));
 					//删除流转动态赋值和自动环节
