@@ -152,4 +152,13 @@ public class StudioWorkbenchIT {
 		assertOk("form designer reaches the report design panel");
 		assertOk("ui check reports a duplicated xid");
 	}
+
+	@Test
+	public void processDesignerEditsTheProcess() {
+		assertOk("process designer shows the process");
+		assertOk("process designer adds an activity to the process");
+		assertOk("process designer rule dialog writes the rule");
+		assertOk("process designer saves the diagram beside the process");
+		assertOk("task summary runs on the process folder");
+	}
 }

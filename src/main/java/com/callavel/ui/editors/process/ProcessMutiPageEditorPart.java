@@ -59,6 +59,7 @@ import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.part.MultiPageEditorPart;
 import org.eclipse.ui.texteditor.IDocumentProvider;
+import org.eclipse.ui.texteditor.IDocumentProviderExtension;
 
 /**
  * 多页编辑器.
@@ -473,7 +474,7 @@ public class ProcessMutiPageEditorPart extends MultiPageEditorPart implements IR
 		
 		File diagramFile = new File(diagramPath);
 		if (isTemplate) {
-			String diagramContent = processEditorPart.getDesigner().callJsFunction("getFigureStyles", null);
+			String diagramContent = getFigureStyles();
 			
 			if(!diagramFile.exists()){
 				try {
@@ -485,6 +486,8 @@ public class ProcessMutiPageEditorPart extends MultiPageEditorPart implements IR
 							diagramContent.getBytes("UTF-8"));
 					((FileEditorInput) diagramEditor.getEditorInput()).getFile()
 							.create(bis, IResource.NONE, monitor);
+					// 文件建好后编辑器的文档按文件重新同步，保存时不再提示文件已在外部修改
+					((IDocumentProviderExtension) diagramEditor.getDocumentProvider()).synchronize(diagramEditor.getEditorInput());
 					diagramEditor.getDocumentProvider().getDocument(
 							diagramEditor.getEditorInput()).set(diagramContent);
 				} catch (UnsupportedEncodingException e) {
@@ -496,10 +499,10 @@ public class ProcessMutiPageEditorPart extends MultiPageEditorPart implements IR
 			diagramEditor.getDocumentProvider().getDocument(
 					diagramEditor.getEditorInput()).set(diagramContent);
 		} else {
-			String diaPath = diagramFile.getParent() + "\\"
+			String diaPath = diagramFile.getParent() + "/"
 					+ processEditorPart.getProcessName() + diagramSuffix;
 			File newDiagramFile = new File(diaPath);
-			String diagramContent = processEditorPart.getDesigner().callJsFunction("getFigureStyles", null);
+			String diagramContent = getFigureStyles();
 
 			if(!newDiagramFile.getAbsolutePath().equals(diagramFile.getAbsolutePath())){
 				if(diagramFile.exists()){
@@ -516,6 +519,8 @@ public class ProcessMutiPageEditorPart extends MultiPageEditorPart implements IR
 					diagramEditor.setInput(diagramInput);
 					ByteArrayInputStream bis = new ByteArrayInputStream(diagramContent.getBytes("UTF-8"));
 					((FileEditorInput) diagramEditor.getEditorInput()).getFile().create(bis, IResource.NONE, monitor);
+					// 文件建好后编辑器的文档按文件重新同步，保存时不再提示文件已在外部修改
+					((IDocumentProviderExtension) diagramEditor.getDocumentProvider()).synchronize(diagramEditor.getEditorInput());
 					diagramEditor.getDocumentProvider().getDocument(diagramEditor.getEditorInput()).set(diagramContent);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -525,6 +530,14 @@ public class ProcessMutiPageEditorPart extends MultiPageEditorPart implements IR
 			}
 		}
 		diagramEditor.doSave(monitor);
+	}
+
+	/**
+	 * 设计页面的图形文件内容；页面没有连接或没有及时回答时，用页面上次送来的内容(图形文件编辑器中的)
+	 */
+	private String getFigureStyles() {
+		String styles = processEditorPart.getDesigner().callJsFunction("getFigureStyles", null);
+		return styles != null ? styles : diagramEditor.getDocumentProvider().getDocument(diagramEditor.getEditorInput()).get();
 	}
 
 	@Override
