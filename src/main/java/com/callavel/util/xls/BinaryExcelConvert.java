@@ -377,7 +377,7 @@ public class BinaryExcelConvert {
 
 		HSSFColor hc = palette.getColor(color);
 
-		if (hc == null || (hc instanceof HSSFColor.AUTOMATIC)) // RGB of Automagic is black like
+		if (hc == null || hc.getIndex() == HSSFColor.AUTOMATIC.index) // RGB of Automagic is black like
 			return null;
 
 		short[] rgbColor = hc.getTriplet();

@@ -136,4 +136,11 @@ public class StudioWorkbenchIT {
 		assertOk("run in the mobile emulator");
 		assertOk("generate app opens the runtime's page");
 	}
+
+	@Test
+	public void layoutGenerators() {
+		assertOk("layout wizards collect view, relations and component name");
+		assertOk("layout generators write the sample concept's grid, tree and layouts into the window");
+		assertOk("excel layout generators lay out the workbook's cells");
+	}
 }
