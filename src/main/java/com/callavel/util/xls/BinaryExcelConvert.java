@@ -130,7 +130,7 @@ public class BinaryExcelConvert {
 				// 添加垂直对齐样式
 				String vAlign = ExcelPOI2HTML.getVerticalAlignment(style.getVerticalAlignment());
 				if (vAlign != null) {
-					cssStyle.append("VERTIAL-ALIGN: ").append(vAlign).append(";");
+					cssStyle.append("VERTICAL-ALIGN: ").append(vAlign).append(";");
 				}
 				// 单元格的背景色
 				String bgColor = null;

@@ -246,8 +246,9 @@ class LayoutGeneratorChecks {
 		equal(ids.get(0) + ";", values(layoutNow, "*[@control-label]", "control-label"));
 		// 标签单元格对应标签的place，组件单元格对应组件
 		equal(values(layoutNow, "*[@control-label]", "xid") + ids.get(0) + ";", values(table, "tr/td[@componentId]", "componentId"));
-		// 没有填充的单元格(自动颜色)没有背景色
+		// 没有填充的单元格(自动颜色)没有背景色；默认靠下对齐
 		WorkbenchChecks.require(!table.asXML().contains("BACKGROUND-COLOR"), table.asXML());
+		equal("VERTICAL-ALIGN: bottom;", ((Element) table.selectSingleNode("tr/td[@componentId]")).attributeValue("style").replaceAll(";.*", ";"));
 
 		MobileExcelLayoutGenerator mobile = new MobileExcelLayoutGenerator(model, typed("input"), xls, 1);
 		WorkbenchChecks.require(mobile.generate(), "MobileExcelLayoutGenerator.generate");
