@@ -161,4 +161,11 @@ public class StudioWorkbenchIT {
 		assertOk("process designer saves the diagram beside the process");
 		assertOk("task summary runs on the process folder");
 	}
+
+	@Test
+	public void layoutGenerators() {
+		assertOk("layout wizards collect view, relations and component name");
+		assertOk("layout generators write the sample concept's grid, tree and layouts into the window");
+		assertOk("excel layout generators lay out the workbook's cells");
+	}
 }

@@ -743,6 +743,7 @@ public class WorkbenchChecks implements IStartup {
 		RuntimeConfigChecks.run(this);
 		new FormDesignerChecks(this).run();
 		new ProcessDesignerChecks(this).run();
+		LayoutGeneratorChecks.run(this);
 		write("done");
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			public void run() {
