@@ -63,7 +63,7 @@ public class StudioConfig {
 			
 			//更新studioplugin相关
 			StudioPlugin2.UI = uiDirName;
-			StudioPlugin2.BIZ = bizDirName.equals("") ? modelDir.getName() : bizDirName; // BIZ目录为model目录本身时，BIZ工程即model目录
+			StudioPlugin2.BIZ = bizDirName.equals("") ? "BIZ" : bizDirName; // BIZ目录为model目录本身时，BIZ工程名为BIZ
 		}else{
 			LogUtil.error(""+modelDir.getAbsolutePath()+"");
 		}

@@ -131,6 +131,13 @@ public class StudioWorkbenchIT {
 	}
 
 	@Test
+	public void bizProject() {
+		assertOk("explorer and preference page on the BIZ project");
+		assertOk("process template named by its path under BIZ");
+		assertOk("renaming a BIZ module rewrites its references");
+	}
+
+	@Test
 	public void outsideProgramsRun() {
 		assertOk("ui compile runs the runtime's compiler");
 		assertOk("run in the mobile emulator");

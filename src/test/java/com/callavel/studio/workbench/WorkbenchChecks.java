@@ -288,6 +288,27 @@ public class WorkbenchChecks implements IStartup {
 		return found[0];
 	}
 
+	/** waits for a shell that shows a label with the text, closes it: the texts of its labels, as labelTexts gives them */
+	static String closeShellWithLabel(final String text) throws Exception {
+		final Display display = PlatformUI.getWorkbench().getDisplay();
+		final String[] labels = new String[1];
+		for (int i = 0; i < 60 && labels[0] == null; i++) {
+			Thread.sleep(500);
+			display.syncExec(new Runnable() {
+				public void run() {
+					for (Shell shell : display.getShells()) {
+						String texts = labelTexts(shell);
+						if (texts.contains(text)) {
+							labels[0] = texts;
+							shell.close();
+						}
+					}
+				}
+			});
+		}
+		return labels[0];
+	}
+
 	/** GET of the url until it answers, for a server that is still starting */
 	static String getWhenUp(String url) throws Exception {
 		for (int i = 0;; i++)
@@ -370,7 +391,7 @@ public class WorkbenchChecks implements IStartup {
 		});
 		check("sample modules are workspace projects", new Check() {
 			public void run() throws Exception {
-				String[][] projects = { { "model", StudioConfig.getBIZPath() }, { "UI2", StudioConfig.getUIPath() } };
+				String[][] projects = { { "BIZ", StudioConfig.getBIZPath() }, { "UI2", StudioConfig.getUIPath() } };
 				for (String[] p : projects) {
 					IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject(p[0]);
 					require(project.isOpen(), "project " + p[0]);
@@ -545,7 +566,7 @@ public class WorkbenchChecks implements IStartup {
 			public void run() throws Exception {
 				// 资源管理器的右键菜单按所选目录的种类给出工作室的动作：BIZ模块目录有模型检查、编译和新建本体，UI目录有编译W文件和新建window
 				ResourceExplorerPart explorer = (ResourceExplorerPart) page().showView(EXPLORER);
-				IFolder ontology = ResourcesPlugin.getWorkspace().getRoot().getProject("model").getFolder("demo/ontology");
+				IFolder ontology = ResourcesPlugin.getWorkspace().getRoot().getProject("BIZ").getFolder("demo/ontology");
 				require(selectInExplorer(explorer, ontology), "the explorer did not select " + ontology + ": " + explorer.getTreeViewer().getSelection());
 				List<String> biz = explorerMenu(explorer, null);
 				IFolder ui = ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFolder("system");
@@ -561,8 +582,8 @@ public class WorkbenchChecks implements IStartup {
 		});
 		check("check run fills the problems view", new Check() {
 			public void run() throws Exception {
-				// 在model项目的临时模块里放一个引用了未定义关系的本体，从资源管理器的右键菜单运行模型检查，问题列表要列出这个文件的问题
-				final IFolder tmp = ResourcesPlugin.getWorkspace().getRoot().getProject("model").getFolder("demo/checktmp");
+				// 在BIZ项目的临时模块里放一个引用了未定义关系的本体，从资源管理器的右键菜单运行模型检查，问题列表要列出这个文件的问题
+				final IFolder tmp = ResourcesPlugin.getWorkspace().getRoot().getProject("BIZ").getFolder("demo/checktmp");
 				tmp.create(true, true, null);
 				try {
 					tmp.getFile("bad.ontology.m").create(new ByteArrayInputStream(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
@@ -600,7 +621,7 @@ public class WorkbenchChecks implements IStartup {
 		checkInUI("new file wizard creates the file", new Check() {
 			public void run() throws Exception {
 				// 新建文件向导在所选目录下建文件（内容取自向导的new_file.txt）
-				IFolder tmp = ResourcesPlugin.getWorkspace().getRoot().getProject("model").getFolder("demo/newtmp");
+				IFolder tmp = ResourcesPlugin.getWorkspace().getRoot().getProject("BIZ").getFolder("demo/newtmp");
 				tmp.create(true, true, null);
 				try {
 					NewFileWinzard wizard = new NewFileWinzard();
@@ -626,7 +647,7 @@ public class WorkbenchChecks implements IStartup {
 						try {
 							ResourceExplorerPart explorer = (ResourceExplorerPart) page().showView(EXPLORER);
 							for (TreeItem item : explorer.getTreeViewer().getTree().getItems())
-								if (item.getText().equals("model"))
+								if (item.getText().equals("BIZ"))
 									explorer.getTreeViewer().setSelection(new StructuredSelection(item.getData()));
 							explorerMenu(explorer, actions);
 						} catch (Exception e) {
@@ -636,23 +657,9 @@ public class WorkbenchChecks implements IStartup {
 				});
 				require(actions.containsKey("BIZModelCountAction"), "no model statistics in the menu " + actions.keySet());
 				runLater(actions.get("BIZModelCountAction"));
-				final String[] labels = new String[1];
-				for (int i = 0; i < 60 && labels[0] == null; i++) {
-					Thread.sleep(500);
-					display.syncExec(new Runnable() {
-						public void run() {
-							for (Shell shell : display.getShells()) {
-								String texts = labelTexts(shell);
-								if (texts.contains("概念表数统计：")) {
-									labels[0] = texts;
-									shell.close();
-								}
-							}
-						}
-					});
-				}
-				require(labels[0] != null && labels[0].contains("|demo|2|") && labels[0].contains("|合计 |2|物理表数统计：")
-						&& labels[0].endsWith("|物理表数(个)|demo|2|-------------|-------------|合计 |2"), "statistics " + labels[0]);
+				String labels = closeShellWithLabel("概念表数统计：");
+				require(labels != null && labels.contains("|demo|2|") && labels.contains("|合计 |2|物理表数统计：")
+						&& labels.endsWith("|物理表数(个)|demo|2|-------------|-------------|合计 |2"), "statistics " + labels);
 			}
 		});
 		check("ui compile runs the runtime's compiler", new Check() {
@@ -740,6 +747,7 @@ public class WorkbenchChecks implements IStartup {
 				}
 			}
 		});
+		new BizProjectChecks().run(this);
 		write("done");
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			public void run() {

@@ -1,7 +1,6 @@
 package com.callavel.studio.ui.refactoring;
 
 import com.callavel.design.model.ModelParser;
-import com.callavel.studio.StudioPlugin2;
 import com.callavel.studio.ui.views.provider.ModuleReferenceCache;
 import com.callavel.studio.ui.views.provider.ReferModuleInfo;
 import com.callavel.studio.util.CompileBizModelUtil;
@@ -13,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Stack;
@@ -73,6 +73,7 @@ public class ModelRenameParticipant extends RenameParticipant
 		{
 			protected IStatus run(IProgressMonitor monitor)
 			{
+				Set<String> rewritten = new HashSet<String>();
 				for (String path : paths)
 				{
 					Set<ReferModuleInfo> infos = referenceCache.getReferer(path);
@@ -82,6 +83,8 @@ public class ModelRenameParticipant extends RenameParticipant
 						{
 							String oPath = info.getFilePath().replace(oldPath, newPath);
 							String nPath = StudioConfig.getBIZPath() + oPath.replace("BIZ", "");
+							if (!rewritten.add(nPath))
+								continue; // 文件里的旧路径一次全部替换，再换一次新路径会变成"旧名+新名"
 							try
 							{
 								FileHelper.writeFile(nPath, FileHelper.readFileAsXML(nPath).asXML().replace(oldPath, newPath), "utf-8");
@@ -95,7 +98,7 @@ public class ModelRenameParticipant extends RenameParticipant
 				}
 				try
 				{
-					selectedFolder.getParent().refreshLocal(IResource.DEPTH_ONE, null);
+					selectedFolder.getParent().refreshLocal(IResource.DEPTH_INFINITE, null); // 改写的引用文件在改名目录的下层
 				}
 				catch (CoreException e)
 				{
@@ -146,7 +149,7 @@ public class ModelRenameParticipant extends RenameParticipant
 		{
 			bizName = file.getCanonicalPath();
 			bizName = bizName.replaceAll("\\\\", "/");
-			String scrPath = "/" + StudioPlugin2.BIZ;
+			String scrPath = new File(bizPath).getCanonicalPath().replaceAll("\\\\", "/"); // 模块名相对BIZ目录(BIZ目录可以是model目录本身)
 			if (bizName.endsWith(scrPath))
 				bizName = bizName.substring(bizName.indexOf(scrPath) + scrPath.length()) + "/";
 			else

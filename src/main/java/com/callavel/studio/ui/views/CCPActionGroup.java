@@ -8,6 +8,7 @@ import org.eclipse.jdt.internal.ui.actions.CopyQualifiedNameAction;
 import org.eclipse.jdt.internal.ui.refactoring.reorg.CopyToClipboardAction;
 import org.eclipse.jdt.internal.ui.refactoring.reorg.CutAction;
 import org.eclipse.jdt.internal.ui.refactoring.reorg.PasteAction;
+import org.eclipse.jdt.ui.actions.RenameAction;
 import org.eclipse.jdt.ui.actions.SelectionDispatchAction;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
@@ -37,6 +38,7 @@ public class CCPActionGroup extends ActionGroup {
     private SelectionDispatchAction copyQualifiedNameAction;
     private SelectionDispatchAction pasteAction;
     private SelectionDispatchAction cutAction;
+    private SelectionDispatchAction renameAction;
     
     public CCPActionGroup(IViewPart viewPart) {
         this(viewPart.getSite());
@@ -63,11 +65,15 @@ public class CCPActionGroup extends ActionGroup {
 		cutAction = new CutAction(this.site);
 		cutAction.setActionDefinitionId("org.eclipse.ui.edit.cut");
 
+		// 重命名(F2)走重命名重构，模型的重命名参与者(如ModelRenameParticipant)随之改引用
+		renameAction = new RenameAction(this.site);
+		renameAction.setActionDefinitionId("org.eclipse.ui.edit.rename");
+
 		deleteAction = new CCPDeleteAction(this.site);
 		deleteAction.setActionDefinitionId("org.eclipse.ui.edit.delete");
 
 		actions = new SelectionDispatchAction[] { cutAction, copyAction,
-				copyQualifiedNameAction, pasteAction, deleteAction, };
+				copyQualifiedNameAction, pasteAction, renameAction, deleteAction, };
 
 		addSelectionListeners();
     }
@@ -110,6 +116,7 @@ public class CCPActionGroup extends ActionGroup {
         actionBars.setGlobalActionHandler("org.eclipse.jdt.ui.actions.CopyQualifiedName", copyQualifiedNameAction);
         actionBars.setGlobalActionHandler(ActionFactory.CUT.getId(), cutAction);
         actionBars.setGlobalActionHandler(ActionFactory.PASTE.getId(), pasteAction);
+        actionBars.setGlobalActionHandler(ActionFactory.RENAME.getId(), renameAction);
         
     }
     

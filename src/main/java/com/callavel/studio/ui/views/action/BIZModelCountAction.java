@@ -112,7 +112,7 @@ public class BIZModelCountAction extends Action implements ISelectionChangedList
 			while (it.hasNext()) {
 				Object obj = it.next();
 				if (obj instanceof IResource) {
-					String path = ((IResource) obj).getLocation().toString();
+					String path = ((IResource) obj).getFullPath().toString();
 					String prefix = "/"+StudioPlugin2.BIZ+"/";
 					int index = path.toLowerCase().indexOf(prefix.toLowerCase());
 					String moduleName = path.substring(index+prefix.length()-1);

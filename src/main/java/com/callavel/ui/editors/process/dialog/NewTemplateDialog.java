@@ -1,5 +1,6 @@
 package com.callavel.ui.editors.process.dialog;
 
+import com.callavel.design.model.ModelUtil;
 import com.callavel.studio.StudioPlugin2;
 import com.callavel.studio.util.FileHelper;
 
@@ -92,7 +93,7 @@ public class NewTemplateDialog extends Dialog {
 				
 				try {
 					String path = new File(sourcePath).getParent().replace("\\", "/");
-					path = path.substring(path.indexOf("/BIZ/") + 4);
+					path = ModelUtil.getRelativePath(path);
 					Document doc = DocumentHelper.parseText(source);
 					Element template = doc.getRootElement().element("template");
 					template.addAttribute("process",path + "/" + template.attributeValue("name"));
