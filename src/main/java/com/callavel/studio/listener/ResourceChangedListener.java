@@ -161,7 +161,7 @@ public class ResourceChangedListener implements IResourceChangeListener {
 
 				// 记录被修改的模块
 				if (resourceFile.getLocation() != null) {
-					cacheModifiedModel(resourceFile.getLocation().toFile().getAbsolutePath());
+					cacheModifiedModel(resourceFile.getFullPath().toString()); // 工作空间路径"/BIZ/模块/..."、"/UI2/模块/..."，BIZ目录可以是model目录本身
 				}
 
 				// 文件被删除时清除缓存并关闭对应的编辑器
