@@ -269,10 +269,11 @@ public class AddStudioFolderToBuildpathAction extends BuildpathModifierAction {
 						dstName = "dclasses";
 					}
 					String biz = "/" + StudioPlugin2.BIZ + "/";
-					int idx = absPath.indexOf(biz);
+					String fullPath = resource.getFullPath().toString(); // 工作空间路径"/BIZ/..."，BIZ目录可以是model目录本身
+					int idx = fullPath.indexOf(biz);
 					if (idx != -1) {
 						// build输出名称
-						String linkFolder = ".output_" + absPath.substring(idx + biz.length()).replace("/", "_");
+						String linkFolder = ".output_" + fullPath.substring(idx + biz.length()).replace("/", "_");
 						// build输出路径
 						String linkedFolder = absPath.replace(biz, "/" + StudioPlugin2.BIZ + "/").replace(srcName, "") + "/"
 								+ dstName;

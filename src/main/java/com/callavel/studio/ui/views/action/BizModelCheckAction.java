@@ -130,7 +130,7 @@ public class BizModelCheckAction extends Action implements ISelectionChangedList
 			while (iterator.hasNext()) {
 				Object sourceElement = iterator.next();
 				if (sourceElement instanceof IResource) {
-					String filePath = ((IResource) sourceElement).getLocation().toString();
+					String filePath = ((IResource) sourceElement).getFullPath().toString();
 					String rootDir = "/" + StudioPlugin2.BIZ + "/";
 					paths.add(filePath.substring(filePath.toLowerCase().indexOf(rootDir.toLowerCase()) + rootDir.length() - 1));
 				} else if (sourceElement instanceof JavaProject) {

@@ -141,6 +141,7 @@ public class CompileBizModelAction extends Action {
 					String filePath = ((IResource) sourceElement).getLocation().toString();
 					if (filePath.toLowerCase().contains(bizPath.toLowerCase())) {
 						String rootDir = "/" + StudioPlugin2.BIZ + "/";
+						filePath = ((IResource) sourceElement).getFullPath().toString(); // 工作空间路径"/BIZ/..."，BIZ目录可以是model目录本身
 						paths.add(filePath.substring(filePath.toLowerCase().indexOf(rootDir.toLowerCase()) + rootDir.length() - 1));
 					}
 				} else if (sourceElement instanceof JavaProject) {
