@@ -2,6 +2,7 @@ package com.callavel.studio.workbench;
 
 import com.callavel.studio.StudioPlugin2;
 import com.callavel.studio.preference.X5PreferencePage;
+import com.callavel.studio.ui.editors.IncludeUseEditor;
 import com.callavel.studio.util.CommonUtil;
 import com.callavel.studio.util.FileHelper;
 import com.callavel.studio.util.StudioConfig;
@@ -25,9 +26,11 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.dialogs.PreferencesUtil;
+import org.eclipse.ui.ide.IDE;
 
 /**
  * Checks of the BIZ project as the first commit's code names it ("BIZ", at the model folder): the explorer's menu and the preference page on it, the
@@ -69,6 +72,19 @@ class BizProjectChecks {
 				WorkbenchChecks.require(bizPath.equals(shown[0]), "the page shows " + shown[0] + ", not " + bizPath);
 				WorkbenchChecks.require(bizPath.equals(StudioPlugin2.getDefault().getPreferenceStore().getString("BIZ")), "BIZ preference");
 				WorkbenchChecks.require(biz().isOpen() && bizPath.equals(CommonUtil.rebuildFilePath(biz().getLocation().toString())), "BIZ project " + biz().getLocation());
+			}
+		});
+		checks.checkInUI("include/use page opens a BIZ module's config", new WorkbenchChecks.Check() {
+			public void run() throws Exception {
+				// 模块的model.config.xml按内容类型在包含引用编辑器中打开，设计页列出包含的模块
+				IEditorPart part = IDE.openEditor(WorkbenchChecks.page(), WorkbenchChecks.sampleFile("/demo/data/model.config.xml"), true);
+				try {
+					WorkbenchChecks.require(part instanceof IncludeUseEditor, "opened in " + part);
+					String tables = WorkbenchChecks.tableTexts(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell());
+					WorkbenchChecks.require(tables.contains("/demo/ontology|"), "tables " + tables);
+				} finally {
+					WorkbenchChecks.page().closeEditor(part, false);
+				}
 			}
 		});
 		checks.checkInUI("process template named by its path under BIZ", new WorkbenchChecks.Check() {

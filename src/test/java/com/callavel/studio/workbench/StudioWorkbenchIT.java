@@ -133,6 +133,7 @@ public class StudioWorkbenchIT {
 	@Test
 	public void bizProject() {
 		assertOk("explorer and preference page on the BIZ project");
+		assertOk("include/use page opens a BIZ module's config");
 		assertOk("process template named by its path under BIZ");
 		assertOk("renaming a BIZ module rewrites its references");
 	}
