@@ -469,7 +469,7 @@ class RuntimeConfigChecks {
 		w.check("build-path actions on a folder change the build path", new WorkbenchChecks.Check() {
 			public void run() throws Exception {
 				// BIZ目录右键有加入构建路径、设置为java工程；BIZ项目右键的创建构建路径把各.make/native/java加为源码目录
-				IProject model = ResourcesPlugin.getWorkspace().getRoot().getProject("model");
+				IProject model = ResourcesPlugin.getWorkspace().getRoot().getProject(StudioPlugin2.BIZ);
 				IJavaProject javaProject = JavaCore.create(model);
 				IClasspathEntry[] before = javaProject.getRawClasspath();
 				byte[] classpath = Files.readAllBytes(model.getFile(".classpath").getLocation().toFile().toPath());
@@ -484,7 +484,7 @@ class RuntimeConfigChecks {
 						Thread.sleep(250);
 					WorkbenchChecks.require(WorkbenchChecks.has(items, "=SetFolderAsProjectAction"), "menu " + items);
 					syncRun(actions.get("AddStudioFolderToBuildpathAction"));
-					WorkbenchChecks.require(hasSource(javaProject, "/model/demo/bptmp/src"), "not a source folder: " + Arrays.asList(javaProject.getRawClasspath()));
+					WorkbenchChecks.require(hasSource(javaProject, "/" + StudioPlugin2.BIZ + "/demo/bptmp/src"), "not a source folder: " + Arrays.asList(javaProject.getRawClasspath()));
 					javaProject.setRawClasspath(before, null);
 					// 设置为java工程：目录成为一个java工程，其src为源码目录
 					WorkbenchChecks.require(WorkbenchChecks.has(menuOfByClass(tmp, actions), "=SetFolderAsProjectAction"), "no SetFolderAsProjectAction on " + tmp);
@@ -509,7 +509,7 @@ class RuntimeConfigChecks {
 							try {
 								ResourceExplorerPart explorer = (ResourceExplorerPart) WorkbenchChecks.page().showView(WorkbenchChecks.EXPLORER);
 								for (org.eclipse.swt.widgets.TreeItem item : explorer.getTreeViewer().getTree().getItems())
-									if (item.getText().equals("model"))
+									if (item.getText().equals(StudioPlugin2.BIZ))
 										explorer.getTreeViewer().setSelection(new StructuredSelection(item.getData()));
 								WorkbenchChecks.explorerMenu(explorer, projectActions);
 							} catch (Exception e) {
@@ -519,9 +519,9 @@ class RuntimeConfigChecks {
 					});
 					WorkbenchChecks.require(projectActions.containsKey("CreateBizBuildPathOfMakeJavaAction"), "not on the BIZ project: " + projectActions.keySet());
 					syncRun(projectActions.get("CreateBizBuildPathOfMakeJavaAction"));
-					for (int i = 0; i < 40 && !hasSource(javaProject, "/model/demo/.make/native/java"); i++)
+					for (int i = 0; i < 40 && !hasSource(javaProject, "/" + StudioPlugin2.BIZ + "/demo/.make/native/java"); i++)
 						Thread.sleep(250);
-					WorkbenchChecks.require(hasSource(javaProject, "/model/demo/.make/native/java"), "no .make source folder: " + Arrays.asList(javaProject.getRawClasspath()));
+					WorkbenchChecks.require(hasSource(javaProject, "/" + StudioPlugin2.BIZ + "/demo/.make/native/java"), "no .make source folder: " + Arrays.asList(javaProject.getRawClasspath()));
 				} finally {
 					for (IProject p : ResourcesPlugin.getWorkspace().getRoot().getProjects())
 						if (p.getLocation() != null && p.getLocation().equals(tmp.getLocation()))

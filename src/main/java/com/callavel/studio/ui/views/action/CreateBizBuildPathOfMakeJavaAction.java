@@ -1,5 +1,6 @@
 package com.callavel.studio.ui.views.action;
 
+import com.callavel.design.model.ModelUtil;
 import com.callavel.studio.StudioPlugin2;
 import com.callavel.studio.ui.views.ConsoleView;
 import com.callavel.studio.ui.views.ResourceExplorerPart;
@@ -87,7 +88,7 @@ public class CreateBizBuildPathOfMakeJavaAction extends Action implements ISelec
 		if(pos==-1){
 			pos = path.toLowerCase().indexOf("/"+StudioPlugin2.BIZ.toLowerCase()+"/");
 		}
-		return path.substring(pos+StudioPlugin2.BIZ.length()+2);
+		return pos == -1 ? ModelUtil.getRelativePath(path).substring(1) : path.substring(pos+5);
 	}
 	/**
 	 * 刷新资源

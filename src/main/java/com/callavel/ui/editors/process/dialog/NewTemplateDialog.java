@@ -1,5 +1,6 @@
 package com.callavel.ui.editors.process.dialog;
 
+import com.callavel.design.model.ModelUtil;
 import com.callavel.studio.StudioPlugin2;
 import com.callavel.studio.util.FileHelper;
 
@@ -91,7 +92,7 @@ public class NewTemplateDialog extends Dialog {
 				
 				try {
 					String path = new File(sourcePath).getParent().replace("\\", "/");
-					path = path.substring(path.indexOf("/" + StudioPlugin2.BIZ + "/") + StudioPlugin2.BIZ.length() + 1);
+					path = ModelUtil.getRelativePath(path);
 					Document doc = DocumentHelper.parseText(source);
 					Element template = doc.getRootElement().element("template");
 					// 流程的图形文件以流程名命名
