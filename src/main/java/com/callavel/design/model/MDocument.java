@@ -11,6 +11,7 @@ import com.callavel.design.model.element.Procedure;
 import com.callavel.design.model.element.Process;
 import com.callavel.design.model.element.Relation;
 import com.callavel.design.model.element.Store;
+import com.callavel.design.model.element.Template;
 import com.callavel.studio.util.StudioConfig;
 
 import java.util.LinkedHashMap;
@@ -37,6 +38,20 @@ public class MDocument extends BaseMElement {
 	 * 解析时所在的模型
 	 */
 	private transient Model ownerModel;
+
+	/**
+	 * 文件的顶层子元素(见BaseMElement)：编辑器持有get*List()取得的列表，增删子元素时随之更新
+	 */
+	private List<Concept> conceptList;
+	private List<Relation> relationList;
+	private List<Mapping> mappingList;
+	private List<Store> storeList;
+	private List<Action> actionList;
+	private List<Procedure> procedureList;
+	private List<Fn> fnList;
+	private List<Process> processList;
+	private List<Template> templateList;
+	private List<Ext> extList;
 
 	public MDocument(boolean extSpace) {
 		this.extSpace = extSpace;

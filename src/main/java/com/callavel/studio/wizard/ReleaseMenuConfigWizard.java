@@ -1,9 +1,9 @@
 package com.callavel.studio.wizard;
 
+import com.callavel.studio.util.FileHelper;
 import com.callavel.studio.util.StudioConfig;
 
 import java.io.File;
-import java.io.IOException;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IResource;
@@ -69,9 +69,10 @@ public class ReleaseMenuConfigWizard extends Wizard implements INewWizard {
 		file = new File(fileName);
 		if (!file.exists()) {
 			try {
-				file.createNewFile();
+				// 功能树的空根(菜单项在功能树编辑器中添加)
+				FileHelper.saveFile(fileName, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<root></root>", "utf-8");
 				isCreated = true;
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}

@@ -131,6 +131,14 @@ public class StudioWorkbenchIT {
 	}
 
 	@Test
+	public void modelEditors() {
+		assertOk("double-click opens the studio's editor of each file kind");
+		assertOk("a new action and a new fn are listed at once");
+		assertOk("ctrl+j jumps between the UI and BIZ module");
+		assertOk("model compile compiles the sample's code module");
+	}
+
+	@Test
 	public void outsideProgramsRun() {
 		assertOk("ui compile runs the runtime's compiler");
 		assertOk("run in the mobile emulator");

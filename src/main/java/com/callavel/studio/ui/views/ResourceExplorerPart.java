@@ -40,6 +40,7 @@ import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.actions.ActionContext;
 import org.eclipse.ui.actions.ActionGroup;
+import org.eclipse.ui.contexts.IContextService;
 import org.eclipse.ui.part.ISetSelectionTarget;
 import org.eclipse.ui.part.ViewPart;
 
@@ -125,6 +126,8 @@ public class ResourceExplorerPart extends ViewPart implements IPackagesViewPart,
 		getSite().registerContextMenu(menuMgr, viewer);
 
 		fillActionBars(getViewSite().getActionBars());
+		// 资源管理器激活时，其动作的快捷键生效(plugin.xml中的绑定)
+		((IContextService) getSite().getService(IContextService.class)).activateContext("com.callavel.studio.explorerContext");
 
 		getSite().getPage().addPartListener(partListener);
 	}

@@ -20,6 +20,7 @@ import com.callavel.studio.ui.views.action.SetFolderAsProjectAction;
 import com.callavel.studio.ui.views.action.SetSrcAsSourceFolderAction;
 import com.callavel.studio.ui.views.action.UICheckAction;
 import com.callavel.studio.ui.views.action.UIModelJumpAction;
+import com.callavel.studio.ui.views.action.UiBizModuleJumpAction;
 import com.callavel.studio.util.StudioConfig;
 import com.callavel.studio.wizard.actions.CommonWebMenuAction;
 import com.callavel.studio.wizard.actions.GenaDbTableAction;
@@ -34,12 +35,14 @@ import org.eclipse.jdt.internal.core.CompilationUnit;
 import org.eclipse.jdt.internal.core.JavaProject;
 import org.eclipse.jdt.internal.core.PackageFragmentRoot;
 import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.action.Separator;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
+import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.actions.ActionGroup;
 
 public class StudioCustomActionGroup extends ActionGroup {
@@ -281,6 +284,18 @@ public class StudioCustomActionGroup extends ActionGroup {
 		}
 
 		super.fillContextMenu(manager);
+	}
+
+	/**
+	 * 右键菜单中动作的快捷键(plugin.xml中绑定到动作的命令)：资源管理器激活时由这些动作处理
+	 */
+	@Override
+	public void fillActionBars(IActionBars actionBars) {
+		IAction[] actions = { compileBizModelAction, bizModelCheckAction, compileUIModelAction, compileUIWAction, uiCheckAction,
+				new UiBizModuleJumpAction(explorer), mobileUIModelJumpAction };
+		for (IAction action : actions)
+			if (action != null)
+				actionBars.setGlobalActionHandler(action.getActionDefinitionId(), action);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class CompileUIModelAction extends Action {
 		this(defaultLabel);
 		this.explorerPart = explorerPart;
 		super.setAccelerator(SWT.CTRL | 'U');
-		super.setActionDefinitionId("x5.xui.window.compile.command");
+		super.setActionDefinitionId("x5.xui.compile.command");
 	}
 
 	public CompileUIModelAction(String label) {
