@@ -8,12 +8,15 @@ import static com.callavel.studio.workbench.WorkbenchChecks.require;
 import static com.callavel.studio.workbench.WorkbenchChecks.selectInExplorer;
 
 import com.callavel.studio.ui.editors.action.ActionMainPanel;
+import com.callavel.studio.ui.editors.extattr.ExtAttrMainPanel;
 import com.callavel.studio.ui.editors.fn.FnMainPanel;
 import com.callavel.studio.ui.views.ResourceExplorerPart;
 import com.callavel.studio.util.StudioConfig;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
+import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -105,6 +108,27 @@ class ModelEditorChecks {
 				int[] fns = rowsAroundAdd(ResourcesPlugin.getWorkspace().getRoot().getProject("model").getFile("demo/logic/fn/fn.m"), FnMainPanel.class);
 				require(actions[1] == actions[0] + 1, "action rows " + actions[0] + " -> " + actions[1]);
 				require(fns[1] == fns[0] + 1, "fn rows " + fns[0] + " -> " + fns[1]);
+			}
+		});
+		wc.checkInUI("ext attribute editor adds and saves an ext", new WorkbenchChecks.Check() {
+			public void run() throws Exception {
+				// 扩展属性编辑器的设计页："添加"一个扩展属性，保存后文件里多一个ext
+				IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("model").getFile("demo/ontology/demo.ext.m");
+				byte[] original = file.getContents().readAllBytes();
+				page().closeAllEditors(false);
+				IEditorPart part = doubleClick(file);
+				try {
+					Composite panel = (Composite) find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), ExtAttrMainPanel.class, null);
+					require(panel != null, "no ExtAttrMainPanel in " + part);
+					addItem(panel).notifyListeners(SWT.Selection, new Event());
+					require(part.isDirty(), "the editor is not dirty after 添加");
+					part.doSave(null);
+					String saved = new String(file.getContents().readAllBytes(), "UTF-8");
+					require(saved.split("<ext[ />]").length == 3, "saved " + saved);
+				} finally {
+					page().closeEditor(part, false);
+					file.setContents(new ByteArrayInputStream(original), true, false, null);
+				}
 			}
 		});
 		wc.checkInUI("ctrl+j jumps between the UI and BIZ module", new WorkbenchChecks.Check() {

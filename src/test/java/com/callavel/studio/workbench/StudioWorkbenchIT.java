@@ -134,6 +134,7 @@ public class StudioWorkbenchIT {
 	public void modelEditors() {
 		assertOk("double-click opens the studio's editor of each file kind");
 		assertOk("a new action and a new fn are listed at once");
+		assertOk("ext attribute editor adds and saves an ext");
 		assertOk("ctrl+j jumps between the UI and BIZ module");
 		assertOk("model compile compiles the sample's code module");
 	}
