@@ -752,6 +752,7 @@ public class WorkbenchChecks implements IStartup {
 		new ProcessDesignerChecks(this).run();
 		LayoutGeneratorChecks.run(this);
 		new BizProjectChecks().run(this);
+		new ModelEditorChecks().run(this);
 		write("done");
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			public void run() {
