@@ -10,6 +10,8 @@ import com.callavel.ui.editors.process.dialog.NewTemplateDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IFolder;
@@ -102,10 +104,15 @@ class BizProjectChecks {
 				} finally {
 					dialog.close();
 					// 对话框随后打开模板的编辑器
-					PlatformUI.getWorkbench().getDisplay().readAndDispatch();
-					for (IEditorReference ref : WorkbenchChecks.page().getEditorReferences())
-						if (ref.getName().endsWith(".template.m"))
-							WorkbenchChecks.page().closeEditor(ref.getEditor(false), false);
+					boolean closed = false;
+					for (int i = 0; i < 100 && !closed; i++) {
+						while (PlatformUI.getWorkbench().getDisplay().readAndDispatch())
+							;
+						for (IEditorReference ref : WorkbenchChecks.page().getEditorReferences())
+							if (ref.getName().endsWith(".template.m"))
+								closed = WorkbenchChecks.page().closeEditor(ref.getEditor(false), false);
+						Thread.sleep(50);
+					}
 					template.delete();
 					new File(process.getParent(), "order.template.diagram").delete();
 					biz().getFolder("demo/process/order").refreshLocal(IResource.DEPTH_ONE, null);
@@ -145,6 +152,16 @@ class BizProjectChecks {
 	static void renameInExplorer(IResource folder, final String newName) throws Exception {
 		IAction rename = WorkbenchChecks.explorerActions(folder).get("org.eclipse.ui.edit.rename");
 		WorkbenchChecks.require(rename != null && rename.isEnabled(), "no rename for " + folder);
+		final List<String> shells = new ArrayList<String>();
+		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
+			public void run() {
+				// 重命名由JDT按活动的工作台窗口打开
+				for (Shell shell : PlatformUI.getWorkbench().getDisplay().getShells())
+					if (shell.isVisible())
+						shells.add(shell.getText());
+				WorkbenchChecks.page().getWorkbenchWindow().getShell().forceActive();
+			}
+		});
 		WorkbenchChecks.runLater(rename);
 		final boolean[] done = new boolean[1];
 		for (int i = 0; i < 60 && !done[0]; i++) {
@@ -160,7 +177,7 @@ class BizProjectChecks {
 				}
 			});
 		}
-		WorkbenchChecks.require(done[0], "no rename dialog for " + folder);
+		WorkbenchChecks.require(done[0], "no rename dialog for " + folder + ", shells " + shells);
 	}
 
 	/** the module's model.config.xml (on disk) holds the entries once the participant's job has run */

@@ -82,12 +82,12 @@ class ModelEditorChecks {
 	}
 
 	void run(WorkbenchChecks wc) {
-		final String[][] editors = { { "model", "demo/data/model.config.xml", "com.callavel.studio.ui.editors.IncludeUseEditor" },
+		final String[][] editors = { { StudioPlugin2.BIZ, "demo/data/model.config.xml", "com.callavel.studio.ui.editors.IncludeUseEditor" },
 				{ "UI2", "demo/config/demo.function.xml", "com.callavel.studio.ui.editors.MenuConfigEditor" },
 				{ "UI2", "demo/config/demo.widget.xml", "com.callavel.studio.ui.editors.WidgetConfigEditor" },
-				{ "model", "demo/ontology/demo.ext.m", "com.callavel.studio.ui.editors.ExtAttrEditor" },
-				{ "model", "demo/logic/action/demo.action.m", "com.callavel.studio.ui.editors.ActionEditor" },
-				{ "model", "demo/logic/action/demo.procedure.m", "com.callavel.studio.ui.editors.XmlEditor" } };
+				{ StudioPlugin2.BIZ, "demo/ontology/demo.ext.m", "com.callavel.studio.ui.editors.ExtAttrEditor" },
+				{ StudioPlugin2.BIZ, "demo/logic/action/demo.action.m", "com.callavel.studio.ui.editors.ActionEditor" },
+				{ StudioPlugin2.BIZ, "demo/logic/action/demo.procedure.m", "com.callavel.studio.ui.editors.XmlEditor" } };
 		wc.checkInUI("double-click opens the studio's editor of each file kind", new WorkbenchChecks.Check() {
 			public void run() throws Exception {
 				StringBuilder wrong = new StringBuilder();

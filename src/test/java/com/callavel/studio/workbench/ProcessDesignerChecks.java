@@ -85,11 +85,11 @@ class ProcessDesignerChecks {
 						action.run();
 					}
 				});
-				IFolder generated = ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFolder("demo/process");
+				IFolder generated = ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFolder("demo/process/order");
 				try {
-					require(generated.getFile("order/approveActivity.w").exists(), "no " + generated + "/order/approveActivity.w");
+					require(generated.getFile("approveActivity.w").exists(), "no " + generated + "/approveActivity.w");
 				} finally {
-					generated.delete(true, null);
+					generated.getFile("approveActivity.w").delete(true, null);
 				}
 			}
 		});
