@@ -45,6 +45,14 @@ INI
 # stand-ins that the studio starts from the sample (see stubs/): the runtime's UI compiler (tools/compile-ui/bin, on the
 # classpath that tools/compile/compileUI.bat gives), and the studio's Node.js with the Ripple emulator from npm
 mkdir -p sample/tools/compile-ui/bin/com/callavel/tools && cp target/classes/com/callavel/tools/CompileUI.class sample/tools/compile-ui/bin/com/callavel/tools/
+# the runtime's UI component classes that the studio loads by name from the UI folder (XuiDynJavaManager: designerCommon,
+# templates/common), like the UI compiler's
+for c in components/designerCommon/classes/com/callavel/designer/service/XuiService components/designerCommon/classes/com/callavel/studio/ui/editors/xui/PropertyDialogPage \
+		components/designerCommon/classes/com/callavel/studio/ui/editors/stylepage/CSSEditStyleDialog templates/common/classes/com/callavel/designer/template/TemplateService; do
+	f=target/classes/com/${c#*/com/}; mkdir -p sample/model/UI2/system/$(dirname $c) && cp $f.class $(ls $f\$*.class 2>/dev/null) sample/model/UI2/system/$(dirname $c)/
+done
+# and the runtime's window inheritance engine, which XuiDataModel loads from the jars of the studio app's window-extend-engine/lib
+mkdir -p sample/studio/dropins/studio-app2/window-extend-engine/lib && (cd target/classes && $JAVA_HOME/bin/jar cf ../../sample/studio/dropins/studio-app2/window-extend-engine/lib/window-extend-engine.jar com/callavel/ui/WindowExtendsEngine.class)
 NODEJS=sample/studio/dropins/studio-app2/nodejs
 mkdir -p $NODEJS && cp stubs/nodejs/xnode.exe $NODEJS/
 [ -d $NODEJS/node_modules/ripple-emulator ] || npm install -q --no-save --no-package-lock --no-audit --no-fund --prefix $NODEJS ripple-emulator@0.9.36

@@ -4,19 +4,32 @@
  * CssEditor) and as the source page of the multi-page editors. While its input is open it holds the shared
  * structured model of the document for edit, so that the design pages find it with
  * StructuredModelManager.getModelManager().getExistingModelForRead(document). Its viewer is a
- * StructuredTextViewer; a viewer configuration set after the part is created is applied to the live viewer.
+ * StructuredTextViewer; a viewer configuration set after the part is created is applied to the live viewer,
+ * keeping, as WST does, the document's undo history that the editor's Undo/Redo actions are bound to. Like WST's
+ * editor it offers content assist (Ctrl+Space) and formatting of the document in its context menu.
  */
 package org.eclipse.wst.sse.ui;
 
+import java.util.Locale;
+import java.util.ResourceBundle;
+
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.ISourceViewerExtension2;
 import org.eclipse.jface.text.source.IVerticalRuler;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.text.undo.DocumentUndoManagerRegistry;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.editors.text.TextEditor;
+import org.eclipse.ui.texteditor.AbstractTextEditor;
+import org.eclipse.ui.texteditor.ContentAssistAction;
+import org.eclipse.ui.texteditor.ITextEditorActionConstants;
+import org.eclipse.ui.texteditor.ITextEditorActionDefinitionIds;
+import org.eclipse.ui.texteditor.TextOperationAction;
 import org.eclipse.wst.sse.core.StructuredModelManager;
 import org.eclipse.wst.sse.core.internal.provisional.IStructuredModel;
 import org.eclipse.wst.sse.ui.internal.StructuredTextViewer;
@@ -40,14 +53,38 @@ public class StructuredTextEditor extends TextEditor {
 		return new StructuredTextViewer(parent, verticalRuler, getOverviewRuler(), isOverviewRulerVisible(), styles);
 	}
 
-	/** 视图已建好时, 换上新的配置 */
+	/** 视图已建好时, 换上新的配置; 文档的撤销管理器(撤销动作绑定的上下文)保持不变, 新的撤销管理器接上它 */
 	protected void setSourceViewerConfiguration(SourceViewerConfiguration config) {
 		super.setSourceViewerConfiguration(config);
 		ISourceViewer viewer = getSourceViewer();
 		if (viewer != null && viewer.getTextWidget() != null && !viewer.getTextWidget().isDisposed()) {
+			IDocument document = viewer.getDocument();
+			if (document != null)
+				DocumentUndoManagerRegistry.connect(document);
 			((ISourceViewerExtension2) viewer).unconfigure();
 			viewer.configure(config);
+			viewer.activatePlugins();
+			if (document != null)
+				DocumentUndoManagerRegistry.disconnect(document);
 		}
+	}
+
+	protected void createActions() {
+		super.createActions();
+		ResourceBundle bundle = ResourceBundle.getBundle("org.eclipse.ui.texteditor.ConstructedEditorMessages",
+				Locale.getDefault(), AbstractTextEditor.class.getClassLoader());
+		IAction action = new ContentAssistAction(bundle, "Editor.ContentAssistProposal.", this);
+		action.setActionDefinitionId(ITextEditorActionDefinitionIds.CONTENT_ASSIST_PROPOSALS);
+		setAction("ContentAssistProposal", action);
+		action = new TextOperationAction(bundle, "Editor.Format.", this, ISourceViewer.FORMAT);
+		action.setText("格式化");
+		setAction("Format", action);
+	}
+
+	protected void editorContextMenuAboutToShow(IMenuManager menu) {
+		super.editorContextMenuAboutToShow(menu);
+		addAction(menu, ITextEditorActionConstants.GROUP_EDIT, "ContentAssistProposal");
+		addAction(menu, ITextEditorActionConstants.GROUP_EDIT, "Format");
 	}
 
 	protected void doSetInput(IEditorInput input) throws CoreException {

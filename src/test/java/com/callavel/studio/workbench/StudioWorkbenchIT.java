@@ -136,4 +136,11 @@ public class StudioWorkbenchIT {
 		assertOk("run in the mobile emulator");
 		assertOk("generate app opens the runtime's page");
 	}
+
+	@Test
+	public void sourcePagesAndNewWFile() {
+		assertOk("edit undo on a source page");
+		assertOk("content assist on the w source page offers the component's attributes");
+		assertOk("new w file from the template page");
+	}
 }

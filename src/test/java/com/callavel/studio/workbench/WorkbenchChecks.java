@@ -740,6 +740,7 @@ public class WorkbenchChecks implements IStartup {
 				}
 			}
 		});
+		XuiSourceChecks.run(this);
 		write("done");
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			public void run() {

@@ -1,8 +1,14 @@
 package com.callavel.studio.ui.editors;
 
+import com.callavel.studio.editors.xui.contentassistant.XuiContentAssistProcessor;
+
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextHover;
 import org.eclipse.jface.text.TextAttribute;
+import org.eclipse.jface.text.contentassist.ContentAssistant;
+import org.eclipse.jface.text.contentassist.IContentAssistant;
+import org.eclipse.jface.text.formatter.IContentFormatter;
+import org.eclipse.jface.text.formatter.MultiPassContentFormatter;
 import org.eclipse.jface.text.presentation.IPresentationReconciler;
 import org.eclipse.jface.text.presentation.PresentationReconciler;
 import org.eclipse.jface.text.rules.DefaultDamagerRepairer;
@@ -21,7 +27,7 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Display;
 
 /**
- * 模型文件(xml)源码页的配置：xml语法着色(注释、CDATA、标签名、属性值)和文本悬停提示
+ * 模型文件(xml)源码页的配置：xml语法着色(注释、CDATA、标签名、属性值)、文本悬停提示、内容提示和格式化
  */
 public class XuiStructuredTextViewerConfiguration extends SourceViewerConfiguration {
 
@@ -62,6 +68,21 @@ public class XuiStructuredTextViewerConfiguration extends SourceViewerConfigurat
 
 	public ITextHover getTextHover(ISourceViewer sourceViewer, String contentType) {
 		return new XmlTextHover(sourceViewer);
+	}
+
+	public IContentAssistant getContentAssistant(ISourceViewer sourceViewer) {
+		ContentAssistant assistant = new ContentAssistant();
+		assistant.setContentAssistProcessor(new XuiContentAssistProcessor(), IDocument.DEFAULT_CONTENT_TYPE);
+		assistant.enableAutoActivation(true);
+		assistant.setInformationControlCreator(getInformationControlCreator(sourceViewer));
+		return assistant;
+	}
+
+	public IContentFormatter getContentFormatter(ISourceViewer sourceViewer) {
+		MultiPassContentFormatter formatter = new MultiPassContentFormatter(getConfiguredDocumentPartitioning(sourceViewer),
+				IDocument.DEFAULT_CONTENT_TYPE);
+		formatter.setMasterStrategy(new XuiFormattingStrategy());
+		return formatter;
 	}
 
 	/**
