@@ -6,7 +6,9 @@
  * StructuredModelManager.getModelManager().getExistingModelForRead(document). Its viewer is a
  * StructuredTextViewer; a viewer configuration set after the part is created is applied to the live viewer,
  * keeping, as WST does, the document's undo history that the editor's Undo/Redo actions are bound to. Like WST's
- * editor it offers content assist (Ctrl+Space) and formatting of the document in its context menu.
+ * editor it offers content assist (Ctrl+Space) and formatting of the document in its context menu. As a page of a
+ * multi-page editor, whose pages share one set of action bars, it hands Edit > Undo/Redo its own actions when it
+ * takes the focus (what WST's multi-page action bar contributor does on a page change).
  */
 package org.eclipse.wst.sse.ui;
 
@@ -23,6 +25,7 @@ import org.eclipse.jface.text.source.IVerticalRuler;
 import org.eclipse.jface.text.source.SourceViewerConfiguration;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.text.undo.DocumentUndoManagerRegistry;
+import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.editors.text.TextEditor;
 import org.eclipse.ui.texteditor.AbstractTextEditor;
@@ -85,6 +88,19 @@ public class StructuredTextEditor extends TextEditor {
 		super.editorContextMenuAboutToShow(menu);
 		addAction(menu, ITextEditorActionConstants.GROUP_EDIT, "ContentAssistProposal");
 		addAction(menu, ITextEditorActionConstants.GROUP_EDIT, "Format");
+	}
+
+	public void setFocus() {
+		super.setFocus();
+		takeUndoRedo(this);
+	}
+
+	/** 撤销/重做的全局动作交给该编辑器(多页编辑器的各页共用动作条) */
+	public static void takeUndoRedo(AbstractTextEditor editor) {
+		IActionBars bars = editor.getEditorSite().getActionBars();
+		bars.setGlobalActionHandler(ITextEditorActionConstants.UNDO, editor.getAction(ITextEditorActionConstants.UNDO));
+		bars.setGlobalActionHandler(ITextEditorActionConstants.REDO, editor.getAction(ITextEditorActionConstants.REDO));
+		bars.updateActionBars();
 	}
 
 	protected void doSetInput(IEditorInput input) throws CoreException {

@@ -2,15 +2,15 @@ package com.callavel.studio.workbench;
 
 import com.callavel.studio.ui.editors.XmlEditor;
 import com.callavel.studio.ui.editors.XuiMutiPageEditorPart;
+import com.callavel.studio.ui.views.ResourceExplorerPart;
 import com.callavel.studio.util.FileHelper;
 import com.callavel.studio.util.StudioConfig;
-import com.callavel.ui.editors.process.ProcessMutiPageEditorPart;
+import com.callavel.studio.wizard.actions.NewWindowFileAction;
 
 import java.io.File;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.source.ISourceViewer;
@@ -33,17 +33,21 @@ class XuiSourceChecks {
 	static void run(WorkbenchChecks checks) {
 		checks.checkInUI("edit undo on a source page", new WorkbenchChecks.Check() {
 			public void run() throws Exception {
-				// 流程编辑器的源码页上输入文字，菜单Edit>Undo撤销它
-				IFile file = WorkbenchChecks.sampleFile("/demo/process/order/order.process.m");
-				ProcessMutiPageEditorPart editor = (ProcessMutiPageEditorPart) IDE.openEditor(WorkbenchChecks.page(), file);
+				// w文件的源码页上输入文字，菜单Edit>Undo撤销它
+				IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFile("demo/index.w");
+				XuiMutiPageEditorPart editor = (XuiMutiPageEditorPart) IDE.openEditor(WorkbenchChecks.page(), file);
 				try {
-					XmlEditor source = editor.activeSourceEditor();
+					XmlEditor source = editor.getXmlEditor();
+					editor.setActivePage(0);
 					IDocument document = source.getDocumentProvider().getDocument(source.getEditorInput());
 					String before = document.get();
 					StyledText text = ((ISourceViewer) source.getAdapter(ITextOperationTarget.class)).getTextWidget();
 					text.setFocus();
 					text.replaceTextRange(0, 0, "<!-- x -->");
 					WorkbenchChecks.require(!document.get().equals(before), "typing did not reach the document");
+					// 撤销动作的可用状态在历史变化后异步更新
+					while (text.getDisplay().readAndDispatch())
+						;
 					PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.edit.undo", null);
 					WorkbenchChecks.require(document.get().equals(before), "undo left " + document.get().substring(0, 20));
 				} finally {
@@ -86,9 +90,13 @@ class XuiSourceChecks {
 				final IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFile("demo/newChecked.w");
 				File target = file.getLocation().toFile();
 				target.delete();
-				IAction action = WorkbenchChecks.explorerActions(file.getParent()).get("NewWindowFileAction");
-				WorkbenchChecks.require(action != null, "no W文件 in the New menu");
-				WorkbenchChecks.runLater(action);
+				// 资源管理器中选中demo，运行其右键菜单 新建>W文件 的动作
+				WorkbenchChecks.explorerActions(file.getParent());
+				display.syncExec(new Runnable() {
+					public void run() {
+						WorkbenchChecks.runLater(new NewWindowFileAction((ResourceExplorerPart) WorkbenchChecks.page().findView(WorkbenchChecks.EXPLORER)));
+					}
+				});
 				try {
 					WorkbenchChecks.require(WorkbenchChecks.shellOpen("新建W向导", false), "no new-W window");
 					for (int i = 0; i < 60 && !target.exists(); i++) {

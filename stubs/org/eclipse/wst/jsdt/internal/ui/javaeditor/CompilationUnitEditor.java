@@ -5,10 +5,17 @@
 package org.eclipse.wst.jsdt.internal.ui.javaeditor;
 
 import org.eclipse.ui.editors.text.TextEditor;
+import org.eclipse.wst.sse.ui.StructuredTextEditor;
 
 public class CompilationUnitEditor extends TextEditor {
 
 	public CompilationUnitEditor() {
 		super();
+	}
+
+	/** 作为多页编辑器的一页得到焦点时，撤销/重做交给本页 */
+	public void setFocus() {
+		super.setFocus();
+		StructuredTextEditor.takeUndoRedo(this);
 	}
 }
