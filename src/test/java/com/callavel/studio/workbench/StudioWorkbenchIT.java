@@ -185,4 +185,11 @@ public class StudioWorkbenchIT {
 		assertOk("layout generators write the sample concept's grid, tree and layouts into the window");
 		assertOk("excel layout generators lay out the workbook's cells");
 	}
+
+	@Test
+	public void sourcePagesAndNewWFile() {
+		assertOk("edit undo on a source page");
+		assertOk("content assist on the w source page offers the component's attributes");
+		assertOk("new w file from the template page");
+	}
 }

@@ -753,6 +753,7 @@ public class WorkbenchChecks implements IStartup {
 		LayoutGeneratorChecks.run(this);
 		new BizProjectChecks().run(this);
 		new ModelEditorChecks().run(this);
+		XuiSourceChecks.run(this);
 		write("done");
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			public void run() {
