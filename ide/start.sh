@@ -15,9 +15,11 @@ if [ -z "${DISPLAY:-}" ]; then
 fi
 if [ "${1:-}" = "-desktop" ]; then shift; matchbox-window-manager -use_titlebar no >/dev/null 2>&1 & fi
 # the runtime server's stand-in (stubs/com/callavel/tools/RuntimeServer) on the port of sample/apache-tomcat/conf/server.xml, while the studio runs
-$JAVA_HOME/bin/java -cp "target/classes:target/classes/lib/*" com.callavel.tools.RuntimeServer sample/apache-tomcat &
+# and the sample's database (ide/mariadb.sh; stopped at the end if this start started it), with its JDBC driver on the runtime's classpath
+ide/mariadb.sh status || { ide/mariadb.sh; DB=started; }
+$JAVA_HOME/bin/java -cp "target/classes:target/classes/lib/*:sample/studio/dropins/studio-app2/db-driver/*" com.callavel.tools.RuntimeServer sample/apache-tomcat &
 RUNTIME=$!
-trap 'kill $RUNTIME' EXIT
+trap 'kill $RUNTIME; [ -z "${DB:-}" ] || ide/mariadb.sh stop' EXIT
 cd sample/studio
 # the studio's advert updater downloads from STUDIO_ADVERT_URL (on this machine), not from the product's site
 $JAVA_HOME/bin/java -Dstudio.advert.url=${STUDIO_ADVERT_URL:-http://127.0.0.1:8080} ${STUDIO_VMARGS:-} -jar $ROOT/target/eclipse/plugins/org.eclipse.equinox.launcher_*.jar \

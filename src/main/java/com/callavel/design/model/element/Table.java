@@ -113,6 +113,13 @@ public class Table extends BaseMElement {
 		Concept concept = model.findConcept(mapping.getConcept());
 		if (concept == null)
 			return result;
+		// mapping设计页添加的基本类型映射不写类型(同设计页的显示)，取关系的类型
+		for (int i = 0; i < result.size(); i++) {
+			FieldMapping fm = result.get(i);
+			HasRelation hr = concept.getHasRelation(fm.getRelation());
+			if ((fm.getType() == null || fm.getType().equals("")) && hr != null)
+				result.set(i, typedFieldMapping(fm.getRelation(), fm.getField(), hr));
+		}
 		Set<String> mapped = new HashSet<String>();
 		for (Table t : mapping.getTableList()) {
 			for (FieldMapping fm : t.getFieldMappingList())
@@ -130,14 +137,18 @@ public class Table extends BaseMElement {
 			String name = hr.getLocalName();
 			if (name == null || mapped.contains(name))
 				continue;
-			String dataType = hr.getRelationAdapter().getDataType();
-			FieldMapping fm = new FieldMapping();
-			fm.setRelation(name);
-			fm.setField(name);
-			fm.setType(ModelUtil.isBaseType(dataType) ? dataType : "String");
-			fm.setParentMElement(this);
-			result.add(fm);
+			result.add(typedFieldMapping(name, name, hr));
 		}
 		return result;
+	}
+
+	private FieldMapping typedFieldMapping(String relation, String field, HasRelation hr) {
+		String dataType = hr.getRelationAdapter().getDataType();
+		FieldMapping fm = new FieldMapping();
+		fm.setRelation(relation);
+		fm.setField(field);
+		fm.setType(ModelUtil.isBaseType(dataType) ? dataType : "String");
+		fm.setParentMElement(this);
+		return fm;
 	}
 }

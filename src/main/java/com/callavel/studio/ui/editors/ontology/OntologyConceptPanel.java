@@ -405,6 +405,10 @@ public class OntologyConceptPanel extends Composite {
 		mappingConcept = null;
 	}
 
+	public MappingDataModel getMappingDataModel() {
+		return mappingDataModel;
+	}
+
 	public void initMapping() {
 		mappingPanel.setDataModel(mappingDataModel);
 	}

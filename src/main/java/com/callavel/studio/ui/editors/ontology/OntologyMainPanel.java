@@ -10,7 +10,7 @@ import com.callavel.design.model.element.Label;
 import com.callavel.design.model.element.Relation;
 import com.callavel.studio.ui.editors.DataModelChangedEvent;
 import com.callavel.studio.ui.editors.util.ImageManager;
-import com.callavel.studio.util.OS;
+import com.callavel.studio.wizard.D2oWizard;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,6 +22,7 @@ import org.eclipse.jface.dialogs.IInputValidator;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -123,16 +124,36 @@ public class OntologyMainPanel extends Composite {
 			}
 		});
 
-		// 图形视图基于IE控件，只在windows下提供
-		if (OS.isWindows) {
-			graphicsButton = new ToolItem(toolBar, SWT.CHECK);
-			graphicsButton.setText("图形视图");
-			graphicsButton.setImage(ImageManager.getIconByFileName("concept.gif"));
-			graphicsButton.addSelectionListener(new SelectionAdapter() {
-				public void widgetSelected(SelectionEvent e) {
-					ontologyContainerPanel.setShowGraphicsDesigner(graphicsButton.getSelection());
-				}
-			});
+		ToolItem d2oItem = new ToolItem(toolBar, SWT.PUSH);
+		d2oItem.setText("从数据库表导入");
+		d2oItem.setImage(ImageManager.getIconByFileName("add.gif"));
+		d2oItem.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				openD2oWizard();
+			}
+		});
+
+		// 图形视图(BrowseComposite上的IE控件)
+		graphicsButton = new ToolItem(toolBar, SWT.CHECK);
+		graphicsButton.setText("图形视图");
+		graphicsButton.setImage(ImageManager.getIconByFileName("concept.gif"));
+		graphicsButton.addSelectionListener(new SelectionAdapter() {
+			public void widgetSelected(SelectionEvent e) {
+				ontologyContainerPanel.setShowGraphicsDesigner(graphicsButton.getSelection());
+			}
+		});
+	}
+
+	/**
+	 * D2O：从数据库表生成概念、关系和映射，加到本文件和对应的mapping文件
+	 */
+	public void openD2oWizard() {
+		D2oWizard wizard = new D2oWizard(dataModel.getFileName(), dataModel, conceptPanel.getMappingDataModel());
+		if (new WizardDialog(getShell(), wizard).open() == Window.OK) {
+			refreshTree();
+			conceptPanel.loadMappingData(true);
+			if (graphicsComposite != null)
+				graphicsComposite.initData();
 		}
 	}
 
@@ -161,7 +182,7 @@ public class OntologyMainPanel extends Composite {
 		}
 
 		public void setShowGraphicsDesigner(boolean show) {
-			if (show && OS.isWindows) {
+			if (show) {
 				if (graphicsComposite == null) {
 					Composite graphicsParent = new Composite(this, SWT.NONE);
 					graphicsParent.setLayout(new FillLayout());
@@ -177,7 +198,7 @@ public class OntologyMainPanel extends Composite {
 				stackLayout.topControl = normalView;
 			}
 			if (graphicsButton != null)
-				graphicsButton.setSelection(show && OS.isWindows);
+				graphicsButton.setSelection(show);
 			layout();
 		}
 

@@ -1,0 +1,161 @@
+/*
+ * Stand-in for the runtime's business server (the BusinessServer web application, not in this project), with only the calls
+ * that the studio's KSQL test run makes (see InvoAction): /login checks the runtime user of its web.xml and opens a session,
+ * /action runs the action queryDataTestAction of /SA/OPM/system/systemProcess, /logout closes the session. The query runs as
+ * the runtime does it, plainly: the KSQL's concept and relations become the table and fields of the concept's mapping in the
+ * query's data model (model folder beside the runtime folder), and the SQL runs over JDBC on the data source that the model's
+ * db.config.m names, a Resource of the /BusinessServer Context of apache-tomcat/conf/server.xml. Answers
+ * {"columns":[...],"rows":[[...],...]}. Declared in the sample's runtime/BusinessServer/WEB-INF/web.xml.
+ */
+package com.callavel.tools;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public class BusinessServerServlet extends HttpServlet {
+
+	private static final long serialVersionUID = 1L;
+	private static final Pattern FROM = Pattern.compile("(?i)\\bfrom\\s+(\\w+)(?:\\s+(?:as\\s+)?(?!where\\b|order\\b|group\\b|limit\\b)(\\w+))?");
+
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		request.setCharacterEncoding("UTF-8");
+		response.setContentType("text/plain;charset=UTF-8");
+		String call = request.getPathInfo();
+		HttpSession session = request.getSession(false);
+		try {
+			if ("/login".equals(call)) {
+				if (!getInitParameter("username").equals(request.getParameter("username"))
+						|| !getInitParameter("password").equals(request.getParameter("password"))) {
+					response.sendError(HttpServletResponse.SC_FORBIDDEN, "登录名或密码错误");
+					return;
+				}
+				session = request.getSession(true);
+				session.setAttribute("user", request.getParameter("username"));
+				response.getWriter().write(session.getId());
+			} else if (session == null || !session.getId().equals(request.getParameter("bsessionid"))) {
+				response.sendError(HttpServletResponse.SC_FORBIDDEN, "没有登录");
+			} else if ("/logout".equals(call)) {
+				session.invalidate();
+			} else if ("/action".equals(call) && "/SA/OPM/system/systemProcess".equals(request.getParameter("process"))
+					&& "queryDataTestAction".equals(request.getParameter("action"))) {
+				response.setContentType("application/json;charset=UTF-8");
+				response.getWriter().write(query(request.getParameter("ksql"), request.getParameter("dataModel")).toJSONString());
+			} else {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND, call + " " + request.getParameter("action"));
+			}
+		} catch (Exception e) {
+			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+		}
+	}
+
+	private JSONObject query(String ksql, String dataModel) throws Exception {
+		File root = new File(getServletContext().getRealPath("/"), "../..");
+		File module = new File(root, "model" + dataModel);
+		Matcher from = FROM.matcher(ksql);
+		if (!from.find())
+			throw new Exception("KSQL没有from: " + ksql);
+		String concept = from.group(1);
+		String alias = from.group(2) == null ? concept : from.group(2);
+		// 概念的映射：表、主键字段、关系到字段；没有写映射的概念(只有store)表名是概念名，字段名是关系名
+		String table = concept;
+		String key = "fID";
+		Map<String, String> fields = new HashMap<String, String>();
+		for (File f : module.listFiles()) {
+			if (!f.getName().endsWith(".mapping.m"))
+				continue;
+			NodeList mappings = parse(f).getElementsByTagName("mapping");
+			for (int i = 0; i < mappings.getLength(); i++) {
+				Element mapping = (Element) mappings.item(i);
+				if (!concept.equals(mapping.getAttribute("concept")))
+					continue;
+				Element t = (Element) mapping.getElementsByTagName("table").item(0);
+				table = t.getAttribute("name");
+				key = ((Element) t.getElementsByTagName("key").item(0)).getAttribute("field");
+				NodeList items = t.getElementsByTagName("item");
+				for (int j = 0; j < items.getLength(); j++)
+					fields.put(((Element) items.item(j)).getAttribute("relation"), ((Element) items.item(j)).getAttribute("field"));
+			}
+		}
+		String sql = fields(ksql.substring(0, from.start()), alias, key, fields) + "from " + table + " " + alias
+				+ fields(ksql.substring(from.end()), alias, key, fields);
+		return run(sql, dataSource(module));
+	}
+
+	// 别名.关系 换成 别名.字段，单独的别名是概念的主键
+	private static String fields(String part, String alias, String key, Map<String, String> fields) {
+		StringBuffer sb = new StringBuffer();
+		Matcher m = Pattern.compile("\\b" + alias + "\\b(?:\\.(\\w+|\\*))?").matcher(part);
+		while (m.find()) {
+			String rel = m.group(1);
+			String field = rel == null ? key : fields.containsKey(rel) ? fields.get(rel) : rel;
+			m.appendReplacement(sb, Matcher.quoteReplacement(alias + "." + field));
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	// db.config.m的数据源(java:comp/env/NAME)是server.xml中/BusinessServer的Resource NAME
+	private Element dataSource(File module) throws Exception {
+		NodeList configs = parse(new File(module, "db.config.m")).getElementsByTagName("config");
+		String name = "";
+		for (int i = 0; i < configs.getLength(); i++) {
+			Element c = (Element) configs.item(i);
+			if ("dataSource".equals(c.getAttribute("name")))
+				name = c.getAttribute("value").replace("java:comp/env/", "");
+		}
+		NodeList resources = parse(new File(getServletContext().getRealPath("/"), "../../apache-tomcat/conf/server.xml")).getElementsByTagName("Resource");
+		for (int i = 0; i < resources.getLength(); i++) {
+			Element r = (Element) resources.item(i);
+			if (name.equals(r.getAttribute("name")) && "/BusinessServer".equals(((Element) r.getParentNode()).getAttribute("path")))
+				return r;
+		}
+		throw new Exception("数据源" + name + "不存在");
+	}
+
+	private JSONObject run(String sql, Element ds) throws Exception {
+		Class.forName(ds.getAttribute("driverClassName"));
+		Connection conn = DriverManager.getConnection(ds.getAttribute("url"), ds.getAttribute("username"), ds.getAttribute("password"));
+		try {
+			ResultSet rs = conn.createStatement().executeQuery(sql);
+			JSONObject result = new JSONObject();
+			JSONArray columns = new JSONArray();
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+				columns.add(rs.getMetaData().getColumnLabel(i));
+			JSONArray rows = new JSONArray();
+			while (rs.next()) {
+				JSONArray row = new JSONArray();
+				for (int i = 1; i <= columns.size(); i++)
+					row.add(rs.getString(i));
+				rows.add(row);
+			}
+			result.put("columns", columns);
+			result.put("rows", rows);
+			return result;
+		} finally {
+			conn.close();
+		}
+	}
+
+	private static org.w3c.dom.Document parse(File f) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f);
+	}
+}
