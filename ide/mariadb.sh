@@ -14,9 +14,9 @@ esac
 running && exit 0
 mkdir -p $DATA; [ -d $DATA/mysql ] || mariadb-install-db --no-defaults --user=root --datadir=$DATA --skip-test-db >$DATA.install.log 2>&1
 setsid /usr/sbin/mariadbd --no-defaults --user=root --datadir=$DATA --socket=$SOCK --pid-file=$DATA/mariadb.pid \
-	--bind-address=127.0.0.1 --port=3306 --log-error=$DATA/error.log </dev/null >/dev/null 2>&1 &
+	--bind-address=127.0.0.1 --port=3306 --character-set-server=utf8mb4 --log-error=$DATA/error.log </dev/null >/dev/null 2>&1 &
 for i in $(seq 60); do mariadb-admin --no-defaults --socket=$SOCK -uroot ping >/dev/null 2>&1 && break; sleep 1; done
-mariadb --no-defaults --socket=$SOCK -uroot -e "CREATE DATABASE IF NOT EXISTS demo;
+mariadb --no-defaults --socket=$SOCK -uroot -e "CREATE DATABASE IF NOT EXISTS demo CHARACTER SET utf8mb4;
 	CREATE USER IF NOT EXISTS 'demo'@'127.0.0.1' IDENTIFIED BY 'demo'; GRANT ALL ON demo.* TO 'demo'@'127.0.0.1';
 	CREATE USER IF NOT EXISTS 'demo'@'localhost' IDENTIFIED BY 'demo'; GRANT ALL ON demo.* TO 'demo'@'localhost';"
 running

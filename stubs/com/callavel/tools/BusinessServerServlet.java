@@ -45,14 +45,14 @@ public class BusinessServerServlet extends HttpServlet {
 			if ("/login".equals(call)) {
 				if (!getInitParameter("username").equals(request.getParameter("username"))
 						|| !getInitParameter("password").equals(request.getParameter("password"))) {
-					response.sendError(HttpServletResponse.SC_FORBIDDEN, "登录名或密码错误");
+					fail(response, HttpServletResponse.SC_FORBIDDEN, "登录名或密码错误");
 					return;
 				}
 				session = request.getSession(true);
 				session.setAttribute("user", request.getParameter("username"));
 				response.getWriter().write(session.getId());
 			} else if (session == null || !session.getId().equals(request.getParameter("bsessionid"))) {
-				response.sendError(HttpServletResponse.SC_FORBIDDEN, "没有登录");
+				fail(response, HttpServletResponse.SC_FORBIDDEN, "没有登录");
 			} else if ("/logout".equals(call)) {
 				session.invalidate();
 			} else if ("/action".equals(call) && "/SA/OPM/system/systemProcess".equals(request.getParameter("process"))
@@ -60,11 +60,17 @@ public class BusinessServerServlet extends HttpServlet {
 				response.setContentType("application/json;charset=UTF-8");
 				response.getWriter().write(query(request.getParameter("ksql"), request.getParameter("dataModel")).toJSONString());
 			} else {
-				response.sendError(HttpServletResponse.SC_NOT_FOUND, call + " " + request.getParameter("action"));
+				fail(response, HttpServletResponse.SC_NOT_FOUND, call + " " + request.getParameter("action"));
 			}
 		} catch (Exception e) {
-			response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+			fail(response, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
 		}
+	}
+
+	// InvoAction以返回的内容为错误信息
+	private static void fail(HttpServletResponse response, int status, String message) throws IOException {
+		response.setStatus(status);
+		response.getWriter().write(message);
 	}
 
 	private JSONObject query(String ksql, String dataModel) throws Exception {

@@ -168,7 +168,7 @@ public class BizDocDataModel extends MDocument
 				if (!propertySet.contains(field.getName())) {
 					field.setAccessible(true);
 					String type = field.getType().getName();
-					if (type.equals("java.lang.String") || type.equals("boolean")
+					if (type.equals("java.lang.String") || type.equals("boolean") || type.equals("java.lang.Boolean")
 							|| type.equals("int") || type.equals("java.lang.Integer")) {
 						if(mEle.getPropModifyState(field.getName())){
 							Object v = field.get(mEle);
