@@ -136,4 +136,11 @@ public class StudioWorkbenchIT {
 		assertOk("run in the mobile emulator");
 		assertOk("generate app opens the runtime's page");
 	}
+
+	@Test
+	public void sampleDatabase() {
+		assertOk("d2o from the ontology design page imports two related tables");
+		assertOk("create physical tables from the sample mapping, then alter them");
+		assertOk("ksql test run answers from the database and refuses a wrong user");
+	}
 }

@@ -740,6 +740,7 @@ public class WorkbenchChecks implements IStartup {
 				}
 			}
 		});
+		new DatabaseChecks(this).run();
 		write("done");
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			public void run() {
