@@ -16,7 +16,7 @@ fi
 if [ "${1:-}" = "-desktop" ]; then shift; matchbox-window-manager -use_titlebar no >/dev/null 2>&1 & fi
 # the runtime server's stand-in (stubs/com/callavel/tools/RuntimeServer) on the port of sample/apache-tomcat/conf/server.xml, while the studio runs
 # and the sample's database (ide/mariadb.sh; stopped at the end if this start started it), with its JDBC driver on the runtime's classpath
-ide/mariadb.sh status || { ide/mariadb.sh; DB=started; }
+ide/mariadb.sh status || { ide/mariadb.sh && DB=started; } || echo "the sample's database did not start (ide/mariadb.sh)"
 $JAVA_HOME/bin/java -cp "target/classes:target/classes/lib/*:sample/studio/dropins/studio-app2/db-driver/*" com.callavel.tools.RuntimeServer sample/apache-tomcat &
 RUNTIME=$!
 trap 'kill $RUNTIME; [ -z "${DB:-}" ] || ide/mariadb.sh stop' EXIT

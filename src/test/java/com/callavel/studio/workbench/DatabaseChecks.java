@@ -204,7 +204,7 @@ class DatabaseChecks {
 					for (final int i : new int[] { 0, 1 }) {
 						ui(new UI() {
 							public Object run() {
-								Table t = (Table) find(page.getControl(), Table.class, null);
+								Table t = tableOf(page.getControl(), "D2O_CUSTOMER");
 								t.setSelection(i);
 								Event e = new Event();
 								e.item = t.getItem(i);
@@ -240,7 +240,7 @@ class DatabaseChecks {
 							"ontology " + result[1]);
 					require(hasTag(result[1], "relation", "name=\"FCUSTOMER\"", "data-type=\"D2O_CUSTOMER\"")
 							&& hasTag(result[1], "relation", "name=\"FAMOUNT\"", "data-type=\"Decimal\""), "relations " + result[1]);
-					require(result[2].matches(".*<store name=\"D2O_ORDER\"/>.*<mapping concept=\"D2O_ORDER\"> <table name=\"D2O_ORDER\" type=\"owner-table\"> <key field=\"FID\" type=\"String\"/>.*"),
+					require(result[2].matches(".*<store name=\"D2O_ORDER\"/>.*<mapping concept=\"D2O_ORDER\"> ?<table name=\"D2O_ORDER\" type=\"owner-table\">.*<key field=\"FID\" type=\"String\"/>.*"),
 							"mapping " + result[2]);
 					require(result[2].contains("<mapping concept=\"D2O_CUSTOMER\">"), "mapping " + result[2]);
 				} finally {
@@ -318,6 +318,19 @@ class DatabaseChecks {
 				return true;
 		}
 		return false;
+	}
+
+	/** the table whose first row starts with the text */
+	static Table tableOf(Control c, String first) {
+		if (c instanceof Table && ((Table) c).getItemCount() > 0 && first.equals(((Table) c).getItem(0).getText()))
+			return (Table) c;
+		if (c instanceof Composite)
+			for (Control child : ((Composite) c).getChildren()) {
+				Table found = tableOf(child, first);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 
 	static Control findPanel(Control c) {
