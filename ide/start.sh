@@ -19,7 +19,7 @@ if [ "${1:-}" = "-desktop" ]; then shift; matchbox-window-manager -use_titlebar 
 ide/mariadb.sh status || { ide/mariadb.sh && DB=started; } || echo "the sample's database did not start (ide/mariadb.sh)"
 $JAVA_HOME/bin/java -cp "target/classes:target/classes/lib/*:sample/studio/dropins/studio-app2/db-driver/*" com.callavel.tools.RuntimeServer sample/apache-tomcat &
 RUNTIME=$!
-trap 'kill $RUNTIME; [ -z "${DB:-}" ] || ide/mariadb.sh stop' EXIT
+trap 'kill $RUNTIME; [ -z "${DB:-}" ] || $ROOT/ide/mariadb.sh stop' EXIT
 cd sample/studio
 # the studio's advert updater downloads from STUDIO_ADVERT_URL (on this machine), not from the product's site
 $JAVA_HOME/bin/java -Dstudio.advert.url=${STUDIO_ADVERT_URL:-http://127.0.0.1:8080} ${STUDIO_VMARGS:-} -jar $ROOT/target/eclipse/plugins/org.eclipse.equinox.launcher_*.jar \
