@@ -192,4 +192,11 @@ public class StudioWorkbenchIT {
 		assertOk("content assist on the w source page offers the component's attributes");
 		assertOk("new w file from the template page");
 	}
+
+	@Test
+	public void sampleDatabase() {
+		assertOk("d2o from the ontology design page imports two related tables");
+		assertOk("create physical tables from the sample mapping, then alter them");
+		assertOk("ksql test run answers from the database and refuses a wrong user");
+	}
 }

@@ -754,6 +754,7 @@ public class WorkbenchChecks implements IStartup {
 		new BizProjectChecks().run(this);
 		new ModelEditorChecks().run(this);
 		XuiSourceChecks.run(this);
+		new DatabaseChecks(this).run();
 		write("done");
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			public void run() {
