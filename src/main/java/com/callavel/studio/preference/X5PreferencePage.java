@@ -179,7 +179,7 @@ public class X5PreferencePage extends PreferencePage implements
 		
 		String parentPath = new File(StudioConfig.getStudioPath()).getParent().replace("\\", "/") + "/model"; 
 		if(bizPathText!=null)
-			bizPathText.setText(parentPath + "/" + StudioPlugin2.BIZ);
+			bizPathText.setText(CommonUtil.rebuildFilePath(StudioConfig.getBIZPath()));
 		uiPathText.setText(parentPath + "/" + StudioPlugin2.UI);
 		baseUrlText.setText("http://localhost:" + StudioConfig.getTomcatPort() + "/"
 				+ StudioConfig.getUIServerContextPath());
