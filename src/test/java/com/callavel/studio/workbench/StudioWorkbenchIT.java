@@ -65,7 +65,8 @@ public class StudioWorkbenchIT {
 	}
 
 	private static void run(File dir, int seconds, String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).directory(dir).inheritIO().start();
+		// not the fork's stdin: npm (node) makes an inherited stdin non-blocking, and surefire's command reader then fails on it
+		Process p = new ProcessBuilder(cmd).directory(dir).redirectOutput(ProcessBuilder.Redirect.INHERIT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		assertTrue(cmd[1] + " timed out", p.waitFor(seconds, TimeUnit.SECONDS));
 		assertTrue(cmd[1] + " failed", p.exitValue() == 0);
 	}
