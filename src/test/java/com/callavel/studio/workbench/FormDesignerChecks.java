@@ -13,7 +13,11 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
@@ -26,6 +30,7 @@ import com.callavel.studio.ui.editors.xui.XuiDataModelChangedEvent;
 import com.callavel.studio.ui.editors.xui.XuiEditorPart;
 import com.callavel.studio.ui.editors.xui.XuiElement;
 import com.callavel.studio.ui.editors.xui.designpanel.ReportDesignPanel;
+import com.callavel.studio.ui.editors.xui.propeditor.PropertyBtnCellEditor;
 import com.callavel.studio.ui.views.ProblemsView;
 
 /**
@@ -187,6 +192,59 @@ class FormDesignerChecks {
 					file.refreshLocal(0, null);
 					String saved = new String(file.getContents().readAllBytes(), "UTF-8");
 					WorkbenchChecks.require(saved.contains("<p xid=\"info\" class=\"lead\">") && !part.getParentEditorPart().isDirty(), "saved " + saved);
+				} finally {
+					close(part);
+					file.setContents(new ByteArrayInputStream(original), true, false, null);
+				}
+			}
+		});
+		checks.check("form designer's property dialog writes the property", new WorkbenchChecks.Check() {
+			public void run() throws Exception {
+				// 树中选中info，属性面板中"样式"的按钮弹出属性对话框(默认的PropertyDialogPage)，填值后确定：值写入源码
+				final IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFile("demo/index.w");
+				byte[] original = file.getContents().readAllBytes();
+				final XuiEditorPart part = open(file);
+				final Display display = PlatformUI.getWorkbench().getDisplay();
+				try {
+					final XuiElement info = part.getDataModel().findElementById("info");
+					ui(new Callable<Object>() {
+						public Object call() {
+							part.getTreeViewer().setSelection(new StructuredSelection(info));
+							part.getTreePanel().getTree().notifyListeners(SWT.Selection, new Event());
+							return null;
+						}
+					});
+					PropertyBtnCellEditor found = null;
+					for (int i = 0; i < 20 && found == null; i++, Thread.sleep(250))
+						found = ui(new Callable<PropertyBtnCellEditor>() {
+							public PropertyBtnCellEditor call() {
+								return (PropertyBtnCellEditor) WorkbenchChecks.find(part.getPropertyEditor(), PropertyBtnCellEditor.class, null);
+							}
+						});
+					final PropertyBtnCellEditor cell = found;
+					WorkbenchChecks.require(cell != null && cell.getPropData().getName().equals("style"), "the style property has no button: " + cell);
+					display.asyncExec(new Runnable() {
+						public void run() {
+							WorkbenchChecks.find(cell, Button.class, null).notifyListeners(SWT.Selection, new Event());
+						}
+					});
+					final boolean[] applied = new boolean[1];
+					for (int i = 0; i < 40 && !applied[0]; i++) {
+						Thread.sleep(250);
+						ui(new Callable<Object>() {
+							public Object call() {
+								for (Shell shell : display.getShells())
+									if (shell.getText().equals("属性编辑对话框") && WorkbenchChecks.find(shell, Text.class, null) != null) {
+										((Text) WorkbenchChecks.find(shell, Text.class, null)).setText("color:red");
+										WorkbenchChecks.find(shell, Button.class, "确定").notifyListeners(SWT.Selection, new Event());
+										applied[0] = true;
+									}
+								return null;
+							}
+						});
+					}
+					WorkbenchChecks.require(applied[0], "the property dialog did not open");
+					WorkbenchChecks.require(source(part).contains("<p xid=\"info\" style=\"color:red\">"), "source " + source(part));
 				} finally {
 					close(part);
 					file.setContents(new ByteArrayInputStream(original), true, false, null);

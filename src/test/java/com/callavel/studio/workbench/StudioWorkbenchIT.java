@@ -167,6 +167,7 @@ public class StudioWorkbenchIT {
 	@Test
 	public void formDesignerDesignsTheWindow() {
 		assertOk("form designer draws, selects and writes back");
+		assertOk("form designer's property dialog writes the property");
 		assertOk("form designer reaches the report design panel");
 		assertOk("ui check reports a duplicated xid");
 	}
