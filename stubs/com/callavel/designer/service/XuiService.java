@@ -1,15 +1,16 @@
 /*
  * Stand-in for the runtime's designer service com.callavel.designer.service.XuiService (a class of the UI components,
  * UI2/system/components/designerCommon/classes, not in this project). openPage shows a property or operation editor
- * page of the runtime (url) in a modal WebDialog, with the page parameters in its query (params=JSON), and hands back
- * in "returnValue" what the page returned: the page posts {className: this class, methodName: "returnValue", pageId,
- * returnValue} to the studio's /xuiajax.do, which closes the dialog.
+ * page of the runtime (url, $UI/... on the runtime's UI server) in a modal WebDialog, with the page parameters in its
+ * query (params=JSON), and hands back in "returnValue" what the page returned: the page posts {className: this class,
+ * methodName: "returnValue", pageId, returnValue} to the studio's /xuiajax.do, which closes the dialog.
  */
 package com.callavel.designer.service;
 
 import com.callavel.studio.StudioPlugin2;
 import com.callavel.studio.ui.dialogs.WebDialog;
 import com.callavel.studio.util.JSONUtil;
+import com.callavel.studio.util.StudioConfig;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -31,6 +32,8 @@ public class XuiService {
 			pageParams.put("pageId", "xuiServicePage" + (++pageCount));
 		String pageId = (String) pageParams.get("pageId");
 		String url = (String) params.get("url");
+		if (url.startsWith("$UI/"))
+			url = StudioConfig.getRuntimeBaseUrl() + "/" + StudioConfig.getUIDirName() + url.substring(3);
 		url += (url.indexOf("?") == -1 ? "?" : "&") + "pageId=" + pageId + "&params=" + URLEncoder.encode(JSONUtil.serialize(pageParams), "UTF-8");
 		new WebDialog(StudioPlugin2.getShell(), url, pageParams).open();
 		params.put("returnValue", returnValues.remove(pageId));
