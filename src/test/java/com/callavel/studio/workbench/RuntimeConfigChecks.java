@@ -572,27 +572,20 @@ class RuntimeConfigChecks {
 		return items[0];
 	}
 
-	/** the explorer's menu for the resource; its actions by text */
+	/** the explorer's menu for the resource (menuOfByClass); its actions by text */
 	static List<String> menuOf(final IResource resource, final Map<String, IAction> byText) {
-		final List<String>[] items = new List[1];
+		List<String> items = menuOfByClass(resource, null);
 		display().syncExec(new Runnable() {
 			public void run() {
-				try {
-					ResourceExplorerPart explorer = (ResourceExplorerPart) WorkbenchChecks.page().showView(WorkbenchChecks.EXPLORER);
-					WorkbenchChecks.selectInExplorer(explorer, resource);
-					items[0] = WorkbenchChecks.explorerMenu(explorer, null);
-					org.eclipse.swt.widgets.Menu menu = explorer.getTreeViewer().getTree().getMenu();
-					menu.notifyListeners(SWT.Show, new Event());
-					for (org.eclipse.swt.widgets.MenuItem item : menu.getItems())
-						if (item.getData() instanceof org.eclipse.jface.action.ActionContributionItem)
-							byText.put(item.getText(), ((org.eclipse.jface.action.ActionContributionItem) item.getData()).getAction());
-					menu.notifyListeners(SWT.Hide, new Event());
-				} catch (Exception e) {
-					throw new RuntimeException(e);
-				}
+				org.eclipse.swt.widgets.Menu menu = ((ResourceExplorerPart) WorkbenchChecks.page().findView(WorkbenchChecks.EXPLORER)).getTreeViewer().getTree().getMenu();
+				menu.notifyListeners(SWT.Show, new Event());
+				for (org.eclipse.swt.widgets.MenuItem item : menu.getItems())
+					if (item.getData() instanceof org.eclipse.jface.action.ActionContributionItem)
+						byText.put(item.getText(), ((org.eclipse.jface.action.ActionContributionItem) item.getData()).getAction());
+				menu.notifyListeners(SWT.Hide, new Event());
 			}
 		});
-		return items[0];
+		return items;
 	}
 
 	/** runs the action if any (it opens a modal web dialog), waits for the dialog titled title, checks the page it shows, closes it */
