@@ -58,6 +58,11 @@ for c in components/designerCommon/classes/com/callavel/designer/service/XuiServ
 done
 # and the runtime's window inheritance engine, which XuiDataModel loads from the jars of the studio app's window-extend-engine/lib
 mkdir -p sample/studio/dropins/studio-app2/window-extend-engine/lib && (cd target/classes && $JAVA_HOME/bin/jar cf ../../sample/studio/dropins/studio-app2/window-extend-engine/lib/window-extend-engine.jar com/callavel/ui/WindowExtendsEngine.class)
+# the studio's pinyin dictionary (PinyinUtil: a character, a tab, its pinyin) from pinyin4j's, first reading without tone
+unzip -p target/pinyin4j/pinyin4j-2.5.1.jar pinyindb/unicode_to_hanyu_pinyin.txt | LC_ALL=C awk -F'[ (,)]+' '$2 !~ /^none/ {
+	c = 0; for (i = 1; i <= 4; i++) c = c * 16 + index("0123456789ABCDEF", substr($1, i, 1)) - 1
+	p = $2; gsub(/[0-9^]/, "", p); sub(/u:/, "v", p)
+	printf "%c%c%c\t%s\n", 224 + int(c / 4096), 128 + int(c / 64) % 64, 128 + c % 64, p }' > sample/studio/dropins/studio-app2/config/pinyin.txt
 NODEJS=sample/studio/dropins/studio-app2/nodejs
 mkdir -p $NODEJS && cp stubs/nodejs/xnode.exe $NODEJS/
 [ -d $NODEJS/node_modules/ripple-emulator ] || npm install -q --no-save --no-package-lock --no-audit --no-fund --prefix $NODEJS ripple-emulator@0.9.36

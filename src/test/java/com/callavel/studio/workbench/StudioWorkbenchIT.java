@@ -201,4 +201,9 @@ public class StudioWorkbenchIT {
 		assertOk("create physical tables from the sample mapping, then alter them");
 		assertOk("ksql test run answers from the database and refuses a wrong user");
 	}
+
+	@Test
+	public void ontologyRename() {
+		assertOk("renaming a concept on the ontology page writes its new name into the action file");
+	}
 }

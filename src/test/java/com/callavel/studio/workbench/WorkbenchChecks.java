@@ -755,6 +755,7 @@ public class WorkbenchChecks implements IStartup {
 		new ModelEditorChecks().run(this);
 		XuiSourceChecks.run(this);
 		new DatabaseChecks(this).run();
+		OntologyChecks.run(this);
 		write("done");
 		PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 			public void run() {

@@ -1330,7 +1330,7 @@ public class ActionDetailPanel extends Composite {
 					fieldname.setAccessible(true);
 					if ("concept".equals(fieldname.get(allChild))) {
 						if (oldName.equals((fieldvalue.get(allChild)))) {
-							fieldvalue.set(allChild, newName);
+							((BaseMElement) allChild).setProperty("value", newName);
 						}
 					}
 				}

@@ -1,0 +1,51 @@
+package com.callavel.studio.workbench;
+
+import static com.callavel.studio.workbench.WorkbenchChecks.page;
+import static com.callavel.studio.workbench.WorkbenchChecks.require;
+import static com.callavel.studio.workbench.WorkbenchChecks.sampleFile;
+
+import com.callavel.studio.ui.editors.ontology.OntologyMainPanel;
+import com.callavel.studio.util.FileHelper;
+import com.callavel.studio.util.StudioConfig;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.eclipse.core.resources.IResource;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+
+/**
+ * The ontology design page: 命名重构 of a concept, saved, reaches the mapping and the action file on disk.
+ */
+class OntologyChecks {
+
+	static void run(WorkbenchChecks checks) {
+		checks.checkInUI("renaming a concept on the ontology page writes its new name into the action file", new WorkbenchChecks.Check() {
+			public void run() throws Exception {
+				String[] paths = { "/demo/ontology/demo.ontology.m", "/demo/data/demo.mapping.m", "/demo/logic/action/demo.action.m" };
+				String[] originals = new String[paths.length];
+				for (int i = 0; i < paths.length; i++)
+					originals[i] = new String(Files.readAllBytes(new File(StudioConfig.getBIZPath() + paths[i]).toPath()), "UTF-8");
+				IEditorPart editor = IDE.openEditor(page(), sampleFile(paths[0]));
+				try {
+					OntologyMainPanel panel = (OntologyMainPanel) DatabaseChecks.findPanel(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell());
+					// 树中选中概念，命名重构确定后运行的重构
+					panel.selectConceptTreeItems(Collections.singletonList("DEMO_Order"));
+					panel.reBuildConceptRefresh("DEMO_Order", "DEMO_Order2");
+					editor.doSave(null);
+					String action = new String(Files.readAllBytes(new File(StudioConfig.getBIZPath() + paths[2]).toPath()), "UTF-8");
+					require(DatabaseChecks.hasTag(action, "private", "name=\"concept\"", "value=\"DEMO_Order2\""), "the action file has " + action);
+				} finally {
+					page().closeEditor(editor, false);
+					for (int i = 0; i < paths.length; i++) {
+						FileHelper.writeFile(StudioConfig.getBIZPath() + paths[i], originals[i], "UTF-8");
+						sampleFile(paths[i]).refreshLocal(IResource.DEPTH_ZERO, null);
+					}
+				}
+			}
+		});
+	}
+}
