@@ -21,6 +21,7 @@ $JAVA_HOME/bin/java -cp "target/classes:target/classes/lib/*:sample/studio/dropi
 RUNTIME=$!
 trap 'kill $RUNTIME; [ -z "${DB:-}" ] || $ROOT/ide/mariadb.sh stop' EXIT
 cd sample/studio
-# the studio's advert updater downloads from STUDIO_ADVERT_URL (on this machine), not from the product's site
+# the studio's advert updater downloads from STUDIO_ADVERT_URL (on this machine), not from the product's site;
+# in zh_CN as its users run it (the labels of the model files are zh_CN): -nl sets the JVM's default locale too
 $JAVA_HOME/bin/java -Dstudio.advert.url=${STUDIO_ADVERT_URL:-http://127.0.0.1:8080} ${STUDIO_VMARGS:-} -jar $ROOT/target/eclipse/plugins/org.eclipse.equinox.launcher_*.jar \
-	-configuration $ROOT/target/eclipse/configuration -data ${STUDIO_WORKSPACE:-$ROOT/target/workspace} -consoleLog -nosplash "$@"
+	-configuration $ROOT/target/eclipse/configuration -data ${STUDIO_WORKSPACE:-$ROOT/target/workspace} -consoleLog -nosplash -nl zh_CN "$@"

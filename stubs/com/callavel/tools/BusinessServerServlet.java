@@ -2,9 +2,9 @@
  * Stand-in for the runtime's business server (the BusinessServer web application, not in this project), with only the calls
  * that the studio's KSQL test run makes (see InvoAction): /login checks the runtime user of its web.xml and opens a session,
  * /action runs the action queryDataTestAction of /SA/OPM/system/systemProcess, /logout closes the session. The query runs as
- * the runtime does it, plainly: the KSQL's concept and relations become the table and fields of the concept's mapping in the
- * query's data model (model folder beside the runtime folder), and the SQL runs over JDBC on the data source that the model's
- * db.config.m names, a Resource of the /BusinessServer Context of apache-tomcat/conf/server.xml. Answers
+ * the runtime does it, plainly: the KSQL's concepts (from and each join; optional join is a left join) and relations become the
+ * tables and fields of the concepts' mappings in the query's data model (model folder beside the runtime folder), and the SQL runs
+ * over JDBC on the data source that the model's db.config.m names, a Resource of the /BusinessServer Context of apache-tomcat/conf/server.xml. Answers
  * {"columns":[...],"rows":[[...],...]}. Declared in the sample's runtime/BusinessServer/WEB-INF/web.xml.
  */
 package com.callavel.tools;
@@ -17,7 +17,10 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -34,7 +37,7 @@ import org.w3c.dom.NodeList;
 public class BusinessServerServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
-	private static final Pattern FROM = Pattern.compile("(?i)\\bfrom\\s+(\\w+)(?:\\s+(?:as\\s+)?(?!where\\b|order\\b|group\\b|limit\\b)(\\w+))?");
+	private static final Pattern FROM = Pattern.compile("(?i)\\b(from|(?:optional\\s+)?join)\\s+(\\w+)(?:\\s+(?:as\\s+)?(?!where\\b|order\\b|group\\b|limit\\b|optional\\b|join\\b|on\\b)(\\w+))?");
 
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		request.setCharacterEncoding("UTF-8");
@@ -76,15 +79,38 @@ public class BusinessServerServlet extends HttpServlet {
 	private JSONObject query(String ksql, String dataModel) throws Exception {
 		File root = new File(getServletContext().getRealPath("/"), "../..");
 		File module = new File(root, "model" + dataModel);
+		// from和各join的概念换成映射的表(optional join是left join)，各别名的关系换成字段
+		Map<String, Map<String, String>> aliases = new LinkedHashMap<String, Map<String, String>>();
+		List<String> parts = new ArrayList<String>();
 		Matcher from = FROM.matcher(ksql);
-		if (!from.find())
+		int last = 0;
+		while (from.find()) {
+			String concept = from.group(2);
+			String alias = from.group(3) == null ? concept : from.group(3);
+			Map<String, String> fields = new HashMap<String, String>();
+			String table = mapping(module, concept, fields);
+			aliases.put(alias, fields);
+			parts.add(ksql.substring(last, from.start()));
+			parts.add(from.group(1).toLowerCase().replaceAll("optional\\s+", "left ") + " " + table + " " + alias);
+			last = from.end();
+		}
+		if (aliases.isEmpty())
 			throw new Exception("KSQL没有from: " + ksql);
-		String concept = from.group(1);
-		String alias = from.group(2) == null ? concept : from.group(2);
-		// 概念的映射：表、主键字段、关系到字段；没有写映射的概念(只有store)表名是概念名，字段名是关系名
+		parts.add(ksql.substring(last));
+		StringBuffer sql = new StringBuffer();
+		for (int i = 0; i < parts.size(); i++) {
+			String part = parts.get(i);
+			for (Map.Entry<String, Map<String, String>> a : aliases.entrySet())
+				part = i % 2 == 1 ? part : fields(part, a.getKey(), a.getValue().get(""), a.getValue());
+			sql.append(part);
+		}
+		return run(sql.toString(), dataSource(module));
+	}
+
+	// 概念的映射：表、主键字段(放在""下)、关系到字段；没有写映射的概念(只有store)表名是概念名，字段名是关系名
+	private static String mapping(File module, String concept, Map<String, String> fields) throws Exception {
 		String table = concept;
-		String key = "fID";
-		Map<String, String> fields = new HashMap<String, String>();
+		fields.put("", "fID");
 		for (File f : module.listFiles()) {
 			if (!f.getName().endsWith(".mapping.m"))
 				continue;
@@ -95,15 +121,13 @@ public class BusinessServerServlet extends HttpServlet {
 					continue;
 				Element t = (Element) mapping.getElementsByTagName("table").item(0);
 				table = t.getAttribute("name");
-				key = ((Element) t.getElementsByTagName("key").item(0)).getAttribute("field");
+				fields.put("", ((Element) t.getElementsByTagName("key").item(0)).getAttribute("field"));
 				NodeList items = t.getElementsByTagName("item");
 				for (int j = 0; j < items.getLength(); j++)
 					fields.put(((Element) items.item(j)).getAttribute("relation"), ((Element) items.item(j)).getAttribute("field"));
 			}
 		}
-		String sql = fields(ksql.substring(0, from.start()), alias, key, fields) + "from " + table + " " + alias
-				+ fields(ksql.substring(from.end()), alias, key, fields);
-		return run(sql, dataSource(module));
+		return table;
 	}
 
 	// 别名.关系 换成 别名.字段，单独的别名是概念的主键

@@ -288,14 +288,16 @@ class DatabaseChecks {
 		});
 		checks.checkInUI("ksql test run answers from the database and refuses a wrong user", new WorkbenchChecks.Check() {
 			public void run() throws Exception {
-				sql("DELETE FROM DEMO_ORDER", "INSERT INTO DEMO_ORDER (fID, FNO, fAmount) VALUES ('1', 'K-1', 5.5), ('2', 'K-2', 7), ('3', 'X-1', 9)");
+				sql("DELETE FROM DEMO_ORDER", "DELETE FROM DEMO_Customer", "INSERT INTO DEMO_Customer (fID, fName) VALUES ('c1', '张三')",
+						"INSERT INTO DEMO_ORDER (fID, FNO, FCUSTOMER, fAmount) VALUES ('1', 'K-1', 'c1', 5.5), ('2', 'K-2', NULL, 7), ('3', 'X-1', NULL, 9)");
 				IPreferenceStore prefs = StudioPlugin2.getDefault().getPreferenceStore();
 				String user = prefs.getString("runntimeUsername"), password = prefs.getString("runntimePassword");
 				try {
 					prefs.setValue("runntimeUsername", "system");
 					prefs.setValue("runntimePassword", "123456");
-					String shown = testRun("select o.fNo as fNo,o.fAmount as fAmount from DEMO_Order o where o.fNo like 'K%' order by o.fNo");
-					require(shown.startsWith("K-1|5.50|;K-2|7.00|;") && !shown.contains("X-1"), "the test run shows " + shown);
+					// 样例动作的optional join
+					String shown = testRun("select o.fNo as fNo,o.fAmount as fAmount,c.fName as customerName from DEMO_Order o optional join DEMO_Customer c on o.fCustomer = c where o.fNo like 'K%' order by o.fNo");
+					require(shown.startsWith("K-1|5.50|张三|;K-2|7.00||;") && !shown.contains("X-1"), "the test run shows " + shown);
 					prefs.setValue("runntimePassword", "wrong");
 					shown = testRun("select o.fNo as fNo from DEMO_Order o");
 					require(shown.contains("登录名或密码错误") && !shown.contains("K-1"), "a wrong password shows " + shown);
