@@ -1,8 +1,8 @@
 /*
  * Stand-in for SWT's Windows-only OLE support (org.eclipse.swt.ole.win32), which the Linux SWT lacks:
  * a COM VARIANT. Holds the string, int or IDispatch the project passes in; the empty Variant reads as "",
- * 0 and false. No Variant holds an automation object here, so getAutomation fails as SWT's does when the
- * value cannot be turned into one.
+ * 0 and false. No Variant holds an automation object here: getAutomation gives an OleAutomation with nothing
+ * behind it (as the stand-in's own OleAutomation answers), so the Excel panels open on a frame that shows nothing.
  */
 package org.eclipse.swt.ole.win32;
 
@@ -44,7 +44,7 @@ public class Variant {
 	}
 
 	public OleAutomation getAutomation() {
-		throw new SWTException("Cannot change Variant type");
+		return new OleAutomation((OleClientSite) null);
 	}
 
 	public String getString() {
