@@ -6,7 +6,8 @@
  * StructuredModelManager.getModelManager().getExistingModelForRead(document). Its viewer is a
  * StructuredTextViewer; a viewer configuration set after the part is created is applied to the live viewer,
  * keeping, as WST does, the document's undo history that the editor's Undo/Redo actions are bound to. Like WST's
- * editor it offers content assist (Ctrl+Space) and formatting of the document in its context menu. As a page of a
+ * editor it offers content assist (Ctrl+Space) and formatting of the document in its context menu and by Ctrl+Shift+F
+ * (WST's command, declared in plugin.xml). As a page of a
  * multi-page editor, whose pages share one set of action bars, it hands Edit > Undo/Redo its own actions when it
  * takes the focus (what WST's multi-page action bar contributor does on a page change).
  */
@@ -81,6 +82,7 @@ public class StructuredTextEditor extends TextEditor {
 		setAction("ContentAssistProposal", action);
 		action = new TextOperationAction(bundle, "Editor.Format.", this, ISourceViewer.FORMAT);
 		action.setText("格式化");
+		action.setActionDefinitionId("org.eclipse.wst.sse.ui.format.document");
 		setAction("Format", action);
 	}
 

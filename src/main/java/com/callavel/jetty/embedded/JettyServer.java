@@ -100,6 +100,7 @@ public class JettyServer {
 
         @Override
         public void configure(WebSocketServletFactory factory) {
+            factory.getPolicy().setIdleTimeout(0);// 设计页面空闲时不断开(Jetty默认300秒)
             factory.register(ProcessWebSocketAdapter.class);
         }
 
@@ -118,6 +119,7 @@ public class JettyServer {
 
         @Override
         public void configure(WebSocketServletFactory factory) {
+            factory.getPolicy().setIdleTimeout(0);// 设计页面空闲时不断开(Jetty默认300秒)
             factory.register(XuiWebSocketAdapter.class);
         }
 
