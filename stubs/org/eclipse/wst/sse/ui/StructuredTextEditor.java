@@ -68,6 +68,7 @@ public class StructuredTextEditor extends TextEditor {
 			((ISourceViewerExtension2) viewer).unconfigure();
 			viewer.configure(config);
 			viewer.activatePlugins();
+			((TextOperationAction) getAction("Format")).update();// 格式化动作的可用随新配置的格式化器
 			if (document != null)
 				DocumentUndoManagerRegistry.disconnect(document);
 		}
