@@ -211,6 +211,7 @@ public class RuntimeLogConfigPreferencePage extends PreferencePage implements IW
 
 	private int indexOfKey(String key, List<String> lines){
 		for(int i=0;i< lines.size();i++){
+			if (lines.get(i) == null) continue;
 			String line = lines.get(i).replace("#", "").trim();
 			if(line.startsWith(key.trim())){
 				return i;

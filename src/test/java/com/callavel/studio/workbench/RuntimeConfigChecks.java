@@ -195,7 +195,7 @@ class RuntimeConfigChecks {
 		});
 		w.check("runtime log page writes the log levels", new WorkbenchChecks.Check() {
 			public void run() throws Exception {
-				// 开启action执行时间日志：写DEBUG级别的logger、additivity和时间选项；再打开时读回；关闭时注释掉
+				// 开启jvm、action、sql执行时间日志：写DEBUG级别的logger、additivity和时间选项；再打开时读回；关闭时注释掉
 				final String path = StudioConfig.getBusnessServerPath() + "/WEB-INF/callavel.log.properties";
 				Map<File, byte[]> kept = keep(path);
 				try {
@@ -203,11 +203,13 @@ class RuntimeConfigChecks {
 					final String[] shown = new String[1];
 					PageEdit edit = new PageEdit() {
 						public void run(Object page) throws Exception {
-							Button b = ((Map<String, Button>) field(page, "buttons")).get("action.time");
+							Map<String, Button> b = (Map<String, Button>) field(page, "buttons");
 							Text t = ((Map<String, Text>) field(page, "textFields")).get("action.time");
-							shown[0] = b.getSelection() + " " + t.getText();
-							b.setSelection(on[0]);
-							press(b);
+							shown[0] = b.get("jvm").getSelection() + " " + b.get("sql.time").getSelection() + " " + b.get("action.time").getSelection() + " " + t.getText();
+							for (String k : new String[] { "jvm", "sql.time", "action.time" }) {
+								b.get(k).setSelection(on[0]);
+								press(b.get(k));
+							}
 							if (on[0])
 								t.setText("500");
 						}
@@ -218,10 +220,11 @@ class RuntimeConfigChecks {
 					WorkbenchChecks.require("DEBUG,CONSOLE".equals(p.getProperty("log4j.logger.com.callavel.log.action.time"))
 							&& "false".equals(p.getProperty("log4j.additivity.com.callavel.log.action.time"))
 							&& "500".equals(p.getProperty("com.callavel.log.action.time")), "written: " + read(path));
-					WorkbenchChecks.require(p.getProperty("log4j.logger.com.callavel.log.jvm") == null, "jvm log enabled: " + read(path));
+					WorkbenchChecks.require("DEBUG,CONSOLE".equals(p.getProperty("log4j.logger.com.callavel.log.jvm"))
+							&& "1000".equals(p.getProperty("com.callavel.log.sql.time")), "jvm, sql: " + read(path));
 					on[0] = false;
 					applyPage("RuntimeLogConfigPreferencePage", edit);
-					WorkbenchChecks.require("true 500".equals(shown[0]), "the page read back " + shown[0]);
+					WorkbenchChecks.require("true true true 500".equals(shown[0]), "the page read back " + shown[0]);
 					p = new Properties();
 					p.load(new FileInputStream(path));
 					WorkbenchChecks.require(p.getProperty("log4j.logger.com.callavel.log.action.time") == null
@@ -233,10 +236,11 @@ class RuntimeConfigChecks {
 		});
 		w.check("servers and portal pages write the runtime's callavel.xml", new WorkbenchChecks.Check() {
 			public void run() throws Exception {
-				// 业务服务器地址写进UIServer和ReportServer的callavel.xml；门户页写PortalServer的callavel.xml
+				// 业务服务器地址写进UIServer和ReportServer的callavel.xml；门户页显示并写PortalServer的callavel.xml，改BIZ地址时保留UI服务器地址
 				final String report = runtime + "/ReportServer/WEB-INF/callavel.xml", portal = runtime + "/PortalServer/WEB-INF/callavel.xml";
 				Map<File, byte[]> kept = keep(DocServerConfig.filePath, report, portal);
 				String[] prefs = { store.getString("biz_server_url"), store.getString("ui_server_url") };
+				final String[] shown = new String[1];
 				try {
 					applyPage("X5ServerPreferencePage", new PageEdit() {
 						public void run(Object page) throws Exception {
@@ -248,11 +252,12 @@ class RuntimeConfigChecks {
 					applyPage("PortalPreference", new PageEdit() {
 						public void run(Object page) throws Exception {
 							((Text) field(page, "bizServerUrlText")).setText("http://127.0.0.1:8080/BusinessServer3/");
-							((Text) field(page, "uiServerUrlText")).setText("http://127.0.0.1:8080/UIServer3/");
+							shown[0] = ((Text) field(page, "uiServerUrlText")).getText();
 						}
 					});
 					WorkbenchChecks.require(read(portal).contains("<business-server>http://127.0.0.1:8080/BusinessServer3/</business-server>")
-							&& read(portal).contains("<ui-server>http://127.0.0.1:8080/UIServer3/</ui-server>"), "PortalServer: " + read(portal));
+							&& read(portal).contains("<ui-server>http://localhost:8080/UIServer/</ui-server>"), "PortalServer: " + read(portal));
+					WorkbenchChecks.require("http://localhost:8080/UIServer/".equals(shown[0]), "the page showed " + shown[0]);
 				} finally {
 					restore(kept);
 					store.setValue("biz_server_url", prefs[0]);

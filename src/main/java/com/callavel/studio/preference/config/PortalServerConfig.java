@@ -1,6 +1,11 @@
 package com.callavel.studio.preference.config;
 
 import com.callavel.studio.StudioPlugin2;
+import com.callavel.studio.util.FileHelper;
+import com.callavel.studio.util.StudioConfig;
+
+import org.dom4j.Document;
+import org.dom4j.Element;
 
 import org.eclipse.jface.preference.IPreferenceStore;
 
@@ -16,7 +21,12 @@ public class PortalServerConfig {
 		return ps.getString(BIZ_SERVER_URL);
 	}
 
+	/**
+	 * Portal服务器所用的UI服务器地址：PortalServer/WEB-INF/callavel.xml 的 root/ui-server
+	 */
 	public static String getUiServerUrl() {
-		return ps.getString(UI_SERVER_URL);
+		Document doc = FileHelper.getXmlDocument(StudioConfig.getRuntimePath() + "/PortalServer/WEB-INF/callavel.xml");
+		Element e = doc == null ? null : (Element) doc.selectSingleNode("root/ui-server");
+		return e == null ? "" : e.getTextTrim();
 	}
 }
