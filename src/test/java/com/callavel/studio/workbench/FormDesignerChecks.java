@@ -21,6 +21,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.ide.IDE;
 
 import com.callavel.studio.ui.editors.XuiMutiPageEditorPart;
@@ -192,6 +193,41 @@ class FormDesignerChecks {
 					file.refreshLocal(0, null);
 					String saved = new String(file.getContents().readAllBytes(), "UTF-8");
 					WorkbenchChecks.require(saved.contains("<p xid=\"info\" class=\"lead\">") && !part.getParentEditorPart().isDirty(), "saved " + saved);
+				} finally {
+					close(part);
+					file.setContents(new ByteArrayInputStream(original), true, false, null);
+				}
+			}
+		});
+		checks.check("edit undo on the form design page undoes the design", new WorkbenchChecks.Check() {
+			public void run() throws Exception {
+				// 看过源码页后回到设计页，改两次属性，菜单Edit>Undo：树、页面和源码都回到上一次的值，Ctrl+S写的也是它
+				final IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFile("demo/index.w");
+				byte[] original = file.getContents().readAllBytes();
+				final XuiEditorPart part = open(file);
+				try {
+					final XuiElement info = ui(new Callable<XuiElement>() {
+						public XuiElement call() throws Exception {
+							part.getParentEditorPart().setActivePage(0);
+							part.getParentEditorPart().setActivePage(1);
+							XuiElement info = part.getDataModel().findElementById("info");
+							part.getDataModel().getUndoRedoManager().changeProperty(info.getDesignId(), "class", "lead");
+							part.getDataModel().getUndoRedoManager().changeProperty(info.getDesignId(), "class", "lead big");
+							PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.edit.undo", null);
+							return info;
+						}
+					});
+					WorkbenchChecks.require("lead".equals(info.getProperyValue("class")) && source(part).contains("<p xid=\"info\" class=\"lead\">"),
+							"after undo the tree has " + info.getProperyValue("class") + ", the source " + source(part));
+					page(browser(part), "document.querySelector('[xid=info]').classList.contains('lead') + ':' + document.querySelector('[xid=info]').classList.contains('big')", "true:false");
+					ui(new Callable<Object>() {
+						public Object call() throws Exception {
+							return PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.file.save", null);
+						}
+					});
+					file.refreshLocal(0, null);
+					String saved = new String(file.getContents().readAllBytes(), "UTF-8");
+					WorkbenchChecks.require(saved.contains("<p xid=\"info\" class=\"lead\">"), "saved " + saved);
 				} finally {
 					close(part);
 					file.setContents(new ByteArrayInputStream(original), true, false, null);

@@ -25,6 +25,7 @@ import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -192,6 +193,28 @@ class ProcessDesignerChecks {
 				require(!new File(dir.getParentFile(), "order\\orderProcess.diagram").exists(), "a diagram was written one folder up");
 				require(FileHelper.readFileAsStr(file.getLocation().toString(), "\n", false, "UTF-8").contains("<business-activity name=\"businessActivity1\">"),
 						"the saved process lacks the new activity");
+			}
+		});
+		checks.check("process designer undoes an added end with the process's end", new WorkbenchChecks.Check() {
+			public void run() throws Exception {
+				// 页面上新建结束，再点页面的“撤销”：流程的end回到原来的结束，保存后end仍指向已有的库所
+				Map<String, String> params = new HashMap<String, String>();
+				params.put("newType", "end");
+				designer().callJsFunction("newFigure", params);
+				require(waitForModel("end=\"end1\"").contains("<place name=\"end1\""), "no new end in " + waitForModel(""));
+				display.syncExec(new Runnable() {
+					public void run() {
+						((Browser) find(designer(), Browser.class, null)).evaluate("document.getElementById('undo').click()");
+					}
+				});
+				require(waitForModel("end=\"finish\"").contains("end=\"finish\""), "after undo " + waitForModel(""));
+				display.syncExec(new Runnable() {
+					public void run() {
+						editor.doSave(null);
+					}
+				});
+				String saved = FileHelper.readFileAsStr(file.getLocation().toString(), "\n", false, "UTF-8");
+				require(saved.contains("end=\"finish\"") && saved.contains("<place name=\"finish\"/>") && !saved.contains("end1"), "saved " + saved);
 			}
 		});
 	}

@@ -167,6 +167,7 @@ public class StudioWorkbenchIT {
 	@Test
 	public void formDesignerDesignsTheWindow() {
 		assertOk("form designer draws, selects and writes back");
+		assertOk("edit undo on the form design page undoes the design");
 		assertOk("form designer's property dialog writes the property");
 		assertOk("form designer reaches the report design panel");
 		assertOk("ui check reports a duplicated xid");
@@ -178,6 +179,7 @@ public class StudioWorkbenchIT {
 		assertOk("process designer adds an activity to the process");
 		assertOk("process designer rule dialog writes the rule");
 		assertOk("process designer saves the diagram beside the process");
+		assertOk("process designer undoes an added end with the process's end");
 		assertOk("task summary runs on the process folder");
 	}
 

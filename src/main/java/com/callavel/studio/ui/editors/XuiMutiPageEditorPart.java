@@ -11,10 +11,13 @@ import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.text.DocumentEvent;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentListener;
+import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IFileEditorInput;
@@ -22,6 +25,8 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.part.MultiPageEditorPart;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.eclipse.ui.texteditor.ITextEditorActionConstants;
 import org.eclipse.wst.jsdt.internal.ui.javaeditor.CompilationUnitEditor;
 
 /**
@@ -41,6 +46,17 @@ public class XuiMutiPageEditorPart extends MultiPageEditorPart {
 	private boolean sourceChanged = false;
 	/** 正在用设计模型生成源码，此时的源码改动不需要重新解析 */
 	private boolean updatingSource = false;
+	/** 设计页的撤销、重做：设计器的撤销管理(同设计页中的Ctrl+Z) */
+	private IAction designUndo = new Action("撤销") {
+		public void run() {
+			xuiEditorPart.getDataModel().getUndoRedoManager().undo();
+		}
+	};
+	private IAction designRedo = new Action("重做") {
+		public void run() {
+			xuiEditorPart.getDataModel().getUndoRedoManager().redo();
+		}
+	};
 
 	public XuiMutiPageEditorPart() {
 		super();
@@ -154,6 +170,12 @@ public class XuiMutiPageEditorPart extends MultiPageEditorPart {
 			sourceChanged = false;
 			xuiEditorPart.setDocument(getSourceDocument());
 		}
+		// 编辑菜单的撤销/重做(各页共用动作条)：设计页中是设计器的，源码页、js页中是文本的
+		IActionBars bars = getEditorSite().getActionBars();
+		ITextEditor textEditor = newPageIndex == DESIGN_PAGE ? null : (ITextEditor) getEditor(newPageIndex);
+		bars.setGlobalActionHandler(ITextEditorActionConstants.UNDO, textEditor == null ? designUndo : textEditor.getAction(ITextEditorActionConstants.UNDO));
+		bars.setGlobalActionHandler(ITextEditorActionConstants.REDO, textEditor == null ? designRedo : textEditor.getAction(ITextEditorActionConstants.REDO));
+		bars.updateActionBars();
 	}
 
 	public void doSave(IProgressMonitor monitor) {

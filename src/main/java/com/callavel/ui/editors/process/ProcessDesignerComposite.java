@@ -352,10 +352,10 @@ public class ProcessDesignerComposite extends Composite {
 		if (ref != null && !ref.equals("")) {
 			element.setProperty("ref", ref);
 		}
-		if ("start".equals(type)) {
-			process.setStart(name);
-		} else if ("end".equals(type)) {
-			process.setEnd(name);
+		if ("start".equals(type) || "end".equals(type)) {
+			// 流程的start、end属性记到撤销管理中，撤销新建的开始、结束时一起恢复
+			designer.getUndoManager().cacheProperty(process, type, name, (String) process.getProperty(type), false);
+			process.setProperty(type, name);
 		}
 		updateStyles(data.getString("styles"));
 

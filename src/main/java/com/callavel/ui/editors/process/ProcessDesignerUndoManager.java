@@ -73,6 +73,10 @@ public class ProcessDesignerUndoManager implements IUndoManager {
 		}
 
 		private void setProperty(String value) {
+			if (params.get("element") instanceof IMElement) {// 没有属性项的模型属性(流程的start、end)
+				((IMElement) params.get("element")).setProperty((String) params.get("name"), value);
+				return;
+			}
 			ProcessElement element = (ProcessElement) params.get("element");
 			ProcessDataModel dataModel = (ProcessDataModel) element.getDataModel();
 			dataModel.setPropertyValue(element, (String) params.get("name"), value, false);
@@ -95,7 +99,7 @@ public class ProcessDesignerUndoManager implements IUndoManager {
 	 * @param merge 是否与上一个同一元素同一属性的修改合成一步(保留最初的旧值)
 	 */
 	@SuppressWarnings("unchecked")
-	public void cacheProperty(ProcessElement element, String name, String value, String oldValue, boolean merge) {
+	public void cacheProperty(Object element, String name, String value, String oldValue, boolean merge) {
 		if (replaying) {
 			return;
 		}
