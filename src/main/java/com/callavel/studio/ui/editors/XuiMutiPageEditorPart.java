@@ -17,6 +17,8 @@ import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.jface.text.DocumentEvent;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.IDocumentListener;
+import org.eclipse.swt.browser.Browser;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
@@ -46,15 +48,17 @@ public class XuiMutiPageEditorPart extends MultiPageEditorPart {
 	private boolean sourceChanged = false;
 	/** 正在用设计模型生成源码，此时的源码改动不需要重新解析 */
 	private boolean updatingSource = false;
-	/** 设计页的撤销、重做：设计器的撤销管理(同设计页中的Ctrl+Z) */
+	/** 设计页的撤销、重做：设计器的撤销管理(web设计器页面自己处理其中的Ctrl+Z、Ctrl+Y，不再撤销一次) */
 	private IAction designUndo = new Action("撤销") {
-		public void run() {
-			xuiEditorPart.getDataModel().getUndoRedoManager().undo();
+		public void runWithEvent(Event event) {
+			if (!(event.widget instanceof Browser))
+				xuiEditorPart.getDataModel().getUndoRedoManager().undo();
 		}
 	};
 	private IAction designRedo = new Action("重做") {
-		public void run() {
-			xuiEditorPart.getDataModel().getUndoRedoManager().redo();
+		public void runWithEvent(Event event) {
+			if (!(event.widget instanceof Browser))
+				xuiEditorPart.getDataModel().getUndoRedoManager().redo();
 		}
 	};
 
