@@ -195,7 +195,7 @@ class ProcessDesignerChecks {
 						"the saved process lacks the new activity");
 			}
 		});
-		checks.check("process designer undoes an added end with the process's end", new WorkbenchChecks.Check() {
+		checks.check("process designer undoes an added or deleted end with the process's end", new WorkbenchChecks.Check() {
 			public void run() throws Exception {
 				// 页面上新建结束，再点页面的“撤销”：流程的end回到原来的结束，保存后end仍指向已有的库所
 				Map<String, String> params = new HashMap<String, String>();
@@ -208,13 +208,26 @@ class ProcessDesignerChecks {
 					}
 				});
 				require(waitForModel("end=\"finish\"").contains("end=\"finish\""), "after undo " + waitForModel(""));
+				// 删除已有的结束再撤销：end随之恢复
+				display.syncExec(new Runnable() {
+					public void run() {
+						((Browser) find(designer(), Browser.class, null)).evaluate("selected = ['finish']; removeSelections();");
+					}
+				});
+				require(!waitForModel("end=\"\"").contains("<place name=\"finish\""), "after delete " + waitForModel(""));
+				display.syncExec(new Runnable() {
+					public void run() {
+						((Browser) find(designer(), Browser.class, null)).evaluate("document.getElementById('undo').click()");
+					}
+				});
+				require(waitForModel("end=\"finish\"").contains("end=\"finish\""), "after undoing the delete " + waitForModel(""));
 				display.syncExec(new Runnable() {
 					public void run() {
 						editor.doSave(null);
 					}
 				});
 				String saved = FileHelper.readFileAsStr(file.getLocation().toString(), "\n", false, "UTF-8");
-				require(saved.contains("end=\"finish\"") && saved.contains("<place name=\"finish\"/>") && !saved.contains("end1"), "saved " + saved);
+				require(saved.contains("end=\"finish\"") && saved.contains("<place name=\"finish\"") && !saved.contains("end1"), "saved " + saved);
 			}
 		});
 	}

@@ -179,7 +179,7 @@ public class StudioWorkbenchIT {
 		assertOk("process designer adds an activity to the process");
 		assertOk("process designer rule dialog writes the rule");
 		assertOk("process designer saves the diagram beside the process");
-		assertOk("process designer undoes an added end with the process's end");
+		assertOk("process designer undoes an added or deleted end with the process's end");
 		assertOk("task summary runs on the process folder");
 	}
 

@@ -481,10 +481,10 @@ public class ProcessDesignerComposite extends Composite {
 					removeUnitChildren((IMElement) child, id, true);
 					removeUnitChildren((IMElement) child, id, false);
 				}
-				if (id.equals(process.getStart())) {
-					process.setStart("");
-				} else if (id.equals(process.getEnd())) {
-					process.setEnd("");
+				String type = id.equals(process.getStart()) ? "start" : id.equals(process.getEnd()) ? "end" : null;
+				if (type != null) {// 撤销删除时一起恢复流程的start、end
+					designer.getUndoManager().cacheProperty(process, type, "", id, false);
+					process.setProperty(type, "");
 				}
 				if (id.equals(designer.getSelectedFigureName())) {
 					designer.setSelectedFigureName("");
