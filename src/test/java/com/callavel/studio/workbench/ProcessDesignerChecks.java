@@ -202,24 +202,12 @@ class ProcessDesignerChecks {
 				params.put("newType", "end");
 				designer().callJsFunction("newFigure", params);
 				require(waitForModel("end=\"end1\"").contains("<place name=\"end1\""), "no new end in " + waitForModel(""));
-				display.syncExec(new Runnable() {
-					public void run() {
-						((Browser) find(designer(), Browser.class, null)).evaluate("document.getElementById('undo').click()");
-					}
-				});
+				undoInPage();
 				require(waitForModel("end=\"finish\"").contains("end=\"finish\""), "after undo " + waitForModel(""));
 				// 删除已有的结束再撤销：end随之恢复
-				display.syncExec(new Runnable() {
-					public void run() {
-						((Browser) find(designer(), Browser.class, null)).evaluate("selected = ['finish']; removeSelections();");
-					}
-				});
-				require(!waitForModel("end=\"\"").contains("<place name=\"finish\""), "after delete " + waitForModel(""));
-				display.syncExec(new Runnable() {
-					public void run() {
-						((Browser) find(designer(), Browser.class, null)).evaluate("document.getElementById('undo').click()");
-					}
-				});
+				pageScript("selected = ['finish']; removeSelections();");
+				require(!waitForModel("<process name=\"orderProcess\" start=\"start\">").contains("<place name=\"finish\""), "after delete " + waitForModel(""));
+				undoInPage();
 				require(waitForModel("end=\"finish\"").contains("end=\"finish\""), "after undoing the delete " + waitForModel(""));
 				display.syncExec(new Runnable() {
 					public void run() {
@@ -230,6 +218,24 @@ class ProcessDesignerChecks {
 				require(saved.contains("end=\"finish\"") && saved.contains("<place name=\"finish\"") && !saved.contains("end1"), "saved " + saved);
 			}
 		});
+	}
+
+	/** runs a script in the designer's web page, as the page's own buttons do */
+	private Object pageScript(final String script) {
+		final Object[] result = new Object[1];
+		display.syncExec(new Runnable() {
+			public void run() {
+				result[0] = ((Browser) find(designer(), Browser.class, null)).evaluate(script);
+			}
+		});
+		return result[0];
+	}
+
+	/** the page's 撤销, then the page that the studio reloads after an undo, once it has drawn the process */
+	private void undoInPage() throws Exception {
+		pageScript("window.beforeUndo = true; document.getElementById('undo').click()");
+		for (int i = 0; i < 40 && !Boolean.TRUE.equals(pageScript("return !window.beforeUndo && typeof figures == 'object' && !!figures.start")); i++)
+			Thread.sleep(250);
 	}
 
 	private ProcessDesignerComposite designer() {
