@@ -228,7 +228,7 @@ class DatabaseChecks {
 					});
 					String[] result = (String[]) ui(new UI() {
 						public Object run() throws Exception {
-							OntologyMainPanel panel = (OntologyMainPanel) findPanel(window);
+							OntologyMainPanel panel = (OntologyMainPanel) find(window, OntologyMainPanel.class, null);
 							OntologyDataModel ontology = panel.getDataModel();
 							MappingDataModel mapping = panel.getContainerPanel().getMappingDataModel();
 							return new String[] { dialog.getShell() == null ? "closed" : "open", xml(((org.w3c.dom.Element) ontology.getConceptList().get(0).getUserData("ownerElement")).getOwnerDocument()), xml(mapping.getXmlDocument()) };
@@ -329,18 +329,6 @@ class DatabaseChecks {
 		if (c instanceof Composite)
 			for (Control child : ((Composite) c).getChildren()) {
 				Table found = tableOf(child, first);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	static Control findPanel(Control c) {
-		if (c instanceof OntologyMainPanel)
-			return c;
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren()) {
-				Control found = findPanel(child);
 				if (found != null)
 					return found;
 			}

@@ -27,11 +27,8 @@ import org.eclipse.jface.bindings.keys.KeySequence;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
-import org.eclipse.swt.widgets.ToolBar;
-import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -60,25 +57,11 @@ class ModelEditorChecks {
 			require(panel != null, "no " + panelClass.getSimpleName() + " in " + part);
 			Table table = (Table) find(panel, Table.class, null);
 			int before = table.getItemCount();
-			addItem(panel).notifyListeners(SWT.Selection, new Event());
+			DatabaseChecks.toolItem(panel, "添加").notifyListeners(SWT.Selection, new Event());
 			return new int[] { before, table.getItemCount() };
 		} finally {
 			page().closeEditor(part, false);
 		}
-	}
-
-	static ToolItem addItem(Control c) {
-		if (c instanceof ToolBar)
-			for (ToolItem item : ((ToolBar) c).getItems())
-				if ("添加".equals(item.getText()))
-					return item;
-		if (c instanceof Composite)
-			for (Control child : ((Composite) c).getChildren()) {
-				ToolItem found = addItem(child);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	void run(WorkbenchChecks wc) {
@@ -121,7 +104,7 @@ class ModelEditorChecks {
 				try {
 					Composite panel = (Composite) find(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), ExtAttrMainPanel.class, null);
 					require(panel != null, "no ExtAttrMainPanel in " + part);
-					addItem(panel).notifyListeners(SWT.Selection, new Event());
+					DatabaseChecks.toolItem(panel, "添加").notifyListeners(SWT.Selection, new Event());
 					require(part.isDirty(), "the editor is not dirty after 添加");
 					part.doSave(null);
 					String saved = new String(file.getContents().readAllBytes(), "UTF-8");

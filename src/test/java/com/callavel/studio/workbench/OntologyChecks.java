@@ -31,7 +31,7 @@ class OntologyChecks {
 					originals[i] = new String(Files.readAllBytes(new File(StudioConfig.getBIZPath() + paths[i]).toPath()), "UTF-8");
 				IEditorPart editor = IDE.openEditor(page(), sampleFile(paths[0]));
 				try {
-					OntologyMainPanel panel = (OntologyMainPanel) DatabaseChecks.findPanel(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell());
+					OntologyMainPanel panel = (OntologyMainPanel) WorkbenchChecks.find(PlatformUI.getWorkbench().getWorkbenchWindows()[0].getShell(), OntologyMainPanel.class, null);
 					// 树中选中概念，命名重构确定后运行的重构
 					panel.selectConceptTreeItems(Collections.singletonList("DEMO_Order"));
 					panel.reBuildConceptRefresh("DEMO_Order", "DEMO_Order2");
