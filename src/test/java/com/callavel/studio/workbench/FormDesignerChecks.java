@@ -234,6 +234,38 @@ class FormDesignerChecks {
 				}
 			}
 		});
+		checks.check("edit undo acts on the .w editor in front", new WorkbenchChecks.Check() {
+			public void run() throws Exception {
+				// 两个.w编辑器各改一次设计，另一个最后换过页，再把index.w放到前面：Edit>Undo只撤销index.w的
+				final IFile file = ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFile("demo/index.w");
+				final IFile other = file.getParent().getFile(new org.eclipse.core.runtime.Path("undo2.w"));
+				other.create(file.getContents(), true, null);
+				final XuiEditorPart otherPart = open(other);
+				final XuiEditorPart part = open(file);
+				try {
+					String classes = ui(new Callable<String>() {
+						public String call() throws Exception {
+							XuiElement otherInfo = otherPart.getDataModel().findElementById("info");
+							otherPart.getDataModel().getUndoRedoManager().changeProperty(otherInfo.getDesignId(), "class", "other");
+							XuiElement info = part.getDataModel().findElementById("info");
+							part.getDataModel().getUndoRedoManager().changeProperty(info.getDesignId(), "class", "lead");
+							WorkbenchChecks.page().activate(otherPart.getParentEditorPart());
+							otherPart.getParentEditorPart().setActivePage(0);
+							otherPart.getParentEditorPart().setActivePage(1);
+							WorkbenchChecks.page().activate(part.getParentEditorPart());
+							PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand("org.eclipse.ui.edit.undo", null);
+							return info.getProperyValue("class") + "|" + otherInfo.getProperyValue("class");
+						}
+					});
+					WorkbenchChecks.require(classes.matches("(null|)\\|other") && source(part).contains("<p xid=\"info\">"), "after undo the classes are " + classes);
+				} finally {
+					close(part);
+					close(otherPart);
+					other.delete(true, null);
+					other.getParent().getFile(new org.eclipse.core.runtime.Path("undo2.js")).delete(true, null);
+				}
+			}
+		});
 		checks.check("form designer's property dialog writes the property", new WorkbenchChecks.Check() {
 			public void run() throws Exception {
 				// 树中选中info，属性面板中"样式"的按钮弹出属性对话框(默认的PropertyDialogPage)，填值后确定：值写入源码

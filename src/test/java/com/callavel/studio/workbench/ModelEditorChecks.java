@@ -31,6 +31,9 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.keys.IBindingService;
 
@@ -151,6 +154,33 @@ class ModelEditorChecks {
 				for (int i = 0; i < 120 && !classFile.exists(); i++)
 					Thread.sleep(500);
 				require(classFile.exists(), "no " + classFile);
+			}
+		});
+		wc.check("model compile shows a compile error in the studio's console", new WorkbenchChecks.Check() {
+			public void run() throws Exception {
+				// 源码少了分号时模型编译：LogUtil.error的编译错误(文件、行)经log4j的ConsoleAppender写到控制台
+				IFile source = ResourcesPlugin.getWorkspace().getRoot().getProject(StudioPlugin2.BIZ).getFile("demo/logic/code/src/DemoFn.java");
+				byte[] original = source.getContents().readAllBytes();
+				source.setContents(new ByteArrayInputStream(new String(original, "UTF-8").replace("currentTimeMillis();", "currentTimeMillis()").getBytes("UTF-8")), true, false, null);
+				try {
+					final IAction compile = explorerActions(source.getProject().getFolder("demo/logic")).get("x5.biz.model.compile.command");
+					PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
+						public void run() {
+							compile.run();
+						}
+					});
+					String text = "", wanted = "(?s).*\\[ERROR\\] 编译错误 :.*DemoFn.java:7: .*";
+					for (int i = 0; i < 120 && !text.matches(wanted); i++) {
+						Thread.sleep(500);
+						text = "";
+						for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles())
+							if (console instanceof MessageConsole)
+								text += ((MessageConsole) console).getDocument().get();
+					}
+					require(text.matches(wanted), "the console shows " + text);
+				} finally {
+					source.setContents(new ByteArrayInputStream(original), true, false, null);
+				}
 			}
 		});
 	}

@@ -197,27 +197,36 @@ class ProcessDesignerChecks {
 		});
 		checks.check("process designer undoes an added or deleted end with the process's end", new WorkbenchChecks.Check() {
 			public void run() throws Exception {
-				// 页面上新建结束，再点页面的“撤销”：流程的end回到原来的结束，保存后end仍指向已有的库所
+				// 页面上新建结束，再点页面的“撤销”：流程的end回到原来的结束，保存后end仍指向已有的库所，图形文件中也没有新的结束
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("newType", "end");
 				designer().callJsFunction("newFigure", params);
 				require(waitForModel("end=\"end1\"").contains("<place name=\"end1\""), "no new end in " + waitForModel(""));
 				undoInPage();
 				require(waitForModel("end=\"finish\"").contains("end=\"finish\""), "after undo " + waitForModel(""));
-				// 删除已有的结束再撤销：end随之恢复
+				String diagram = saveDiagram(file);
+				require(!diagram.contains("end1") && diagram.contains("\"finish\""), "after undo the diagram is " + diagram);
+				// 删除已有的结束再撤销：end随之恢复，保存的图形文件中有它
 				pageScript("selected = ['finish']; removeSelections();");
 				require(!waitForModel("<process name=\"orderProcess\" start=\"start\">").contains("<place name=\"finish\""), "after delete " + waitForModel(""));
 				undoInPage();
 				require(waitForModel("end=\"finish\"").contains("end=\"finish\""), "after undoing the delete " + waitForModel(""));
-				display.syncExec(new Runnable() {
-					public void run() {
-						editor.doSave(null);
-					}
-				});
+				diagram = saveDiagram(file);
+				require(diagram.contains("\"finish\""), "after undoing the delete the diagram is " + diagram);
 				String saved = FileHelper.readFileAsStr(file.getLocation().toString(), "\n", false, "UTF-8");
 				require(saved.contains("end=\"finish\"") && saved.contains("<place name=\"finish\"") && !saved.contains("end1"), "saved " + saved);
 			}
 		});
+	}
+
+	/** saves the editor; the diagram file beside the process file */
+	private String saveDiagram(IFile file) throws Exception {
+		display.syncExec(new Runnable() {
+			public void run() {
+				editor.doSave(null);
+			}
+		});
+		return FileHelper.readFileAsStr(new File(file.getLocation().toFile().getParentFile(), "orderProcess.diagram").getPath(), "\n", false, "UTF-8");
 	}
 
 	/** runs a script in the designer's web page, as the page's own buttons do */

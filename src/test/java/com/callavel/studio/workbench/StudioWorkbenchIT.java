@@ -155,6 +155,7 @@ public class StudioWorkbenchIT {
 		assertOk("ext attribute editor adds and saves an ext");
 		assertOk("ctrl+j jumps between the UI and BIZ module");
 		assertOk("model compile compiles the sample's code module");
+		assertOk("model compile shows a compile error in the studio's console");
 	}
 
 	@Test
@@ -168,6 +169,7 @@ public class StudioWorkbenchIT {
 	public void formDesignerDesignsTheWindow() {
 		assertOk("form designer draws, selects and writes back");
 		assertOk("edit undo on the form design page undoes the design");
+		assertOk("edit undo acts on the .w editor in front");
 		assertOk("form designer's property dialog writes the property");
 		assertOk("form designer reaches the report design panel");
 		assertOk("ui check reports a duplicated xid");

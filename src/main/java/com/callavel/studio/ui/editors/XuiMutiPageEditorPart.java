@@ -23,6 +23,8 @@ import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorSite;
 import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IPartListener;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.part.FileEditorInput;
@@ -59,6 +61,26 @@ public class XuiMutiPageEditorPart extends MultiPageEditorPart {
 		public void runWithEvent(Event event) {
 			if (!(event.widget instanceof Browser))
 				xuiEditorPart.getDataModel().getUndoRedoManager().redo();
+		}
+	};
+
+	/** 各.w编辑器共用动作条：本编辑器激活时，撤销/重做重设为它当前页的 */
+	private IPartListener activationListener = new IPartListener() {
+		public void partActivated(IWorkbenchPart part) {
+			if (part == XuiMutiPageEditorPart.this)
+				setUndoRedoHandlers(getActivePage());
+		}
+
+		public void partBroughtToTop(IWorkbenchPart part) {
+		}
+
+		public void partClosed(IWorkbenchPart part) {
+		}
+
+		public void partDeactivated(IWorkbenchPart part) {
+		}
+
+		public void partOpened(IWorkbenchPart part) {
 		}
 	};
 
@@ -174,6 +196,10 @@ public class XuiMutiPageEditorPart extends MultiPageEditorPart {
 			sourceChanged = false;
 			xuiEditorPart.setDocument(getSourceDocument());
 		}
+		setUndoRedoHandlers(newPageIndex);
+	}
+
+	private void setUndoRedoHandlers(int newPageIndex) {
 		// 编辑菜单的撤销/重做(各页共用动作条)：设计页中是设计器的，源码页、js页中是文本的
 		IActionBars bars = getEditorSite().getActionBars();
 		ITextEditor textEditor = newPageIndex == DESIGN_PAGE ? null : (ITextEditor) getEditor(newPageIndex);
@@ -210,5 +236,11 @@ public class XuiMutiPageEditorPart extends MultiPageEditorPart {
 			throw new PartInitException("Invalid Input: Must be IFileEditorInput");
 		setPartName(editorInput.getName());
 		super.init(site, editorInput);
+		site.getPage().addPartListener(activationListener);
+	}
+
+	public void dispose() {
+		getSite().getPage().removePartListener(activationListener);
+		super.dispose();
 	}
 }

@@ -528,6 +528,7 @@ public class ProcessMutiPageEditorPart extends MultiPageEditorPart implements IR
 					e.printStackTrace();
 				}
 			}
+			diagramEditor.getDocumentProvider().getDocument(diagramEditor.getEditorInput()).set(diagramContent);
 		}
 		diagramEditor.doSave(monitor);
 	}
