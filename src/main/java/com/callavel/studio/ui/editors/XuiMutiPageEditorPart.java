@@ -240,7 +240,8 @@ public class XuiMutiPageEditorPart extends MultiPageEditorPart {
 	}
 
 	public void dispose() {
-		getSite().getPage().removePartListener(activationListener);
+		if (getSite() != null)
+			getSite().getPage().removePartListener(activationListener);
 		super.dispose();
 	}
 }
