@@ -1,5 +1,6 @@
 package com.callavel.studio.util;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -49,7 +50,8 @@ public class ConsoleAppender extends WriterAppender {
 
     @Override
     public void activateOptions() {
-        setWriter(createWriter(new ConsoleOutputStream()));
+        // 一条日志整个写到同一个控制台输出流，颜色才能设到整条上(新的JDK写出缓冲只有512字节，会分几次写)
+        setWriter(createWriter(new BufferedOutputStream(new ConsoleOutputStream(), 8192)));
         super.activateOptions();
     }
 

@@ -26,6 +26,8 @@ import org.eclipse.jface.bindings.Binding;
 import org.eclipse.jface.bindings.keys.KeySequence;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyleRange;
+import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Table;
@@ -33,6 +35,7 @@ import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.IConsoleDocumentPartitioner;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.keys.IBindingService;
@@ -169,15 +172,16 @@ class ModelEditorChecks {
 							compile.run();
 						}
 					});
-					String text = "", wanted = "(?s).*\\[ERROR\\] 编译错误 :.*DemoFn.java:7: .*";
-					for (int i = 0; i < 120 && !text.matches(wanted); i++) {
-						Thread.sleep(500);
-						text = "";
+					MessageConsole shown = null;
+					for (int i = 0; i < 120 && shown == null; i++, Thread.sleep(500))
 						for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles())
-							if (console instanceof MessageConsole)
-								text += ((MessageConsole) console).getDocument().get();
-					}
-					require(text.matches(wanted), "the console shows " + text);
+							if (console instanceof MessageConsole && ((MessageConsole) console).getDocument().get().matches("(?s).*\\[ERROR\\] 编译错误 :.*DemoFn.java:7: .*"))
+								shown = (MessageConsole) console;
+					require(shown != null, "no console shows the compile error");
+					// 错误整条为红色
+					String text = shown.getDocument().get();
+					StyleRange[] styles = ((IConsoleDocumentPartitioner) shown.getDocument().getDocumentPartitioner()).getStyleRanges(text.lastIndexOf("[ERROR] 编译错误"), 7);
+					require(styles.length > 0 && styles[0].foreground != null && new RGB(255, 0, 0).equals(styles[0].foreground.getRGB()), "the error is not red in " + text);
 				} finally {
 					source.setContents(new ByteArrayInputStream(original), true, false, null);
 				}
