@@ -100,8 +100,10 @@ public class BusinessServerServlet extends HttpServlet {
 		StringBuffer sql = new StringBuffer();
 		for (int i = 0; i < parts.size(); i++) {
 			String part = parts.get(i);
-			for (Map.Entry<String, Map<String, String>> a : aliases.entrySet())
-				part = i % 2 == 1 ? part : fields(part, a.getKey(), a.getValue().get(""), a.getValue());
+			// 单数位置是换好的from、join，其余的KSQL中各别名的关系换成字段
+			if (i % 2 == 0)
+				for (Map.Entry<String, Map<String, String>> a : aliases.entrySet())
+					part = fields(part, a.getKey(), a.getValue().get(""), a.getValue());
 			sql.append(part);
 		}
 		return run(sql.toString(), dataSource(module));

@@ -146,14 +146,7 @@ class ModelEditorChecks {
 				// BIZ目录logic右键的模型编译：代码模块/demo/logic/code的src编译到classes
 				File classFile = new File(StudioConfig.getBIZPath() + "/demo/logic/code/classes/DemoProcedure.class");
 				classFile.delete();
-				final IAction compile = explorerActions(ResourcesPlugin.getWorkspace().getRoot().getProject(StudioPlugin2.BIZ).getFolder("demo/logic"))
-						.get("x5.biz.model.compile.command");
-				require(compile != null, "no model compile in the menu");
-				PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
-					public void run() {
-						compile.run();
-					}
-				});
+				compileLogic();
 				for (int i = 0; i < 120 && !classFile.exists(); i++)
 					Thread.sleep(500);
 				require(classFile.exists(), "no " + classFile);
@@ -166,12 +159,7 @@ class ModelEditorChecks {
 				byte[] original = source.getContents().readAllBytes();
 				source.setContents(new ByteArrayInputStream(new String(original, "UTF-8").replace("currentTimeMillis();", "currentTimeMillis()").getBytes("UTF-8")), true, false, null);
 				try {
-					final IAction compile = explorerActions(source.getProject().getFolder("demo/logic")).get("x5.biz.model.compile.command");
-					PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
-						public void run() {
-							compile.run();
-						}
-					});
+					compileLogic();
 					MessageConsole shown = null;
 					for (int i = 0; i < 120 && shown == null; i++, Thread.sleep(500))
 						for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles())
@@ -185,6 +173,18 @@ class ModelEditorChecks {
 				} finally {
 					source.setContents(new ByteArrayInputStream(original), true, false, null);
 				}
+			}
+		});
+	}
+
+	/** the model compile (模型编译) of the BIZ folder demo/logic's context menu in the explorer */
+	private static void compileLogic() throws Exception {
+		final IAction compile = explorerActions(ResourcesPlugin.getWorkspace().getRoot().getProject(StudioPlugin2.BIZ).getFolder("demo/logic"))
+				.get("x5.biz.model.compile.command");
+		require(compile != null, "no model compile in the menu");
+		PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
+			public void run() {
+				compile.run();
 			}
 		});
 	}
