@@ -117,7 +117,7 @@ public class ConsoleAppender extends WriterAppender {
 			final IConsoleManager consoleManager = ConsolePlugin.getDefault().getConsoleManager();
 			IConsole consoles[] = consoleManager.getConsoles();
 			for (int i=0; i<consoles.length; i++) {
-				if (consoles[0] instanceof MessageConsole) {
+				if (consoles[i] instanceof MessageConsole) {
 					if (activate)
 						consoleManager.showConsoleView(consoles[i]);
 					return ((MessageConsole) consoles[i]).newOutputStream();

@@ -36,6 +36,8 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.console.ConsolePlugin;
 import org.eclipse.ui.console.IConsole;
 import org.eclipse.ui.console.IConsoleDocumentPartitioner;
+import org.eclipse.ui.console.IConsoleManager;
+import org.eclipse.ui.console.IOConsole;
 import org.eclipse.ui.console.MessageConsole;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.keys.IBindingService;
@@ -158,19 +160,26 @@ class ModelEditorChecks {
 				IFile source = ResourcesPlugin.getWorkspace().getRoot().getProject(StudioPlugin2.BIZ).getFile("demo/logic/code/src/DemoFn.java");
 				byte[] original = source.getContents().readAllBytes();
 				source.setContents(new ByteArrayInputStream(new String(original, "UTF-8").replace("currentTimeMillis();", "currentTimeMillis()").getBytes("UTF-8")), true, false, null);
+				// 第一个控制台不是消息控制台(如源码编译的进程控制台)时，错误也写到显示[INFO ]行的控制台
+				IConsoleManager manager = ConsolePlugin.getDefault().getConsoleManager();
+				manager.removeConsoles(manager.getConsoles());
+				IOConsole other = new IOConsole("源码编译", null);
+				manager.addConsoles(new IConsole[] { other, new MessageConsole("AppDesigner控制台", null) });
 				try {
 					compileLogic();
 					MessageConsole shown = null;
 					for (int i = 0; i < 120 && shown == null; i++, Thread.sleep(500))
-						for (IConsole console : ConsolePlugin.getDefault().getConsoleManager().getConsoles())
+						for (IConsole console : manager.getConsoles())
 							if (console instanceof MessageConsole && ((MessageConsole) console).getDocument().get().matches("(?s).*\\[ERROR\\] 编译错误 :.*DemoFn.java:7: .*"))
 								shown = (MessageConsole) console;
 					require(shown != null, "no console shows the compile error");
+					require(shown.getDocument().get().contains("[INFO ] 开始编译") && manager.getConsoles().length == 2, "the error is not in the console of the [INFO ] lines: " + shown.getName());
 					// 错误整条为红色
 					String text = shown.getDocument().get();
 					StyleRange[] styles = ((IConsoleDocumentPartitioner) shown.getDocument().getDocumentPartitioner()).getStyleRanges(text.lastIndexOf("[ERROR] 编译错误"), 7);
 					require(styles.length > 0 && styles[0].foreground != null && new RGB(255, 0, 0).equals(styles[0].foreground.getRGB()), "the error is not red in " + text);
 				} finally {
+					manager.removeConsoles(new IConsole[] { other });
 					source.setContents(new ByteArrayInputStream(original), true, false, null);
 				}
 			}
