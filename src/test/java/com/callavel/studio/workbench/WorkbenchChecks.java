@@ -639,7 +639,7 @@ public class WorkbenchChecks implements IStartup {
 		});
 		check("model statistics count the sample module", new Check() {
 			public void run() throws Exception {
-				// BIZ项目右键的模型统计：样例模块demo有两个概念，映射到两张物理表
+				// BIZ项目右键的模型统计：样例模块demo有两个概念，映射到两张物理表；system有任务概念SA_Task，没有映射
 				final Map<String, IAction> actions = new HashMap<String, IAction>();
 				final Display display = PlatformUI.getWorkbench().getDisplay();
 				display.syncExec(new Runnable() {
@@ -658,7 +658,7 @@ public class WorkbenchChecks implements IStartup {
 				require(actions.containsKey("BIZModelCountAction"), "no model statistics in the menu " + actions.keySet());
 				runLater(actions.get("BIZModelCountAction"));
 				String labels = closeShellWithLabel("概念表数统计：");
-				require(labels != null && labels.contains("|demo|2|") && labels.contains("|合计 |2|物理表数统计：")
+				require(labels != null && labels.contains("|system|1|demo|2|") && labels.contains("|合计 |3|物理表数统计：")
 						&& labels.endsWith("|物理表数(个)|demo|2|-------------|-------------|合计 |2"), "statistics " + labels);
 			}
 		});
