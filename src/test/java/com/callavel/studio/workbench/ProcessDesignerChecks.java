@@ -13,6 +13,7 @@ import com.callavel.ui.editors.process.ProcessMutiPageEditorPart;
 import com.callavel.ui.editors.process.ProcessPropertiesComposite;
 import com.callavel.ui.editors.process.dialog.ExecuteRuleDialog;
 import com.callavel.ui.editors.process.dialog.OrgKindDataSource;
+import com.callavel.ui.editors.process.dialog.TaskRelationPanel;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -131,7 +132,7 @@ class ProcessDesignerChecks {
 						"the process is " + process);
 			}
 		});
-		checks.check("process designer rule dialog writes the rule", new WorkbenchChecks.Check() {
+		checks.check("process designer rule dialog writes the rule and lists the task relations", new WorkbenchChecks.Check() {
 			public void run() throws Exception {
 				// 选中新环节，属性“执行规则”的按钮打开ExecuteRuleDialog(process-designer.xml的对话框页)，增加一条规则后确定：
 				// 规则写成环节的子元素，属性值(单击按钮修改)不写到文件
@@ -155,8 +156,8 @@ class ProcessDesignerChecks {
 						cell[0].btnSelectedAction(null);
 					}
 				});
-				final boolean[] applied = new boolean[1];
-				for (int i = 0; i < 20 && !applied[0]; i++) {
+				final Shell[] dialogs = new Shell[2];
+				for (int i = 0; i < 20 && dialogs[0] == null; i++) {
 					Thread.sleep(500);
 					display.syncExec(new Runnable() {
 						public void run() {
@@ -164,14 +165,40 @@ class ProcessDesignerChecks {
 								Control page = find(shell, ExecuteRuleDialog.class, null);
 								if (page != null) {
 									((ToolBar) find(page, ToolBar.class, null)).getItem(0).notifyListeners(SWT.Selection, new Event());
-									find(shell, Button.class, "确定").notifyListeners(SWT.Selection, new Event());
-									applied[0] = true;
+									dialogs[0] = shell;
+									// 任务属性 > 增加：选择关系的对话框列出系统模型/system/data中SA_Task的关系
+									final ToolBar relationBar = (ToolBar) find(find(page, TaskRelationPanel.class, null), ToolBar.class, null);
+									display.asyncExec(new Runnable() {
+										public void run() {
+											relationBar.getItem(0).notifyListeners(SWT.Selection, new Event());
+										}
+									});
 								}
 							}
 						}
 					});
 				}
-				require(applied[0], "the execute rule dialog did not open");
+				require(dialogs[0] != null, "the execute rule dialog did not open");
+				final String[] relations = new String[1];
+				for (int i = 0; i < 20 && dialogs[1] == null; i++) {
+					Thread.sleep(500);
+					display.syncExec(new Runnable() {
+						public void run() {
+							for (Shell shell : display.getShells())
+								if ("选择关系 ".equals(shell.getText())) {
+									dialogs[1] = shell;
+									relations[0] = WorkbenchChecks.tableTexts(shell);
+									shell.close();
+								}
+						}
+					});
+				}
+				display.syncExec(new Runnable() {
+					public void run() {
+						find(dialogs[0], Button.class, "确定").notifyListeners(SWT.Selection, new Event());
+					}
+				});
+				require(relations[0] != null && relations[0].contains("|sName|任务标题|") && relations[0].contains("|sEURL|处理页面|"), "增加 lists " + relations[0]);
 				String process = waitForModel("<execute-rule ");
 				require(process.matches("(?s).*<business-activity name=\"businessActivity1\">.*<execute-rule condition=\"true\"[^>]*><executor-range .*</business-activity>.*"),
 						"the activity is " + process);
@@ -202,17 +229,23 @@ class ProcessDesignerChecks {
 				params.put("newType", "end");
 				designer().callJsFunction("newFigure", params);
 				require(waitForModel("end=\"end1\"").contains("<place name=\"end1\""), "no new end in " + waitForModel(""));
-				undoInPage();
+				String added = (String) pageScript(PLACE_OF_END1);
+				undoInPage("undo");
 				require(waitForModel("end=\"finish\"").contains("end=\"finish\""), "after undo " + waitForModel(""));
 				String diagram = saveDiagram(file);
 				require(!diagram.contains("end1") && diagram.contains("\"finish\""), "after undo the diagram is " + diagram);
-				// 删除已有的结束再撤销：end随之恢复，保存的图形文件中有它
-				pageScript("selected = ['finish']; removeSelections();");
+				// 重做：新建的结束回到新建时的位置(这一步记着图形文件)，不落在开始上；再撤销
+				undoInPage("redo");
+				require(waitForModel("end=\"end1\"").contains("end=\"end1\"") && added.equals(pageScript(PLACE_OF_END1)),
+						"end1 added at " + added + ", redone at " + pageScript(PLACE_OF_END1));
+				undoInPage("undo");
+				// 移动过的结束删除后撤销：end随之恢复，回到移动后的位置，保存的图形文件中有它
+				pageScript("figures.finish.x = 410; figures.finish.y = 202; sendStyles(); selected = ['finish']; removeSelections();");
 				require(!waitForModel("<process name=\"orderProcess\" start=\"start\">").contains("<place name=\"finish\""), "after delete " + waitForModel(""));
-				undoInPage();
+				undoInPage("undo");
 				require(waitForModel("end=\"finish\"").contains("end=\"finish\""), "after undoing the delete " + waitForModel(""));
 				diagram = saveDiagram(file);
-				require(diagram.contains("\"finish\""), "after undoing the delete the diagram is " + diagram);
+				require(diagram.contains("\"finish\":{\"x\":410,\"y\":202,"), "after undoing the delete the diagram is " + diagram);
 				String saved = FileHelper.readFileAsStr(file.getLocation().toString(), "\n", false, "UTF-8");
 				require(saved.contains("end=\"finish\"") && saved.contains("<place name=\"finish\"") && !saved.contains("end1"), "saved " + saved);
 			}
@@ -240,9 +273,11 @@ class ProcessDesignerChecks {
 		return result[0];
 	}
 
-	/** the page's 撤销, then the page that the studio reloads after an undo, once it has drawn the process */
-	private void undoInPage() throws Exception {
-		pageScript("window.beforeUndo = true; document.getElementById('undo').click()");
+	private static final String PLACE_OF_END1 = "return figures.end1 ? figures.end1.x + ',' + figures.end1.y : null";
+
+	/** the page's 撤销 (undo) or 重做 (redo), then the page that the studio reloads after it, once it has drawn the process */
+	private void undoInPage(String button) throws Exception {
+		pageScript("window.beforeUndo = true; document.getElementById('" + button + "').click()");
 		for (int i = 0; i < 40 && !Boolean.TRUE.equals(pageScript("return !window.beforeUndo && typeof figures == 'object' && !!figures.start")); i++)
 			Thread.sleep(250);
 	}

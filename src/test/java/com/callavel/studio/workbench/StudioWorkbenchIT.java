@@ -179,7 +179,7 @@ public class StudioWorkbenchIT {
 	public void processDesignerEditsTheProcess() {
 		assertOk("process designer shows the process");
 		assertOk("process designer adds an activity to the process");
-		assertOk("process designer rule dialog writes the rule");
+		assertOk("process designer rule dialog writes the rule and lists the task relations");
 		assertOk("process designer saves the diagram beside the process");
 		assertOk("process designer undoes an added or deleted end with the process's end");
 		assertOk("task summary runs on the process folder");

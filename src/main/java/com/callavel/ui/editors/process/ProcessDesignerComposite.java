@@ -196,8 +196,8 @@ public class ProcessDesignerComposite extends Composite {
 				if (isDisposed()) {
 					return;
 				}
-				// 页面的一个事件引起的模型变化合成一步撤销
-				designer.getUndoManager().startBatch();
+				// 页面的一个事件引起的模型变化合成一步撤销(连同图形文件的位置)
+				designer.getUndoManager().startBatch(getDiagramDocument());
 				try {
 					handleEvent(event, JSONObject.parseObject(event.getEventData()));
 				} catch (Exception e) {

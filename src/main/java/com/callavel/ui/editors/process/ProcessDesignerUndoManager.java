@@ -1,5 +1,6 @@
 package com.callavel.ui.editors.process;
 
+import com.alibaba.fastjson.JSONObject;
 import com.callavel.design.model.element.BaseMElement;
 import com.callavel.design.model.element.IMElement;
 import com.callavel.studio.ui.editors.IUndoManager;
@@ -11,28 +12,34 @@ import java.util.List;
 import java.util.Map;
 import java.util.Stack;
 
+import org.eclipse.jface.text.IDocument;
+
 /**
  * 流程设计器的撤销/重做管理。
  * <p>
  * 数据模型在增加、删除子元素和修改属性后把操作记到这里(addToCache、cacheProperty)；
  * startBatch和endBatch之间记下的操作合成一步撤销。撤销、重做时对模型做反向/正向操作，
  * 这时模型再通知过来的操作不再记录。
+ * 页面事件的一步还记下图形文件在这一步之前的内容(startBatch(IDocument))，撤销、重做时图形文件中没有位置的图形回到它之前、撤销之前的位置。
  */
 public class ProcessDesignerUndoManager implements IUndoManager {
 	public static final String NEW_ACTION = "new";// 增加子元素
 	public static final String REMOVE_ACTION = "remove";// 删除子元素
 	public static final String PROPERTY_ACTION = "property";// 修改属性
+	public static final String DIAGRAM_ACTION = "diagram";// 图形文件中图形的位置
 
 	private Stack<List<Object>> undoStack = new Stack<List<Object>>();
 	private Stack<List<Object>> redoStack = new Stack<List<Object>>();
 	private List<Object> batchActions = new ArrayList<Object>();
 	private int batchLevel = 0;
 	private boolean replaying = false;
+	private IDocument diagram;// 最近的页面事件时图形文件的文档(第一次保存时重新打开)
+	private String diagramBefore;// 这一批页面事件之前图形文件的内容
 
 	/**
 	 * 一个模型操作
 	 */
-	static class Action {
+	class Action {
 		String type;
 		Map params;
 
@@ -48,6 +55,9 @@ public class ProcessDesignerUndoManager implements IUndoManager {
 				addChild();
 			} else if (PROPERTY_ACTION.equals(type)) {
 				setProperty((String) params.get("oldValue"));
+			} else if (DIAGRAM_ACTION.equals(type)) {
+				params.put("after", diagram.get());
+				placeFigures((String) params.get("before"));
 			}
 		}
 
@@ -58,6 +68,32 @@ public class ProcessDesignerUndoManager implements IUndoManager {
 				removeChild();
 			} else if (PROPERTY_ACTION.equals(type)) {
 				setProperty((String) params.get("value"));
+			} else if (DIAGRAM_ACTION.equals(type)) {
+				placeFigures((String) params.get("after"));
+			}
+		}
+
+		/**
+		 * 图形文件中没有位置的图形取places中的位置
+		 */
+		private void placeFigures(String places) {
+			if (places.trim().equals("")) {
+				return;
+			}
+			JSONObject current = diagram.get().trim().equals("") ? new JSONObject() : JSONObject.parseObject(diagram.get());
+			if (!current.containsKey("figures")) {
+				current.put("figures", new JSONObject());
+			}
+			JSONObject placed = current.getJSONObject("figures"), figures = JSONObject.parseObject(places).getJSONObject("figures");
+			boolean changed = false;
+			for (String name : figures.keySet()) {
+				if (!placed.containsKey(name)) {
+					placed.put(name, figures.get(name));
+					changed = true;
+				}
+			}
+			if (changed) {
+				diagram.set(current.toJSONString());
 			}
 		}
 
@@ -151,6 +187,17 @@ public class ProcessDesignerUndoManager implements IUndoManager {
 	}
 
 	/**
+	 * 开始页面事件的一批操作，这一步记下图形文件之前的内容
+	 */
+	public void startBatch(IDocument diagram) {
+		startBatch();
+		this.diagram = diagram;
+		if (batchLevel == 1) {
+			diagramBefore = diagram.get();
+		}
+	}
+
+	/**
 	 * 开始一批操作(可嵌套，最外层结束时合成一步)
 	 */
 	public void startBatch() {
@@ -166,9 +213,17 @@ public class ProcessDesignerUndoManager implements IUndoManager {
 		}
 		batchLevel--;
 		if (batchLevel == 0 && batchActions.size() > 0) {
+			if (diagramBefore != null) {
+				Map params = new HashMap();
+				params.put("before", diagramBefore);
+				batchActions.add(0, new Action(DIAGRAM_ACTION, params));
+			}
 			redoStack.clear();// 新的操作了，需要清空重做栈
 			undoStack.push(batchActions);
 			batchActions = new ArrayList<Object>();
+		}
+		if (batchLevel == 0) {
+			diagramBefore = null;
 		}
 	}
 
