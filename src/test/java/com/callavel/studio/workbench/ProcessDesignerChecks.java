@@ -113,7 +113,7 @@ class ProcessDesignerChecks {
 				String styles = null;
 				for (int i = 0; i < 60 && styles == null; i++) {
 					Thread.sleep(500);
-					styles = designer().callJsFunction("getFigureStyles", null);
+					styles = callJs("getFigureStyles", null);
 				}
 				require(styles != null && styles.contains("\"start\"") && styles.contains("\"approveActivity\"") && styles.contains("\"finish\""),
 						"the design page shows " + styles);
@@ -126,7 +126,7 @@ class ProcessDesignerChecks {
 				// 页面上新建活动环节：流程中多了该环节(在process元素里，有名称和显示名称)
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("newType", "businessActivity");
-				designer().callJsFunction("newFigure", params);
+				callJs("newFigure", params);
 				String process = waitForModel("name=\"businessActivity1\"");
 				require(process.matches("(?s).*<process [^>]*>.*<business-activity name=\"businessActivity1\"><label [^>]*>活动环节</label>.*</process>.*"),
 						"the process is " + process);
@@ -139,7 +139,7 @@ class ProcessDesignerChecks {
 				require(OrgKindDataSource.getDataset().findRecord("code", "pos") != -1, "no organisation kinds from system/config/opm.config.m");
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("selected", "businessActivity1");
-				designer().callJsFunction("selectFigureByName", params);
+				callJs("selectFigureByName", params);
 				final PropertyBtnCellEditor[] cell = new PropertyBtnCellEditor[1];
 				for (int i = 0; i < 20 && cell[0] == null; i++) {
 					Thread.sleep(500);
@@ -227,7 +227,7 @@ class ProcessDesignerChecks {
 				// 页面上新建结束，再点页面的“撤销”：流程的end回到原来的结束，保存后end仍指向已有的库所，图形文件中也没有新的结束
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("newType", "end");
-				designer().callJsFunction("newFigure", params);
+				callJs("newFigure", params);
 				require(waitForModel("end=\"end1\"").contains("<place name=\"end1\""), "no new end in " + waitForModel(""));
 				String added = (String) pageScript(PLACE_OF_END1);
 				undoInPage("undo");
@@ -260,6 +260,17 @@ class ProcessDesignerChecks {
 			}
 		});
 		return FileHelper.readFileAsStr(new File(file.getLocation().toFile().getParentFile(), "orderProcess.diagram").getPath(), "\n", false, "UTF-8");
+	}
+
+	/** calls the page's function on the UI thread, as the studio does (the answers to page events are sent from there) */
+	private String callJs(final String name, final Map<String, String> params) {
+		final String[] result = new String[1];
+		display.syncExec(new Runnable() {
+			public void run() {
+				result[0] = designer().callJsFunction(name, params);
+			}
+		});
+		return result[0];
 	}
 
 	/** runs a script in the designer's web page, as the page's own buttons do */
