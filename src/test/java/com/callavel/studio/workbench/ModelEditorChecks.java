@@ -173,9 +173,9 @@ class ModelEditorChecks {
 							if (console instanceof MessageConsole && ((MessageConsole) console).getDocument().get().matches("(?s).*\\[ERROR\\] 编译错误 :.*DemoFn.java:7: .*"))
 								shown = (MessageConsole) console;
 					require(shown != null, "no console shows the compile error");
-					require(shown.getDocument().get().contains("[INFO ] 开始编译") && manager.getConsoles().length == 2, "the error is not in the console of the [INFO ] lines: " + shown.getName());
-					// 错误整条为红色
 					String text = shown.getDocument().get();
+					require(text.contains("[INFO ] 开始编译") && manager.getConsoles().length == 2, "the error is not in the console of the [INFO ] lines: " + shown.getName());
+					// 错误整条为红色
 					StyleRange[] styles = ((IConsoleDocumentPartitioner) shown.getDocument().getDocumentPartitioner()).getStyleRanges(text.lastIndexOf("[ERROR] 编译错误"), 7);
 					require(styles.length > 0 && styles[0].foreground != null && new RGB(255, 0, 0).equals(styles[0].foreground.getRGB()), "the error is not red in " + text);
 				} finally {

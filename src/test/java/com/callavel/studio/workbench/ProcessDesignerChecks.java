@@ -156,8 +156,8 @@ class ProcessDesignerChecks {
 						cell[0].btnSelectedAction(null);
 					}
 				});
-				final Shell[] dialogs = new Shell[2];
-				for (int i = 0; i < 20 && dialogs[0] == null; i++) {
+				final Shell[] dialog = new Shell[1];
+				for (int i = 0; i < 20 && dialog[0] == null; i++) {
 					Thread.sleep(500);
 					display.syncExec(new Runnable() {
 						public void run() {
@@ -165,7 +165,7 @@ class ProcessDesignerChecks {
 								Control page = find(shell, ExecuteRuleDialog.class, null);
 								if (page != null) {
 									((ToolBar) find(page, ToolBar.class, null)).getItem(0).notifyListeners(SWT.Selection, new Event());
-									dialogs[0] = shell;
+									dialog[0] = shell;
 									// 任务属性 > 增加：选择关系的对话框列出系统模型/system/data中SA_Task的关系
 									final ToolBar relationBar = (ToolBar) find(find(page, TaskRelationPanel.class, null), ToolBar.class, null);
 									display.asyncExec(new Runnable() {
@@ -178,15 +178,14 @@ class ProcessDesignerChecks {
 						}
 					});
 				}
-				require(dialogs[0] != null, "the execute rule dialog did not open");
+				require(dialog[0] != null, "the execute rule dialog did not open");
 				final String[] relations = new String[1];
-				for (int i = 0; i < 20 && dialogs[1] == null; i++) {
+				for (int i = 0; i < 20 && relations[0] == null; i++) {
 					Thread.sleep(500);
 					display.syncExec(new Runnable() {
 						public void run() {
 							for (Shell shell : display.getShells())
 								if ("选择关系 ".equals(shell.getText())) {
-									dialogs[1] = shell;
 									relations[0] = WorkbenchChecks.tableTexts(shell);
 									shell.close();
 								}
@@ -195,7 +194,7 @@ class ProcessDesignerChecks {
 				}
 				display.syncExec(new Runnable() {
 					public void run() {
-						find(dialogs[0], Button.class, "确定").notifyListeners(SWT.Selection, new Event());
+						find(dialog[0], Button.class, "确定").notifyListeners(SWT.Selection, new Event());
 					}
 				});
 				require(relations[0] != null && relations[0].contains("|sName|任务标题|") && relations[0].contains("|sEURL|处理页面|"), "增加 lists " + relations[0]);

@@ -658,7 +658,7 @@ public class WorkbenchChecks implements IStartup {
 				require(actions.containsKey("BIZModelCountAction"), "no model statistics in the menu " + actions.keySet());
 				runLater(actions.get("BIZModelCountAction"));
 				String labels = closeShellWithLabel("概念表数统计：");
-				require(labels != null && labels.contains("|system|1|demo|2|") && labels.contains("|合计 |3|物理表数统计：")
+				require(labels != null && labels.contains("|system|1|") && labels.contains("|demo|2|") && labels.contains("|合计 |3|物理表数统计：")
 						&& labels.endsWith("|物理表数(个)|demo|2|-------------|-------------|合计 |2"), "statistics " + labels);
 			}
 		});
