@@ -14,6 +14,7 @@ import org.eclipse.debug.core.ILaunchConfigurationWorkingCopy;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.Launch;
 import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.debug.ui.DebugUITools;
 import org.eclipse.jdt.launching.IJavaLaunchConfigurationConstants;
 import org.eclipse.jdt.launching.IVMInstall;
 import org.eclipse.jdt.launching.IVMRunner;
@@ -69,6 +70,8 @@ public class VMLauncherUtility {
 
 		Launch launch = new Launch(config, mode, null);
 		if (showInDebugger) {
+			// 进程控制台由调试界面插件创建，它启动后才监听启动
+			DebugUITools.getPreferenceStore();
 			DebugPlugin.getDefault().getLaunchManager().addLaunch(launch);
 		}
 		runner.run(vmConfig, launch, null);

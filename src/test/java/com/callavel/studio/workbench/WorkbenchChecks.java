@@ -45,6 +45,10 @@ import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchManager;
 import org.eclipse.debug.core.model.IProcess;
+import org.eclipse.ui.console.ConsolePlugin;
+import org.eclipse.ui.console.IConsole;
+import org.eclipse.ui.console.IConsoleManager;
+import org.eclipse.ui.console.TextConsole;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -441,6 +445,45 @@ public class WorkbenchChecks implements IStartup {
 				require(!xml.contains("oldColumnName=\"fNo\""), xml);
 			}
 		});
+		check("ui compile runs the runtime's compiler", new Check() {
+			public void run() throws Exception {
+				// UI模块demo右键的源码编译和模型编译在另一个VM里运行运行时的编译器：src的Java编译到classes，w文件都通过
+				Map<String, IAction> actions = explorerActions(ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFolder("demo"));
+				File classFile = new File(StudioConfig.getUIPath() + "/demo/classes/demo/OrderNo.class");
+				classFile.delete();
+				ILaunchManager launches = DebugPlugin.getDefault().getLaunchManager();
+				// 编译器的输出在启动的进程控制台里，调试界面插件还没有启动时也是：这个检查在打开编辑器的检查之前(编辑器启动它)
+				require(Platform.getBundle("org.eclipse.debug.ui").getState() != Bundle.ACTIVE, "the debug UI was started before the check");
+				IConsoleManager consoles = ConsolePlugin.getDefault().getConsoleManager();
+				for (final String name : new String[] { "CompileUIModelAction", "CompileUIWAction" }) {
+					final IAction action = actions.get(name);
+					require(action != null, "no " + name + " in the menu " + actions.keySet());
+					List<ILaunch> before = java.util.Arrays.asList(launches.getLaunches());
+					List<IConsole> consolesBefore = java.util.Arrays.asList(consoles.getConsoles());
+					PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
+						public void run() {
+							action.run();
+						}
+					});
+					ILaunch launch = null;
+					for (ILaunch l : launches.getLaunches())
+						if (!before.contains(l))
+							launch = l;
+					require(launch != null, name + " launched nothing");
+					for (int i = 0; i < 120 && !launch.isTerminated(); i++)
+						Thread.sleep(500);
+					IProcess process = launch.getProcesses()[0];
+					require(process.isTerminated() && process.getExitValue() == 0, name + ": " + process.getStreamsProxy().getOutputStreamMonitor().getContents());
+					String text = "";
+					for (int i = 0; i < 20 && !text.contains("编译完成"); i++, Thread.sleep(500))
+						for (IConsole console : consoles.getConsoles())
+							if (!consolesBefore.contains(console) && console.getName().contains("源码编译"))
+								text = ((TextConsole) console).getDocument().get();
+					require(text.contains("编译完成"), name + ": no console shows the compiler's output " + text);
+				}
+				require(classFile.exists(), "no " + classFile);
+			}
+		});
 		checkInUI("views open", new Check() {
 			public void run() throws Exception {
 				for (IConfigurationElement e : contributed("org.eclipse.ui.views", "view")) {
@@ -660,35 +703,6 @@ public class WorkbenchChecks implements IStartup {
 				String labels = closeShellWithLabel("概念表数统计：");
 				require(labels != null && labels.contains("|system|1|") && labels.contains("|demo|2|") && labels.contains("|合计 |3|物理表数统计：")
 						&& labels.endsWith("|物理表数(个)|demo|2|-------------|-------------|合计 |2"), "statistics " + labels);
-			}
-		});
-		check("ui compile runs the runtime's compiler", new Check() {
-			public void run() throws Exception {
-				// UI模块demo右键的源码编译和模型编译在另一个VM里运行运行时的编译器：src的Java编译到classes，w文件都通过
-				Map<String, IAction> actions = explorerActions(ResourcesPlugin.getWorkspace().getRoot().getProject("UI2").getFolder("demo"));
-				File classFile = new File(StudioConfig.getUIPath() + "/demo/classes/demo/OrderNo.class");
-				classFile.delete();
-				ILaunchManager launches = DebugPlugin.getDefault().getLaunchManager();
-				for (final String name : new String[] { "CompileUIModelAction", "CompileUIWAction" }) {
-					final IAction action = actions.get(name);
-					require(action != null, "no " + name + " in the menu " + actions.keySet());
-					List<ILaunch> before = java.util.Arrays.asList(launches.getLaunches());
-					PlatformUI.getWorkbench().getDisplay().syncExec(new Runnable() {
-						public void run() {
-							action.run();
-						}
-					});
-					ILaunch launch = null;
-					for (ILaunch l : launches.getLaunches())
-						if (!before.contains(l))
-							launch = l;
-					require(launch != null, name + " launched nothing");
-					for (int i = 0; i < 120 && !launch.isTerminated(); i++)
-						Thread.sleep(500);
-					IProcess process = launch.getProcesses()[0];
-					require(process.isTerminated() && process.getExitValue() == 0, name + ": " + process.getStreamsProxy().getOutputStreamMonitor().getContents());
-				}
-				require(classFile.exists(), "no " + classFile);
 			}
 		});
 		check("run in the mobile emulator", new Check() {
