@@ -80,7 +80,8 @@ public class ProcessDesignerUndoManager implements IUndoManager {
 			if (places.trim().equals("")) {
 				return;
 			}
-			JSONObject current = diagram.get().trim().equals("") ? new JSONObject() : JSONObject.parseObject(diagram.get());
+			String text = diagram.get();
+			JSONObject current = text.trim().equals("") ? new JSONObject() : JSONObject.parseObject(text);
 			if (!current.containsKey("figures")) {
 				current.put("figures", new JSONObject());
 			}
@@ -212,17 +213,17 @@ public class ProcessDesignerUndoManager implements IUndoManager {
 			return;
 		}
 		batchLevel--;
-		if (batchLevel == 0 && batchActions.size() > 0) {
-			if (diagramBefore != null) {
-				Map params = new HashMap();
-				params.put("before", diagramBefore);
-				batchActions.add(0, new Action(DIAGRAM_ACTION, params));
-			}
-			redoStack.clear();// 新的操作了，需要清空重做栈
-			undoStack.push(batchActions);
-			batchActions = new ArrayList<Object>();
-		}
 		if (batchLevel == 0) {
+			if (batchActions.size() > 0) {
+				if (diagramBefore != null) {
+					Map params = new HashMap();
+					params.put("before", diagramBefore);
+					batchActions.add(0, new Action(DIAGRAM_ACTION, params));
+				}
+				redoStack.clear();// 新的操作了，需要清空重做栈
+				undoStack.push(batchActions);
+				batchActions = new ArrayList<Object>();
+			}
 			diagramBefore = null;
 		}
 	}
