@@ -477,9 +477,9 @@ public class WorkbenchChecks implements IStartup {
 					String text = "";
 					for (int i = 0; i < 20 && !text.contains("编译完成"); i++, Thread.sleep(500))
 						for (IConsole console : consoles.getConsoles())
-							if (!consolesBefore.contains(console) && console.getName().contains("源码编译"))
+							if (!consolesBefore.contains(console) && console.getName().contains(action.getText()))
 								text = ((TextConsole) console).getDocument().get();
-					require(text.contains("编译完成"), name + ": no console shows the compiler's output " + text);
+					require(text.contains("编译完成"), name + ": no console named " + action.getText() + " shows the compiler's output " + text);
 				}
 				require(classFile.exists(), "no " + classFile);
 			}

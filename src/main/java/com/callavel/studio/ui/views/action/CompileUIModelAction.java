@@ -57,7 +57,7 @@ public class CompileUIModelAction extends Action {
 		String classpath = (String) env.get("CLASSPATH");
 		String compileJavaDependLib = (String) env.get("COMPILE_JAVA_DEPEND_LIB");
 		String args = new File(StudioConfig.getModelPath()).getParent() + " " + this.collectSelectedPaths() + " " + this.getCompileType()+" "+ compileJavaDependLib ;
-		JavaVMManager.configJavaVM(defaultLabel, "com.callavel.tools.CompileUI", classpath.split(";"), new String[0], "-Xms64m -Xmx256m ", args);
+		JavaVMManager.configJavaVM(getLabel(), "com.callavel.tools.CompileUI", classpath.split(";"), new String[0], "-Xms64m -Xmx256m ", args);
 		JavaVMManager.runJavaVM();
 	}
 
