@@ -286,6 +286,8 @@ public class XMLConfig implements Config {
 	/** 从Xml解析nameConverter **/
 	private void parseNameConverter(Element e) {
 		if (e == null || !"nameConverter".equals(e.getName())) {
+			if (nameConverter == null)
+				nameConverter = new DefaultNameConverter();
 			return;
 		}
 
