@@ -218,7 +218,7 @@ public  class DatabaseDefinition implements DatabaseMetaName {
     boolean result = true;
     
     if(catalog == null){
-      if(pkCatalog!=null || fkCatalog!=null){
+      if(pkCatalog == null ? fkCatalog != null : !pkCatalog.equals(fkCatalog)){
         result = false;
       }
     }else {
