@@ -18,8 +18,13 @@ public class DKMap<K1, K2, V> {
 	List<KeyPair<K1, K2>> entries = new ArrayList<DKMap.KeyPair<K1,K2>>();
 
 	public void put(K1 key1, K2 key2, V value) {
-		this.keyMap.add(key1, key2);
 		KeyPair<K1, K2> keyPair = new KeyPair<K1, K2>(key1, key2);
+		int index = entries.indexOf(keyPair);
+		if (index >= 0) {
+			values.put(""+index, value);
+			return;
+		}
+		this.keyMap.add(key1, key2);
 		entries.add(keyPair);
 		values.put(""+(entries.size()-1), value);
 	}
