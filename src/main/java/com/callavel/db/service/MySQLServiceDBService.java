@@ -62,10 +62,8 @@ public class MySQLServiceDBService extends DefaultDBService {
 			tSql.append(pNewColumn.getColumnName());
 			tSql.append(" ").append(pNewColumn.getTypeName());
 			tSql.append(this.getColumnSizeDisp(pNewColumn));
-			if (pOldColumn.isNotNull() != pNewColumn.isNotNull()) {
-				tSql.append(" ").append(pNewColumn.isNotNull() ? "NOT NULL" : "NULL");
-			}
-			tSql.append(" COMMENT '"+ pNewColumn.getRemarks() + "'");
+			tSql.append(" ").append(pNewColumn.isNotNull() ? "NOT NULL" : "NULL");
+			tSql.append(" COMMENT '"+ escapeRemarks(pNewColumn.getRemarks()) + "'");
 			tSqlBath.add(tSql.toString());
 		}
 		if (pOldColumn.isUniqueKey() != pNewColumn.isUniqueKey()) {
@@ -160,7 +158,7 @@ public class MySQLServiceDBService extends DefaultDBService {
 			// 添加注释
 			if (tColumn.getRemarks() != null
 				&& !tColumn.getRemarks().trim().equals("")) {
-				tSql.append(" COMMENT '" + tColumn.getRemarks().trim() + "'"
+				tSql.append(" COMMENT '" + escapeRemarks(tColumn.getRemarks().trim()) + "'"
 					);
 			}
 
@@ -204,11 +202,18 @@ public class MySQLServiceDBService extends DefaultDBService {
 		tSql.append(" ");
 		if (pNewColumn.getRemarks() != null
 				&& !pNewColumn.getRemarks().trim().equals("")) {
-			tSql.append(" COMMENT '" + pNewColumn.getRemarks().trim() + "'"
+			tSql.append(" COMMENT '" + escapeRemarks(pNewColumn.getRemarks().trim()) + "'"
 					);
 		}
 
 		SQLInvoker.execute(pConnection, tSql.toString());
+	}
+
+	private static String escapeRemarks(String pText) {
+		if (pText == null) {
+			return null;
+		}
+		return pText.replace("\\", "\\\\").replace("'", "''");
 	}
 
 	@Override
