@@ -243,7 +243,7 @@ public class OracleDBService extends DefaultDBService {
 			tSql.append("COMMENT ON COLUMN ");
 			tSql.append(pTableName).append(".").append(pNewColumn.getColumnName());
 			tSql.append(" IS ");
-			tSql.append("'").append(pNewColumn.getRemarks()).append("'");
+			tSql.append("'").append(String.valueOf(pNewColumn.getRemarks()).replace("'", "''")).append("'");
 			tSqlBath.add(tSql.toString());
 		}
 		SQLInvoker.executeBath(pConnection, tSqlBath);
@@ -289,7 +289,7 @@ public class OracleDBService extends DefaultDBService {
 			tSql.append("COMMENT ON TABLE ");
 			tSql.append(tTableName);
 			tSql.append(" IS ");
-			tSql.append("'").append(tTableRemarks).append("'");
+			tSql.append("'").append(tTableRemarks.replace("'", "''")).append("'");
 			tSqlBath.add(tSql.toString());
 		}
 		for(TableColumn tColumn:pTable.getColumns()){
@@ -299,7 +299,7 @@ public class OracleDBService extends DefaultDBService {
 				tSql.append("COMMENT ON COLUMN ");
 				tSql.append(tTableName).append(".").append(tColumn.getColumnName());
 				tSql.append(" IS ");
-				tSql.append("'").append(tColumnRemarks).append("'");
+				tSql.append("'").append(tColumnRemarks.replace("'", "''")).append("'");
 				tSqlBath.add(tSql.toString());
 			}
 		}
@@ -344,7 +344,7 @@ public class OracleDBService extends DefaultDBService {
 		tSql.append("COMMENT ON TABLE ");
 		tSql.append(pTableName);
 		tSql.append(" IS ");
-		tSql.append("'").append(pRemarks).append("'");
+		tSql.append("'").append(String.valueOf(pRemarks).replace("'", "''")).append("'");
 		SQLInvoker.execute(pConnection, tSql.toString());
 	}
 
