@@ -56,9 +56,7 @@ public class SQLServerDBService extends DefaultDBService {
 			sql.append(newColumn.getColumnName());
 			sql.append(" ").append(newColumn.getTypeName());
 			sql.append(getColumnSizeDisp(newColumn));
-			if (oldColumn.isNotNull() != newColumn.isNotNull()) {
-				sql.append(" ").append(newColumn.isNotNull() ? "NOT NULL" : "NULL");
-			}
+			sql.append(" ").append(newColumn.isNotNull() ? "NOT NULL" : "NULL");
 			sqls.add(sql.toString());
 		}
 		if (oldColumn.isUniqueKey() != newColumn.isUniqueKey()) {
