@@ -111,8 +111,11 @@ public class SybaseDBService extends DefaultDBService {
 				String url = conn.getMetaData().getURL();
 				String dbName = url.substring(url.lastIndexOf("/") + 1);
 				SQLInvoker.execute(conn, "use master");
-				SQLInvoker.execute(conn, "sp_dboption   '" + dbName + "','select into/bulkcopy/pllsort',true");
-				SQLInvoker.execute(conn, "use " + dbName);
+				try {
+					SQLInvoker.execute(conn, "sp_dboption   '" + dbName + "','select into/bulkcopy/pllsort',true");
+				} finally {
+					SQLInvoker.execute(conn, "use " + dbName);
+				}
 			} catch (Exception e) {
 				LogUtil.error(e.getMessage(), e);
 				e.printStackTrace();
