@@ -227,7 +227,7 @@ public class CallavelProjectManager {
 	private void writeWebClasspath(String webPath, String dirPath, boolean outputClassed) throws Exception {
 		File[] javadocFiles = new File(StudioConfig.getStudioAppRootPath() + "/doc/java").listFiles();
 		Map<String, File> javadocMap = new HashMap<String, File>();
-		for (File file : javadocFiles) {
+		for (File file : (javadocFiles != null ? javadocFiles : new File[0])) {
 			String jpath = file.getName().toLowerCase();
 			if (jpath.endsWith(".javadoc.jar")) {
 				javadocMap.put(jpath.replace(".javadoc.jar", ""), file);
