@@ -65,12 +65,11 @@ public class StudioStartup implements IStartup {
 			JettyServer.start();		
 			Display.getDefault().asyncExec(new Runnable(){  
 				public void run(){  
-				    try{                  
-				    	Thread.currentThread().sleep(5*1000); 
-				    	openWelcomePage();
-				    }catch(InterruptedException e){
-				    	e.printStackTrace();
-				    }                  
+				    Display.getCurrent().timerExec(5*1000, new Runnable(){
+				    	public void run(){
+				    		openWelcomePage();
+				    	}
+				    });
 				}  
 			});			
 			ModelParser.UI_DIR = StudioConfig.getUIDirName();
