@@ -126,11 +126,11 @@ public class DbTableInfoManager {
 		Set<String> tables = new HashSet<String>();// 用于保存所有的表名用于判断哪些表已经存在了
 		List<Table> listTable = new ArrayList<Table>();
 
-		String sTargetFile = targetFile.getAbsolutePath().replace("_X\\\\", "\\\\");
+		String sTargetFile = targetFile.getAbsolutePath().replace("_X\\", "\\");
 		for (Mapping mapping : listCandidate) {
 			// 判断此mapping是否在本次扩展的处理范围之内 
 			File f = new File(mapping.getOwnerFile());
-			String sMappingFile = f.getAbsolutePath().replace("_X\\\\", "\\\\");
+			String sMappingFile = f.getAbsolutePath().replace("_X\\", "\\");
 			if(targetFile.isFile() && !sTargetFile.equalsIgnoreCase(sMappingFile)) 
 				continue;
 			String modelName = mapping.getOwnerModelName();
@@ -282,7 +282,7 @@ public class DbTableInfoManager {
 				fields = fields.substring(1);
 			}else if(key!=null && key.getField() != null){
 				fields = key.getField();
-				type = key.getType();
+				type = key.getType() == null ? "String" : key.getType();
 			}
 			
 			if(!CommonUtil.isEmpty(fields)){
@@ -292,7 +292,7 @@ public class DbTableInfoManager {
 				int i = 0;
 				
 				for (String keyName : keys) {	
-					String currType = types[i];
+					String currType = i < types.length ? types[i] : "String";
 					i++;
 					FieldMapping fm = table.getFieldMappingByRelation(keyName);
 					if (fm != null) {
