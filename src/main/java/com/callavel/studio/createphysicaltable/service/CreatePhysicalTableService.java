@@ -230,7 +230,7 @@ public class CreatePhysicalTableService {
 		JSONArray tableArr = (JSONArray) JSONArray.toJSON(tableNames);
 		params.put("tableNames", tableArr.toJSONString());
 		String tempResult = invokeService("getMultiColumns.do", params);
-		JSONArray jsonArr = (JSONArray) JSONArray.toJSON(tempResult);
+		JSONArray jsonArr = JSONArray.parseArray(tempResult);
 		Object[] colsJson = jsonArr.toArray();
 		for (Object o : colsJson) {
 			JSONArray arr = (JSONArray) o;
