@@ -143,7 +143,9 @@ public class BeanUtil {
 			} else {
 				throw new Exception("请检查模块的数据源设置！");
 			}
-			createTablesBean.setDbType(resolveDbType(params1));
+			if (params1.containsKey("jndi")) {
+				createTablesBean.setDbType(resolveDbType(params1));
+			}
 			createTablesBean.setParams(params1);
 		}
 		Iterator<Element> tableNodes = root.elementIterator("table");
@@ -226,10 +228,11 @@ public class BeanUtil {
 			String visibleColumnSizePattern) {
 		ColumnDisp d = new ColumnDisp();
 		d.setColumnName(createColumnInfoBean.getNewColumnName());
-		String type = createColumnInfoBean.getTypeName();
+		String type = createColumnInfoBean.getTypeName() == null ? ""
+				: createColumnInfoBean.getTypeName();
 		System.out.println(createColumnInfoBean.getOldColumnName());
 
-		if (createColumnInfoBean.getTypeName().toUpperCase()
+		if (type.toUpperCase()
 				.matches(visibleColumnSizePattern)
 				&& createColumnInfoBean.getColumnSize() > 0) {
 			String typeM = type + "(" + createColumnInfoBean.getColumnSize();
