@@ -246,7 +246,7 @@ public class TableDetailPage extends WizardPage {
 						tableDisp.setTableName(table.getOldTablename() + "->" + table.getNewTableName());
 						tableDisp.setStatus(1);
 					}
-					if (!hasRemarks && !table.getRemarks().equals(actionController.getTableRemarks(table.getSchema(), table.getOldTablename(), wizard.getParams().get("dsName").toString()))) {
+					if (hasRemarks && !table.getRemarks().equals(actionController.getTableRemarks(table.getSchema(), table.getOldTablename(), wizard.getParams().get("dsName").toString()))) {
 						tableDisp.setStatus(1);
 					}
 					for (ColumnChangedInfo columnFDSingle : columnsDelta) {
