@@ -81,14 +81,15 @@ public class DSUtil {
 
 	public static void findDataRecord(List list, DataRecord root, String field,
 			String value, boolean fuzzy) {
-		String tmpValue = root.getValue(field).toString();
+		Object tmpObj = root.getValue(field);
+		String tmpValue = tmpObj == null ? null : tmpObj.toString();
 		if (fuzzy) {
-			if (tmpValue.startsWith(value)) {
+			if (tmpValue != null && tmpValue.startsWith(value)) {
 				list.add(root);
 				return;
 			}
 		} else {
-			if (tmpValue.equals(value)) {
+			if (tmpValue != null && tmpValue.equals(value)) {
 				list.add(root);
 				return;
 			}
