@@ -33,6 +33,8 @@ public class XuiAttributeValueContentAssistor {
 	public static List<ProposalItem> getDataRelation(Element curElement) {
 		List<ProposalItem> retVec = new ArrayList<ProposalItem>();
 		Element dataElement = W3cDocumentHelper.getFirstChildXmlElement(curElement);
+		if (dataElement == null)
+			return retVec;
 		List<Element> rules = W3cDocumentHelper.getAllChildXmlElements(dataElement);
 		for (Element rule : rules) {
 			String t = rule.getAttribute("relation");
@@ -54,7 +56,7 @@ public class XuiAttributeValueContentAssistor {
 			if (dataEl != null) {
 				Element conceptEl = W3cDocumentHelper.getFirstChildXmlElement(dataEl);
 
-				String t = conceptEl.getAttribute("concept");
+				String t = conceptEl == null ? null : conceptEl.getAttribute("concept");
 				if (t != null && !t.equals("")) {
 					ProposalItem pitem = new ProposalItem(t, "");
 					retVec.add(pitem);
@@ -78,7 +80,7 @@ public class XuiAttributeValueContentAssistor {
 	            Element dataElement = W3cDocumentHelper.getFirstChildXmlElementByTag(el,"data");
 	            if(dataElement!=null){
 		            Element conceptEl = W3cDocumentHelper.getFirstChildXmlElementByTag(dataElement,"concept");
-		            String conceptName = conceptEl.getAttribute("concept");
+		            String conceptName = conceptEl == null ? null : conceptEl.getAttribute("concept");
 		            if(conceptName!=null && !conceptName.equals("") && windowId !=null && !"".equals(windowId) && subwindowId!=null && !"".equals(subwindowId)){
 		            	String proposal = conceptName+"_xui-refresh_"+subwindowId+"_"+windowId+"_submission";
 		            	ProposalItem pitem = new ProposalItem(proposal,"");
