@@ -391,7 +391,8 @@ public class XuiCompletionProposal implements ICompletionProposal,
 			// Account for quotes, etc. being automatically included in the
 			// replacement string
 			String contents = document.get();
-			char firstLetter = contents.charAt(this.getReplacementOffset());
+			char firstLetter = this.getReplacementOffset() < contents.length()
+					? contents.charAt(this.getReplacementOffset()) : '\0';
 			if (firstLetter == '"' || firstLetter == '\'') {
 				this.replacementLength += 1;
 			}
