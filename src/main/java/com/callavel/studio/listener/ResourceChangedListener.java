@@ -20,6 +20,8 @@ import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
@@ -169,9 +171,9 @@ public class ResourceChangedListener implements IResourceChangeListener {
 					// 将缓存中的model清除
 					ModelParser.removeCache(trimPath);
 
-					for (IEditorReference er : PlatformUI.getWorkbench()
-							.getActiveWorkbenchWindow().getActivePage()
-							.getEditorReferences()) {
+					for (IWorkbenchWindow ww : PlatformUI.getWorkbench().getWorkbenchWindows())
+					for (IWorkbenchPage wp : ww.getPages())
+					for (IEditorReference er : wp.getEditorReferences()) {
 						try {
 							if (er.getEditorInput() instanceof FileEditorInput) {
 								if (((FileEditorInput) er.getEditorInput())
