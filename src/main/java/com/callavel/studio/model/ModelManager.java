@@ -79,7 +79,7 @@ public class ModelManager {
 		String realmodelPath = ModelParser.getOrgFileName(targetModelPath);
 		boolean hasAliasName = !realmodelPath.equals(targetModelPath);
 		 ModelParser.findModelUseFn(
-				StudioConfig.getBIZPath(), realmodelPath, allModels, demoModels, null, hasAliasName, true);
+				modelPath, realmodelPath, allModels, demoModels, null, hasAliasName, true);
 		
 	}
 
