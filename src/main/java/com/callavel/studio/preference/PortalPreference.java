@@ -195,7 +195,7 @@ public class PortalPreference extends PreferencePage implements
 	private IPath createFolder(IProject project, String filename, String folder,
 			IProgressMonitor monitor) throws CoreException {
 
-		String path = filename + "/" + folder;
+		String path = filename;
 
 		Path p = new Path(path);
 		IFolder f = project.getFolder(p);
