@@ -70,6 +70,8 @@ public class X5DocumentPreferencePage extends PreferencePage implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			dataSourceNames = new String[0];
+			dataSourceElements = new HashMap<String, Element>();
 		}
 	}
 	
