@@ -208,7 +208,11 @@ public class DatasourceModel {
 	}
 	
 	public Element getDatasourceDocInstanceE() {
-		return (Element) getRootE().selectSingleNode("doc-datasource-instance");
+		Element docInstanceE = (Element) getRootE().selectSingleNode("doc-datasource-instance");
+		if (docInstanceE == null) {
+			docInstanceE = getRootE().addElement(DATASOURCE_INSTANCE_DOC);
+		}
+		return docInstanceE;
 	}
 	
 	public List<Element> getDatasourceInstances() {
