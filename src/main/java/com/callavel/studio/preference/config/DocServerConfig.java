@@ -42,6 +42,13 @@ public class DocServerConfig {
 		if(doc != null)
 		{
 			Element e = (Element) doc.selectSingleNode("root/document-server");
+			if(e == null)
+			{
+				Element root = (Element) doc.selectSingleNode("root");
+				if(root == null)
+					return;
+				e = root.addElement("document-server");
+			}
 			e.setText(value);
 			FileHelper.writeformatXMLFile(filePath, doc, "UTF-8");
 		}
@@ -82,7 +89,10 @@ public class DocServerConfig {
 		if(doc != null)
 		{
 			Attribute e = (Attribute) doc.selectSingleNode("root/document-server/@user");
-			e.setValue(value);
+			if(e == null)
+				((Element) doc.selectSingleNode("root/document-server")).addAttribute("user", value);
+			else
+				e.setValue(value);
 			FileHelper.writeformatXMLFile(filePath, doc, "UTF-8");
 		}
 	}
@@ -94,6 +104,8 @@ public class DocServerConfig {
 		if(doc != null)
 		{
 			Attribute e = (Attribute) doc.selectSingleNode("root/document-server/@password");
+			if(e == null)
+				return "";
 			ret = e.getValue();
 		}
 		return ret;
@@ -105,7 +117,10 @@ public class DocServerConfig {
 		if(doc != null)
 		{
 			Attribute e = (Attribute) doc.selectSingleNode("root/document-server/@password");
-			e.setValue(value);
+			if(e == null)
+				((Element) doc.selectSingleNode("root/document-server")).addAttribute("password", value);
+			else
+				e.setValue(value);
 			FileHelper.writeformatXMLFile(filePath, doc, "UTF-8");
 		}
 	}
