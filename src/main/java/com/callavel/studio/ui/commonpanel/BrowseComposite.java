@@ -48,6 +48,9 @@ public class BrowseComposite extends Composite {
 			public void handleEvent(OleEvent arg0) {
 				OleAutomation document = getHmltDocument();
 				afterPageLoaded(document);
+				if (document == null) {
+					return;
+				}
 				addBrowseListener(document, -2147412090, new IEventHandle() {
 					public void handleEvent() {
 						afterUpdate();
