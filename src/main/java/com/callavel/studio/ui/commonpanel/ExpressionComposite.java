@@ -420,11 +420,11 @@ public class ExpressionComposite extends Composite {
 
 	// 根据选择的DataRecord显示与之相应的详细说明
 	private void showFunctionDetail(DataRecord record) {
-		paramDataSet.getData().clear();
 		String type = (String) record.getValue("type");
 		if (type.equals("function") || type.equals("fn")) {
 			if (record.getValue("name").equals(functionName))
 				return;
+			paramDataSet.getData().clear();
 			functionName = (String) record.getValue("name");
 			String docContext = (String) record.getValue("docContext");
 			String compareStr = "@name " + functionName;
@@ -701,7 +701,7 @@ public class ExpressionComposite extends Composite {
 					String text = null;
 					for (Element e : elements) {
 						if (!e.getName().equals("label")) {
-							break label;
+							continue;
 						}
 
 						String lang = e.attribute("language").getValue();
