@@ -10,21 +10,23 @@ import org.eclipse.swt.widgets.Composite;
  */
 public class KqlEditComposite extends Composite {
 	private String kql;
+	private StyledText text;
 
 	public KqlEditComposite(Composite parent, int style) {
 		super(parent, style);
 		this.setLayout(new FillLayout());
 
-		new StyledText(this, 2051);
+		this.text = new StyledText(this, 2051);
 		
 	}
 
 	public void setKql(String kql) {
 		this.kql = kql;
+		this.text.setText(kql == null ? "" : kql);
 	}
 
 	public String getKql() {
-		return this.kql;
+		return this.text.getText();
 	}
 	
 }
