@@ -51,7 +51,10 @@ public class MultiLanguageComposite extends Composite {
         updating = true;
         labels.clear();
         dataSet.removeAll();
-        if (labelList == null) return;
+        if (labelList == null) {
+            updating = false;
+            return;
+        }
         for (int index = 0, count = labelList.size(); index < count; index++) {
             Label label = new Label(labelList.get(index).getLang(), labelList.get(index).getText());
             label.setUserData("index", index + "");
