@@ -1167,7 +1167,7 @@ public class KSQLDesingerComposite extends Composite {
 	protected void showColumnEditDialog(int row) {
 		DataRecord selectConcept = (DataRecord) selectDataSet.getData().get(row);
 		String concept = selectConcept.getString("name").trim();
-		while(concept.startsWith("(") && concept.endsWith(")"))
+		while(isEnclosed(concept))
 			concept = concept.substring(1, concept.length()-1).trim();
 		KSQLColumnEditDialog dlg = new KSQLColumnEditDialog(getShell(), model, funModel, concept, sourceConceptDataSet);
 		if(dlg.open()==Dialog.OK){
@@ -1179,6 +1179,23 @@ public class KSQLDesingerComposite extends Composite {
 			selectConcept.setValue("name", content, true);
 			selectViewer.refresh();
 		}
+	}
+
+	private boolean isEnclosed(String text) {
+		if (!text.startsWith("(") || !text.endsWith(")"))
+			return false;
+		int depth = 0;
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '(')
+				depth++;
+			else if (c == ')') {
+				depth--;
+				if (depth == 0 && i < text.length() - 1)
+					return false;
+			}
+		}
+		return depth == 0;
 	}
 
 	private void showAddRelationDialog() {
@@ -1232,7 +1249,7 @@ public class KSQLDesingerComposite extends Composite {
 					if (!((DataRecord) childList.get(i)).getString("type").equals("*"))
 						childList.remove(i);
 
-				DataRecord concept = KSQLUtils.getConcept(this.whereDataSet, record.getString("name"));
+				DataRecord concept = KSQLUtils.getConceptByAlias(this.whereDataSet, record.getString("name"));
 				if(concept==null)
 					addConcept(record.getString("name"));
 			} else if (type.equals("relation") || type.equals("*")) {
