@@ -75,7 +75,7 @@ public class KSQLTextArea extends StyledText{
 			
 			@Override
 			public void run() {
-				while(true){
+				while(!KSQLTextArea.this.isDisposed()){
 					try {
 						Thread.currentThread().sleep(1000);
 						if(undoStack.size() == 0 || !undoStack.peek().equals(lastText)){							
