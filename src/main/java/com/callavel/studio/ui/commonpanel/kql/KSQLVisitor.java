@@ -189,6 +189,8 @@ public class KSQLVisitor implements Visitor {
 				o.setName(data[1] + "." + data[2]);
 			} else if (data[0].equals("iden")) {
 				o.setName(data[1]);
+			} else if (data[0].equals("as_string")) {
+				o.setName(data[1]);
 			}
 		}
 		ksql.addOrder(o);
@@ -209,6 +211,8 @@ public class KSQLVisitor implements Visitor {
 			if (data[0].equals("relation")) {
 				g.setName(data[1] + "." + data[2]);
 			} else if (data[0].equals("iden")) {
+				g.setName(data[1]);
+			} else if (data[0].equals("as_string")) {
 				g.setName(data[1]);
 			}
 		}
