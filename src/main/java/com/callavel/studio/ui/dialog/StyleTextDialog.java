@@ -97,7 +97,7 @@ public class StyleTextDialog extends Dialog {
 		container.setLayout(new BorderLayout(0, 0));
 		editor = new StyledText(container, SWT.BORDER | SWT.FULL_SELECTION | SWT.H_SCROLL | SWT.V_SCROLL);
 		editor.setFont(SWTResourceManager.getFont("", 11, SWT.NORMAL));
-		editor.setText(this.value); // 加载内容
+		editor.setText(this.value == null ? "" : this.value); // 加载内容
 		editor.setLayoutData(BorderLayout.CENTER);
 
 		sampleView = new StyledText(container, SWT.BORDER | SWT.FULL_SELECTION | SWT.V_SCROLL);
