@@ -124,7 +124,8 @@ public class ExpressionParamDialog extends Dialog{
 		this.selectedRelation="";
 	}
 	public String[] getResult(){
-		String d=this.modelPath.substring(0, modelPath.lastIndexOf("/"))+"/data";
+		int idx=modelPath.lastIndexOf("/");
+		String d=idx<0?"":this.modelPath.substring(0, idx)+"/data";
 		return new String[]{d,this.selectedConcept,this.selectedRelation};
 	}
 
