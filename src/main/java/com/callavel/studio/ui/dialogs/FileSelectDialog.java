@@ -47,6 +47,7 @@ public class FileSelectDialog extends SelectionDialog {
 		this.showFiles = showFiles;
 		this.projectFilters = projectFilters;
 		this.folderFilters = folderFilters;
+		this.excludedFolders = excludedFolders;
 		if (title != null) {
 			setMessage(title);
 		} else {
