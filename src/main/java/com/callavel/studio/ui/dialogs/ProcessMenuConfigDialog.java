@@ -93,6 +93,11 @@ public class ProcessMenuConfigDialog extends Dialog {
 	
 	private String moduleName;
 
+	protected void okPressed() {
+		moduleName = moduleNameText.getText();
+		super.okPressed();
+	}
+
 	public String getModuleName() {
 		return moduleName;
 	}
