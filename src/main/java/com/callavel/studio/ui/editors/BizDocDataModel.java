@@ -154,7 +154,7 @@ public class BizDocDataModel extends MDocument
 			}
 			Element w3cElement = ownerElement.getOwnerDocument().createElement(nodeName);
 			if (index != -1) {
-				Node current = ownerElement.getChildNodes().item(index);
+				Node current = findInsertionPoint(ownerElement, index);
 				Text text = ownerElement.getOwnerDocument().createTextNode("\n");
 				ownerElement.insertBefore(text, current);
 				ownerElement.insertBefore(w3cElement, current);
@@ -187,6 +187,15 @@ public class BizDocDataModel extends MDocument
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	private Node findInsertionPoint(Element ownerElement, int index) {
+		int count = 0;
+		for (Node n = ownerElement.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeType() == Node.ELEMENT_NODE && count++ == index)
+				return n;
+		}
+		return null;
 	}
 
 	public void updateDomAttribute(Element ele, String name, String value) {
