@@ -4,6 +4,7 @@ import com.callavel.studio.util.FileHelper;
 import com.callavel.studio.util.SWTResourceManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -49,8 +50,10 @@ public class ExcelEditor extends EditorPart {
 	public void dispose() {
 		if ((getSite() != null) && (getSite().getPage() != null))
 			getSite().getPage().removePartListener(partListener);
-		oleAutomation.dispose();
-		oleClientSite.dispose();
+		if (oleAutomation != null)
+			oleAutomation.dispose();
+		if (oleClientSite != null)
+			oleClientSite.dispose();
 		if (refreshTimer != null)
 			refreshTimer.cancel();
 		super.dispose();
@@ -92,11 +95,32 @@ public class ExcelEditor extends EditorPart {
 				saveVariant[0] = new Variant(file.getAbsolutePath());
 				saveVariant[1] = new Variant(46);
 
-				// 如果文件存在，删除
-				if (file.exists())
-					file.delete();
+				// 如果文件存在，先移到临时备份，保存成功后删除
+				File backup = null;
+				if (file.exists()) {
+					try {
+						backup = File.createTempFile("~" + file.getName(), ".bak", file.getParentFile());
+						backup.delete();
+						if (!file.renameTo(backup))
+							backup = null;
+					} catch (IOException e) {
+						backup = null;
+					}
+				}
 
-				oleAutomation.invoke(saveId, saveVariant);
+				Variant result = null;
+				try {
+					result = oleAutomation.invoke(saveId, saveVariant);
+				} finally {
+					if (backup != null) {
+						if (result == null) {
+							file.delete();
+							backup.renameTo(file);
+						} else {
+							backup.delete();
+						}
+					}
+				}
 			} else {
 				MessageDialog.openError(getSite().getShell(), "错误提示", "保存失败,有可能是Excel单元格没有失去焦点!");
 			}
