@@ -117,7 +117,7 @@ public class IncludeUseEditor extends MultiPageEditorPart implements
 	 */
 	public void doSave(IProgressMonitor monitor) {
 		// 源码保存
-		if (sourceEditor.isDirty() && getActivePage() == 0) {
+		if (sourceEditor.isDirty()) {
 			sourceEditor.doSave(monitor);
 		}
 		// 设计保存
