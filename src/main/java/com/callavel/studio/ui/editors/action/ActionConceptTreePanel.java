@@ -86,9 +86,13 @@ public class ActionConceptTreePanel extends Composite {
 						action = (Action) data;
 					}
 				}
+				Menu oldMenu = table.getMenu();
 				Menu menu = createMenu(action, null, true, item);
 				if (menu != null) {
 					table.setMenu(menu);
+					if (oldMenu != null && oldMenu != menu && !oldMenu.isDisposed()) {
+						oldMenu.dispose();
+					}
 				}
 			}
 		});
