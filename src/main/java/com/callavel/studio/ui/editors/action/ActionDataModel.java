@@ -328,7 +328,7 @@ public class ActionDataModel extends BizDocDataModel {
 		} else if (type.equals("private")) {
 			String name = values.get("name");
 			String dataType = values.get("type");
-			String value = values.get("name");
+			String value = values.get("value");
 			Private privateEle = new Private();
 			privateEle.setName(name);
 			privateEle.setType(dataType);
@@ -337,7 +337,7 @@ public class ActionDataModel extends BizDocDataModel {
 		} else if (type.equals("protected")) {
 			String name = values.get("name");
 			String dataType = values.get("type");
-			String value = values.get("name");
+			String value = values.get("value");
 			Protected protectedEle = new Protected();
 			protectedEle.setName(name);
 			protectedEle.setType(dataType);
@@ -347,7 +347,7 @@ public class ActionDataModel extends BizDocDataModel {
 		} else if (type.equals("public")) {
 			String name = values.get("name");
 			String dataType = values.get("type");
-			String value = values.get("name");
+			String value = values.get("value");
 			Public publicEle = new Public();
 			publicEle.setName(name);
 			publicEle.setType(dataType);
@@ -419,7 +419,8 @@ public class ActionDataModel extends BizDocDataModel {
 	}
 
 	public Document getXmlDocument() {
-		return xmlDocument;
+		Element root = (Element) getUserData(OWNER_ELEMENT_KEY);
+		return root == null ? xmlDocument : root.getOwnerDocument();
 	}
 
 	public Action findActionByName(String name) {
