@@ -723,7 +723,8 @@ public class ActionDetailPanel extends Composite {
 					return;
 				}
 				paramDataSet.removeRecord(index1);
-				IMElement modelElement = (IMElement) currentAction.getAllChild().remove(index1);
+				IMElement modelElement = (IMElement) dr.getValue("mElement");
+				currentAction.getAllChild().remove(modelElement);
 				index1 -= 1; // 要插入的位置
 				IMElement insertAfterElement = null;
 				if (index1 <= dataList.size() - 1) {
@@ -731,7 +732,7 @@ public class ActionDetailPanel extends Composite {
 					insertAfterElement = (IMElement) insertAfterRecord.getValue("mElement");
 				}
 				paramDataSet.addRecord(index1, dr);
-				currentAction.getAllChild().add(index1, modelElement);
+				currentAction.getAllChild().add(insertAfterElement == null ? currentAction.getAllChild().size() : currentAction.getAllChild().indexOf(insertAfterElement), modelElement);
 				if (!standalone) {
 					dataModel.moveElement((IMElement) dr.getValue("mElement"), insertAfterElement);
 				}
@@ -747,7 +748,8 @@ public class ActionDetailPanel extends Composite {
 					return;
 				}
 				paramDataSet.removeRecord(index1);
-				IMElement modelElement = (IMElement) currentAction.getAllChild().remove(index1);
+				IMElement modelElement = (IMElement) dr.getValue("mElement");
+				currentAction.getAllChild().remove(modelElement);
 				index1 += 1; // 要插入的位置
 				IMElement insertAfterElement = null;
 				if (index1 <= dataList.size() - 1) {
@@ -755,7 +757,7 @@ public class ActionDetailPanel extends Composite {
 					insertAfterElement = (IMElement) insertAfterRecord.getValue("mElement");
 				}
 				paramDataSet.addRecord(index1, dr);
-				currentAction.getAllChild().add(index1, modelElement);
+				currentAction.getAllChild().add(insertAfterElement == null ? currentAction.getAllChild().size() : currentAction.getAllChild().indexOf(insertAfterElement), modelElement);
 				if (!standalone) {
 					dataModel.moveElement((IMElement) dr.getValue("mElement"), insertAfterElement);
 				}
