@@ -88,6 +88,7 @@ public class ActionEditorPart extends EditorPart {
 		} catch (Exception e){
 			LogUtil.debug("Action设计器："+e.getMessage());
 			e.printStackTrace();
+			return;
 		}
 
 		this.setDirty(false);
