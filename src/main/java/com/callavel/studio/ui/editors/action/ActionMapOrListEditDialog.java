@@ -645,7 +645,7 @@ public class ActionMapOrListEditDialog extends Dialog {
 
 	class DatabaseTypeDialog extends org.eclipse.jface.dialogs.Dialog {
 
-		private String selectedType = "ORACLE";
+		private String selectedType = null;
 		private Composite buttonContainer;
 		private MapElement mapElement;
 
@@ -679,6 +679,10 @@ public class ActionMapOrListEditDialog extends Dialog {
 				sButton = new Button(buttonContainer, SWT.RADIO);
 				sButton.setText(type);
 				addTypeListener(sButton);
+				if (selectedType == null) {
+					sButton.setSelection(true);
+					selectedType = type;
+				}
 			}
 			return buttonContainer;
 		}
