@@ -96,6 +96,11 @@ public class ActionNewtDialog extends Dialog{
 		//保存文件路径
 		String fileName = StudioConfig.getBIZPath() + modelPath + modelName +".action.m";
 		org.w3c.dom.Document doc = loadDocument(fileName);
+		if(doc == null){
+			modelPath = bakModelPath;
+			MessageDialog.openError(this.getShell(), "提示", "无法读取文件 ["+ fileName +"]。");
+			return;
+		}
 		saveDocument(fileName, doc);
 		
 		ActionDataModel dataModel = new ActionDataModel(fileName,false);
@@ -104,7 +109,7 @@ public class ActionNewtDialog extends Dialog{
 		saveDocument(fileName, xmldoc);
 		
 		IResource resource =ResourcesPlugin.getWorkspace().getRoot().findMember("/BIZ"+modelPath);
-		if(resource.exists()){//刷新视图中的数据
+		if(resource != null && resource.exists()){//刷新视图中的数据
 			try {
 				resource.refreshLocal(IResource.DEPTH_ONE, null);
 			} catch (CoreException e) {
@@ -179,6 +184,10 @@ public class ActionNewtDialog extends Dialog{
 			builder = factory.newDocumentBuilder();
 			xmldoc = builder.parse(new FileInputStream(fileName));
 		} catch (Exception e) {
+			if(new File(fileName).length() > 0){
+				e.printStackTrace();
+				return null;
+			}
 			//创建默认的xml文档		
 			xmldoc = builder.newDocument();
 			org.w3c.dom.Element element=xmldoc.createElement("model");
