@@ -75,6 +75,7 @@ public class NewCommonActionDialog extends Dialog{
 	}
 	
 	protected void okPressed() {
+		queryActionName = saveActionName = createActionName = null;
 		if(queryButton.getSelection()){
 			queryActionName = queryText.getText();
 			if(CommonUtil.isEmpty(queryActionName)){
