@@ -77,7 +77,8 @@ public class ExtAttrDataModel extends BizDocDataModel {
 	}
 	
 	public Document getXmlDocument() {
-		return xmlDocument;
+		Element root = (Element) getUserData(OWNER_ELEMENT_KEY);
+		return root == null ? xmlDocument : root.getOwnerDocument();
 	}
 	
 }
