@@ -82,6 +82,10 @@ public class ExtAttrEditorPart extends EditorPart {
     	} catch (Exception e) {
     		LogUtil.debug("Fn设计器："+e.getMessage());
     		e.printStackTrace();
+    		if (progressMonitor != null) {
+    			progressMonitor.setCanceled(true);
+    		}
+    		return;
     	}  
 
 		setDirty(false);
