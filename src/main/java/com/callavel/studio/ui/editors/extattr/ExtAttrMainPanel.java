@@ -206,7 +206,7 @@ public class ExtAttrMainPanel extends Composite {
 			}
 
 			public List<String[]> getItems(int rowIndex) {
-				String[] types = "concept,relation,mapping,store,process,template,business-activity,auto-activity,if-else-activity,and-activity,place,static-activity,advance-rule,back-rule,execute-rule,fork-rule,join-rule,notice-rule,start-rule,transfer-rule, action,listener,procedure,config,fn".split(",");
+				String[] types = "concept,relation,mapping,store,process,template,business-activity,auto-activity,if-else-activity,and-activity,place,static-activity,advance-rule,back-rule,execute-rule,fork-rule,join-rule,notice-rule,start-rule,transfer-rule,action,listener,procedure,config,fn".split(",");
 				List<String[]> items = new ArrayList<String[]>();
 				for(String s : types){
 					items.add(new String[]{s,s});
