@@ -99,7 +99,7 @@ public class FnDataModel extends BizDocDataModel {
 		}else if(childType.equals("private")){
 			String pName = (String)childParameters.get("name");
 			String pType = (String)childParameters.get("type");
-			String pDefalut = (String)childParameters.get("name");
+			String pDefalut = (String)childParameters.get("value");
 			Private defalut = new Private();
 			defalut.setName(pName);
 			defalut.setType(pType);
@@ -108,7 +108,7 @@ public class FnDataModel extends BizDocDataModel {
 		}else if(childType.equals("protected")){
 			String pName = (String)childParameters.get("name");
 			String pType = (String)childParameters.get("type");
-			String pDefalut = (String)childParameters.get("name");
+			String pDefalut = (String)childParameters.get("value");
 			Protected defalut = new Protected();
 			defalut.setName(pName);
 			defalut.setType(pType);
@@ -118,7 +118,7 @@ public class FnDataModel extends BizDocDataModel {
 		}else if(childType.equals("public")){
 			String pName = (String)childParameters.get("name");
 			String pType = (String)childParameters.get("type");
-			String pDefalut = (String)childParameters.get("name");
+			String pDefalut = (String)childParameters.get("value");
 			Public defalut = new Public();
 			defalut.setName(pName);
 			defalut.setType(pType);
@@ -169,7 +169,8 @@ public class FnDataModel extends BizDocDataModel {
 	}
 
 	public Document getXmlDocument() {
-		return xmlDocument;
+		Element root = (Element) getUserData(OWNER_ELEMENT_KEY);
+		return root == null ? xmlDocument : root.getOwnerDocument();
 	}
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
