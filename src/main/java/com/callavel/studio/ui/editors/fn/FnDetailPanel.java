@@ -250,7 +250,7 @@ public class FnDetailPanel extends Composite {
 		typeCombo.addFocusListener(new FocusAdapter() {
 			public void focusLost(FocusEvent e) {
 				String newValue = typeCombo.getText();
-				if(!dbDataTypeSource.getValueItems().contains(newValue) && !newValue.equals(currentFn.getType())){
+				if(!newValue.equals(currentFn.getType())){
 					if (ModelValidateUtil.validateElementAttribute(dataModel, currentFn, "type", newValue, getShell())) {
 						currentFn.setType(newValue);
 					} else {
