@@ -82,6 +82,9 @@ public class FnEditorPart extends EditorPart {
 		} catch (Exception e) {
 			LogUtil.debug("Fn设计器：" + e.getMessage());
 			e.printStackTrace();
+			if (monitor != null)
+				monitor.setCanceled(true);
+			return;
 		}
 		setDirty(false);
 	}
