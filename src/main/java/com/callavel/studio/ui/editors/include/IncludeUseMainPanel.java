@@ -99,7 +99,11 @@ public class IncludeUseMainPanel extends Composite {
 		try {
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
 			transformer.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
-			transformer.transform(new DOMSource(document), new StreamResult(new File(filePath)));
+			String realFilePath = filePath;
+			if(ModelManager.isInExtSpace(filePath)){
+				realFilePath = ModelParser.getRealPath(StudioConfig.getBIZPath(), filePath, true, true);
+			}
+			transformer.transform(new DOMSource(document), new StreamResult(new File(realFilePath)));
 			dirty = false;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -475,8 +479,10 @@ public class IncludeUseMainPanel extends Composite {
 		// 获得db
 		try {
 			db = factory.newDocumentBuilder();
-			doc = db.parse(sourceFile);
+			if (sourceFile.length() > 0)
+				doc = db.parse(sourceFile);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 		if (doc == null) {
