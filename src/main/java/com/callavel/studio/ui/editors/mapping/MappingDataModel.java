@@ -40,7 +40,8 @@ public class MappingDataModel extends BizDocDataModel {
 	private int tableCounter = 0;
 	
 	public Document getXmlDocument() {
-		return xmlDocument;
+		Element root = (Element) getUserData(OWNER_ELEMENT_KEY);
+		return root == null ? xmlDocument : root.getOwnerDocument();
 	}
 	
 	public List<EditorDataModelChangedListener> getListeners() {
@@ -170,6 +171,7 @@ public class MappingDataModel extends BizDocDataModel {
 			return;
 		
 		tmpMapping.setProperty("concept", newConcept);
+		this.setDirty(true);
 	}
 	
 	public Mapping findMappingByName(String mappingName) {
