@@ -1764,7 +1764,8 @@ public class MappingDetailPanel extends Composite {
 		} else {
 			List<com.callavel.design.model.element.Table> tables = currentMapping.getTableList();
 			if (tables.size() == 0) {
-				addTable("owner", currentConcept.getName());
+				dataModel.addTable("owner-table").setName(currentConcept.getName());
+				tables = currentMapping.getTableList();
 			}
 			for (com.callavel.design.model.element.Table table : tables) {
 				DataRecord r = null;
@@ -1848,6 +1849,7 @@ public class MappingDetailPanel extends Composite {
 				keyLocked = true;
 			} else {
 				keyDataSet.addRecord(new Object[] { "fID", "String", null });
+				keyLocked = false;
 			}
 		} else {
 			if (table.getType().equals("owner-table") && !CommonUtil.isEmpty(currentConcept.getKeys())) {
