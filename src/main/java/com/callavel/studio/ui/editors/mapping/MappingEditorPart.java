@@ -87,6 +87,10 @@ public class MappingEditorPart extends EditorPart {
 		} catch (Exception e) {
 			LogUtil.debug("Mapping设计器："+e.getMessage());
 			e.printStackTrace();
+			if (monitor != null) {
+				monitor.setCanceled(true);
+			}
+			return;
 		}
 		mainPanel.getDataModel().setDirty(false);
 	}
