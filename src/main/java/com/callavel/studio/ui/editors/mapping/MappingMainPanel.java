@@ -564,6 +564,8 @@ public class MappingMainPanel extends Composite {
 					}
 					if (tmp != null) {
 						getDataModel().removeChild(tmp);
+						inputs.remove(concept);
+						detailPanel.cleanData();
 						getDataModel().setDirty(true);
 					}
 				}
