@@ -26,7 +26,7 @@ class LabelFocusLostAdapter extends FocusAdapter {
 				if(editor.getText().equals("")){
 					element.removeAttribute("label");	
 				}else{
-					attribute.setValue(editor.getText());
+					element.setAttribute("label", editor.getText());
 				}
 				editor.dispose();
 			}
