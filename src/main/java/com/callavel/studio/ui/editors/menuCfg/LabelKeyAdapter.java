@@ -29,7 +29,7 @@ class LabelKeyAdapter extends KeyAdapter {
 					if(editor.getText().equals("")){
 						element.removeAttribute("label");	
 					}else{
-						attribute.setValue(editor.getText());
+						element.setAttribute("label", editor.getText());
 					}
 					break;
 				case SWT.ESC:
