@@ -44,6 +44,7 @@ public class  MenuConfigEditorPart extends EditorPart {
 		} catch (Exception e) {
 			LogUtil.debug("功能树编辑器：" + e.getMessage());
 			e.printStackTrace();
+			return;
 		}
 		this.setDirty(false);
 		firePropertyChange(IEditorPart.PROP_DIRTY);
