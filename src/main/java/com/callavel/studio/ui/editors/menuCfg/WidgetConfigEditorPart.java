@@ -39,6 +39,7 @@ public class WidgetConfigEditorPart extends EditorPart {
 			W3cDocumentHelper.writeXMLFile(filePath, this.document);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		this.setDirty(false);
 		firePropertyChange(IEditorPart.PROP_DIRTY);
