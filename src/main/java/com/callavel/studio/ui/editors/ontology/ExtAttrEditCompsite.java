@@ -426,6 +426,8 @@ public class ExtAttrEditCompsite extends Composite {
 				}
 				node.setAttribute("xmlns:"+prefix, namespaceURI);
 				prefix += ":";
+			}else{
+				prefix = "";
 			}
 			if (!isComplexType(attrType)) {
 				if(attrValue != null && !attrValue.equals("")){
@@ -513,7 +515,7 @@ public class ExtAttrEditCompsite extends Composite {
 			if(!getChildrenXml(targetNode).equals(attrValue)){
 				//解析attrValue中是否包含了前缀
 				Map<String,String> prifixRef = new HashMap<String, String>();
-				if(namespaceURI != null && !namespaceURI.equals("")){
+				if(namespaceURI != null && !namespaceURI.equals("") && prefix.length() > 0){
 					prifixRef.put("xmlns:"+prefix.substring(0, prefix.length() - 1), namespaceURI);
 				}
 				prifixRef.put("xmlns:biz", "http://www.callavel.com/xbiz#");
