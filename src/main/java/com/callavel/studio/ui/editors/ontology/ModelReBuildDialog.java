@@ -23,6 +23,7 @@ import java.util.Set;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.wizard.WizardDialog;
@@ -63,6 +64,7 @@ public class ModelReBuildDialog extends Dialog {
 	List<ModelReference> references;
 	List<String> includedModels;
 	boolean searchDone;
+	volatile boolean searchFailed;
     public ModelReBuildDialog(Shell parentShell) {
         super(parentShell);
     }
@@ -184,6 +186,7 @@ public class ModelReBuildDialog extends Dialog {
     	super.okPressed();
 		
     	searchDone = false;
+    	searchFailed = false;
     	
     	// 后台线程检索模型引用，前台显示进度
 		new Thread() {
@@ -220,6 +223,7 @@ public class ModelReBuildDialog extends Dialog {
 		    		searchDone = true;
 		    	} catch (Exception e) {
 		    		e.printStackTrace();
+		    		searchFailed = true;
 		    		searchDone = true;
 		    	}
 
@@ -312,6 +316,10 @@ public class ModelReBuildDialog extends Dialog {
 	        e.printStackTrace();
 	    } catch (InterruptedException e) {
 	        e.printStackTrace();
+	    }
+	    if (!cancelled && searchFailed) {
+	    	MessageDialog.openError(getShell(), "命名重构", "检索模型引用失败");
+	    	return;
 	    }
 	    if (!cancelled) {
 	    	// 调向导进行重构
