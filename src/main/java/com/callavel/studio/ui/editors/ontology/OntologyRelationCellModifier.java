@@ -260,9 +260,9 @@ public class OntologyRelationCellModifier implements ICellModifier{
 							item.setProperty("inverseOf", value);
 							
 							//同时修改对应反向关系的inverseOf
-							Relation oppositeRelation = (Relation)dataModel.findChildByProperty("inverseOf", item.getName());
-							if(oppositeRelation != null){
-								oppositeRelation.setProperty("inverseOf", item.getName());
+							Object oppositeRelation = dataModel.findChildByProperty("name", value.toString());
+							if(oppositeRelation instanceof Relation && oppositeRelation != item){
+								((Relation)oppositeRelation).setProperty("inverseOf", item.getName());
 							}
 							
 						}
@@ -326,7 +326,7 @@ public class OntologyRelationCellModifier implements ICellModifier{
 						dataModel.setDirty(true);
 					}
 				}else if(property.equals("localName")){
-					if(item.getLocalName().equals(value)){
+					if(value.equals(item.getLocalName())){
 						return;
 					}else{
 						if(ModelValidateUtil.validateElementAttribute(dataModel, item, "localName", value, mainPanel.getShell())){
