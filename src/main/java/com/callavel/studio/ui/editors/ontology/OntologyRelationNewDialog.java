@@ -50,6 +50,7 @@ public class OntologyRelationNewDialog extends Dialog {
 
 	public OntologyRelationNewDialog(Shell parentShell) {
         super(parentShell);
+        this.typeNames = new ArrayList<String>();
     }
 	public OntologyRelationNewDialog(Shell parentShell, List<String> typeNames) {
         super(parentShell);
@@ -365,7 +366,7 @@ public class OntologyRelationNewDialog extends Dialog {
 			for(int j = 0; j<type.size();j++){
 				if(((String)type.get(j)).equals(result)){
 					if(has == false)has = true;
-					else {type.remove(j);j--;i--;}
+					else {type.remove(j);j--;}
 				}
 			}
 		}
