@@ -61,6 +61,14 @@ class RelationSorter extends ViewerSorter {
 	}
 
 	
+	private static int compareNumeric(String value1, String value2) {
+		try {
+			return Double.compare(Double.parseDouble(value1), Double.parseDouble(value2));
+		} catch (NumberFormatException e) {
+			return value1.compareTo(value2);
+		}
+	}
+	
 	public static int compareByKey(Object obj1, Object obj2,int sortKey){
 		try{
 			Relation attr1 = (Relation)obj1;
@@ -99,19 +107,19 @@ class RelationSorter extends ViewerSorter {
 			case 5:
 				nullValue1 = attr1.getSize()+"";
 				nullValue2 = attr2.getSize()+"";
-				return nullValue1.compareTo(nullValue2);
+				return compareNumeric(nullValue1, nullValue2);
 			case -5:
 				nullValue1 = attr1.getSize()+"";
 				nullValue2 = attr2.getSize()+"";
-				return nullValue2.compareTo(nullValue1);
+				return compareNumeric(nullValue2, nullValue1);
 			case 6:
 				nullValue1 = attr1.getScale()+"";
 				nullValue2 = attr2.getScale()+"";
-				return nullValue1.compareTo(nullValue2);
+				return compareNumeric(nullValue1, nullValue2);
 			case -6:
 				nullValue1 = attr1.getScale()+"";
 				nullValue2 = attr2.getScale()+"";
-				return nullValue2.compareTo(nullValue1);
+				return compareNumeric(nullValue2, nullValue1);
 			case 7:
 				return attr1.getInverseOf().compareTo(attr2.getInverseOf());
 			case -7:
@@ -182,19 +190,19 @@ class RelationSorter extends ViewerSorter {
 			case 5:
 				nullValue1 = attr1.getSize()+"";
 				nullValue2 = attr2.getSize()+"";
-				return nullValue1.compareTo(nullValue2);
+				return compareNumeric(nullValue1, nullValue2);
 			case -5:
 				nullValue1 = attr1.getSize()+"";
 				nullValue2 = attr2.getSize()+"";
-				return nullValue2.compareTo(nullValue1);
+				return compareNumeric(nullValue2, nullValue1);
 			case 6:
 				nullValue1 = attr1.getScale()+"";
 				nullValue2 = attr2.getScale()+"";
-				return nullValue1.compareTo(nullValue2);
+				return compareNumeric(nullValue1, nullValue2);
 			case -6:
 				nullValue1 = attr1.getScale()+"";
 				nullValue2 = attr2.getScale()+"";
-				return nullValue2.compareTo(nullValue1);
+				return compareNumeric(nullValue2, nullValue1);
 			case 7:
 				return attr1.getInverseOf().compareTo(attr2.getInverseOf());
 			case -7:
