@@ -239,12 +239,15 @@ public abstract class AbstractDataSetPage extends Composite implements IProperty
 
 	public List<DataRecord> getSelectedRecord() {
 		List<DataRecord> data = dataSet.getData();
-		List<DataRecord> selectedData = new ArrayList<DataRecord>();
-		for (DataRecord rd : data) {
-			if (rd.getBoolean("selected")) {
-				selectedData.add(rd);
+		final List<DataRecord> selectedData = new ArrayList<DataRecord>();
+		handleSelectedData(new TreeDataHandler() {
+			@Override
+			public void excute(DataRecord rd) {
+				if (rd.getBoolean("selected")) {
+					selectedData.add(rd);
+				}
 			}
-		}
+		}, data);
 		return selectedData;
 	}
 
