@@ -81,7 +81,7 @@ public class BasePropertyEditorPanel extends Composite   {
 					DataRecord record = (DataRecord)element;
 					PropertyItem propertyItem = (PropertyItem)record.getValue("propData");
 					if(propertyItem != null && propertyItem.isRequired() && propertyItem.isEnabled()){
-						return new Color(null, 0, 0, 255);
+						return getDisplay().getSystemColor(SWT.COLOR_BLUE);
 					}
 				}
 				return null;
@@ -635,9 +635,12 @@ public class BasePropertyEditorPanel extends Composite   {
 				Point size = tree.getSize();
 				int width = tree.getColumn(0).getWidth();
 
-				if (tree.getVerticalBar().isVisible())
-					width = size.x - width - (padding + 18 + new GC(tree).getFontMetrics().getHeight() - 12);
-				else
+				if (tree.getVerticalBar().isVisible()) {
+					GC gc = new GC(tree);
+					int fontHeight = gc.getFontMetrics().getHeight();
+					gc.dispose();
+					width = size.x - width - (padding + 18 + fontHeight - 12);
+				} else
 					width = size.x - width - padding;
 				if (width < 50)
 					width = 50;
