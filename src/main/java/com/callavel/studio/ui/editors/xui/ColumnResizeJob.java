@@ -20,7 +20,12 @@ class ColumnResizeJob extends Job {
 			public void run() {
 				int scrollWidth = 4;
 				if (host.tree.getVerticalBar().isVisible()) {
-					scrollWidth = 22 + new GC(host.tree).getFontMetrics().getHeight() - 12;
+					GC gc = new GC(host.tree);
+					try {
+						scrollWidth = 22 + gc.getFontMetrics().getHeight() - 12;
+					} finally {
+						gc.dispose();
+					}
 				}
 				int autoResizeWidth = host.tree.getSize().x
 					- host.tree.getColumn(0).getWidth() - scrollWidth;
