@@ -276,7 +276,7 @@ public class XuiDataModel implements IDataModel {
 
 		if (parentPathList.size() > 0) {
 			for (String ppath : parentPathList) {
-				String parent = getXuiFilePath();
+				String parent = ppath;
 				String cssParentPath = parent.substring(0, parent.lastIndexOf(".")).replace("\\", "/") + ".css";
 				String parentPath = toCssPath(ppath);
 				if (new File(cssParentPath).exists() && !paramList.contains(parentPath)) {
@@ -522,7 +522,7 @@ public class XuiDataModel implements IDataModel {
               }
               String value = addAttr.getValue();
               if (value != null) {
-                value = value.replace("<", "&lt;").replace(">", "&gt;");
+                value = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
               }
               xmldiff.append(addAttr.getName() + "=\"" + value + "\" ");
             }
@@ -532,7 +532,7 @@ public class XuiDataModel implements IDataModel {
               }
               String value = changeAttr.getValue();
               if (value != null) {
-                value = value.replace("<", "&lt;").replace(">", "&gt;");
+                value = value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
               }
               xmldiff.append(changeAttr.getName() + "=\"" + value + "\" ");
             }
@@ -2060,7 +2060,7 @@ public class XuiDataModel implements IDataModel {
 		}
 		String rootPath = StudioConfig.getRootPath(path);
 		rootPath = rootPath.replaceAll("\\\\", "/").trim();
-		if (filePath.startsWith(rootPath)) {
+		if (path.startsWith(rootPath)) {
 			return path.substring(rootPath.length());
 		} else {
 			ConsoleView.println("路径" + filePath + "不属于UI,basePath:" + rootPath);
