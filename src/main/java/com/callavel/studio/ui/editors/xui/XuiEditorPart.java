@@ -405,6 +405,8 @@ public class XuiEditorPart extends EditorPart {
 			public void mouseDoubleClick(MouseEvent e) {
 				StructuredSelection selection = (StructuredSelection) toolBoxViewer.getSelection();
 				Object s = selection.getFirstElement();
+				if (!(s instanceof DataRecord))
+					return;
 				DataRecord dataRecord = (DataRecord) s;
 				if (!CommonUtil.isEmpty(dataRecord.getString("type"))) {
 					toolBoxViewer.setExpandedState(s, !toolBoxViewer.getExpandedState(s));
@@ -657,9 +659,9 @@ public class XuiEditorPart extends EditorPart {
 						elements.add(xuiElement);
 					}
 				}
-				if (elements.size() < 1)
-					return;
 			}
+			if (elements.size() < 1)
+				return;
 
 			propertyEditor.setXuiElements(elements);
 			eventEditor.setXuiElements(elements);
