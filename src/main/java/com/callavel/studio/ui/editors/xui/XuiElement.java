@@ -540,7 +540,7 @@ public class XuiElement implements IDesignerElement {
 		
 		int p1 = expression.lastIndexOf("@");
 		int p2 = expression.lastIndexOf("=");
-		if(p1==-1 || p2==-1){
+		if(p1==-1 || p2==-1 || p2<p1){
 			return true;
 		}
 		String attrName = expression.substring(p1+1,p2).trim();
@@ -711,7 +711,7 @@ public class XuiElement implements IDesignerElement {
 		String[] items = style.split(";");
 		for(String item:items){
 			//解析每个部分
-			String[] t = item.split(":");
+			String[] t = item.split(":", 2);
 			if(t.length==2){
 				String key = t[0].trim();
 				String value = t[1].trim();
@@ -747,7 +747,7 @@ public class XuiElement implements IDesignerElement {
 			String[] items = style.split(";");
 			for(String item:items){
 				//解析每个部分
-				String[] t = item.split(":");
+				String[] t = item.split(":", 2);
 				if(t.length==2){
 					String key = t[0].trim();
 					if(!key.equalsIgnoreCase(transPropName(name))){
@@ -770,7 +770,7 @@ public class XuiElement implements IDesignerElement {
 		}
 		String[] items = style.split(";");
 		for(String item:items){
-			String[] t = item.split(":");
+			String[] t = item.split(":", 2);
 			if(t.length==2){
 				String key = t[0].trim();
 				String value = t[1].trim();
