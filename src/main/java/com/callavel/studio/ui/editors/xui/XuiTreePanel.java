@@ -132,7 +132,7 @@ public class XuiTreePanel extends Composite implements XuiDataModelChangedListen
 					Point pt = Display.getCurrent().map(null, tree, event.x, event.y);
 					Rectangle bounds = item.getBounds();
 					TreeItem parent = item.getParentItem();
-					if (dragItem[0].getText().equals(item.getText())) {
+					if (dragItem[0] == null || dragItem[0] == item) {
 						event.detail = DND.DROP_NONE;
 						return;
 					}
@@ -182,11 +182,9 @@ public class XuiTreePanel extends Composite implements XuiDataModelChangedListen
 						}
 
 						if (pt.y < bounds.y + bounds.height / 3) {
-							new TreeItem(tree, SWT.NONE, index)
-									.setText(type);
+							event.detail = DND.DROP_NONE;
 						} else if (pt.y > bounds.y + 2 * bounds.height / 3) {
-							new TreeItem(tree, SWT.NONE, index + 1)
-									.setText(type);
+							event.detail = DND.DROP_NONE;
 						}
 					}
 
@@ -558,7 +556,7 @@ public class XuiTreePanel extends Composite implements XuiDataModelChangedListen
 
 		public Color getForeground(Object obj) {
 			if (((XuiElement) obj).isNew()) {
-				return new Color(null, 0, 0, 255);
+				return Display.getCurrent().getSystemColor(SWT.COLOR_BLUE);
 			}
 			return null;
 		}
