@@ -70,14 +70,17 @@ public class BorderPatternPickerPanel extends Composite{
 					int pattern =  Integer.parseInt(panel.getData("pattern").toString());
 					Rectangle bounds = panel.getBounds();
 					if(selectedPattern == pattern || o != null){
-						event.gc.setForeground(new Color(Display.getCurrent(), 51, 94, 168));
+						Color borderColor = new Color(Display.getCurrent(), 51, 94, 168);
+						event.gc.setForeground(borderColor);
 						event.gc.drawRectangle(0, 0, bounds.width-1, bounds.height-1);
+						event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
+						borderColor.dispose();
 					}
 					if(pattern > 0){
 						if(pattern > 100){
 							//双实线、凹槽、凸框、内嵌、外嵌
 							if(pattern == BorderPatternPickerPanel.LINE_DOUBLE){
-								event.gc.setForeground(new Color(Display.getCurrent(), 0, 0, 0));
+								event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 								event.gc.setLineStyle(1);
 								event.gc.setLineWidth(1);
 								event.gc.drawLine(5, (bounds.height)/2 - 1, bounds.width - 6, (bounds.height)/2 - 1);
@@ -85,49 +88,52 @@ public class BorderPatternPickerPanel extends Composite{
 							}else if(pattern == BorderPatternPickerPanel.LINE_GROOVE){
 								event.gc.setLineStyle(1);
 								event.gc.setLineWidth(1);
-								event.gc.setForeground(new Color(Display.getCurrent(), 0, 0, 0));
+								event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 								event.gc.drawLine(5, (bounds.height)/2, bounds.width - 6, (bounds.height)/2);
-								event.gc.setForeground(new Color(Display.getCurrent(), 255, 255, 255));
+								event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 								event.gc.drawLine(5, (bounds.height)/2 + 1, bounds.width - 6, (bounds.height)/2 + 1);
 							}else if(pattern == BorderPatternPickerPanel.LINE_RIDGE){
 								event.gc.setLineStyle(1);
 								event.gc.setLineWidth(1);
-								event.gc.setForeground(new Color(Display.getCurrent(), 255, 255, 255));
+								event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 								event.gc.drawLine(5, (bounds.height)/2, bounds.width - 6, (bounds.height)/2);
-								event.gc.setForeground(new Color(Display.getCurrent(), 0, 0, 0));
+								event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 								event.gc.drawLine(5, (bounds.height)/2 + 1, bounds.width - 6, (bounds.height)/2 + 1);
 							}else if(pattern == BorderPatternPickerPanel.LINE_INSET){
 								event.gc.setLineStyle(1);
 								event.gc.setLineWidth(1);
-								event.gc.setForeground(new Color(Display.getCurrent(), 0, 0, 0));
+								event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 								event.gc.drawLine(5, (bounds.height)/2-2, 5, (bounds.height)/2+2);
 								event.gc.drawLine(5, (bounds.height)/2-2, bounds.width - 6, (bounds.height)/2-2);
-								event.gc.setForeground(new Color(Display.getCurrent(), 255, 255, 255));
+								event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 								event.gc.drawLine(5, (bounds.height)/2+2, bounds.width - 6, (bounds.height)/2+2);
 								event.gc.drawLine(bounds.width - 6, (bounds.height)/2-2, bounds.width - 6, (bounds.height)/2+2);
 							}else if(pattern == BorderPatternPickerPanel.LINE_OUTSET){
 								event.gc.setLineStyle(1);
 								event.gc.setLineWidth(1);
-								event.gc.setForeground(new Color(Display.getCurrent(), 255, 255, 255));
+								event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 								event.gc.drawLine(5, (bounds.height)/2-2, 5, (bounds.height)/2+2);
 								event.gc.drawLine(5, (bounds.height)/2-2, bounds.width - 6, (bounds.height)/2-2);
-								event.gc.setForeground(new Color(Display.getCurrent(), 0, 0, 0));
+								event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 								event.gc.drawLine(5, (bounds.height)/2+2, bounds.width - 6, (bounds.height)/2+2);
 								event.gc.drawLine(bounds.width - 6, (bounds.height)/2-2, bounds.width - 6, (bounds.height)/2+2);
 							}
 						}else{
-							event.gc.setForeground(new Color(Display.getCurrent(), 0, 0, 0));
+							event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
 							event.gc.setLineStyle(pattern);
 							event.gc.setLineWidth(1);
 							event.gc.drawLine(5, (bounds.height)/2, bounds.width - 6, (bounds.height)/2);
 						}
 					}else{
-						event.gc.setForeground(new Color(Display.getCurrent(), 0, 0, 0));
+						event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
+						Font oldFont = event.gc.getFont();
 						Font font = new Font(Display.getCurrent(),"Arial",9,SWT.NORMAL);
 						event.gc.setFont(font);
 						int height = event.gc.getFontMetrics().getHeight();
 						int width = event.gc.getAdvanceWidth('无');
 						event.gc.drawText("无",  ((bounds.width - width)/2),  ((bounds.height - height)/2), true);
+						event.gc.setFont(oldFont);
+						font.dispose();
 					}
 				}				
 			}
