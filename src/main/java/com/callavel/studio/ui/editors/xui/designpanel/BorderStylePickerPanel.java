@@ -23,6 +23,11 @@ public class BorderStylePickerPanel extends Composite {
 
 	private String[] hexDigits = new String[256];
 
+	{
+		for (int i = 0; i < hexDigits.length; i++)
+			hexDigits[i] = String.format("%02x", i);
+	}
+
 	private List<SelectionListener> selectionListeners = new ArrayList<SelectionListener>();
 
 	/**
