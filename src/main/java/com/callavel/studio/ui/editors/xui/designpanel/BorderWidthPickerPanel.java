@@ -54,28 +54,35 @@ public class BorderWidthPickerPanel extends Composite {
 					Rectangle rect = composite.getBounds();
 
 					if (selectedWidth == width || mousein != null) {
-						e.gc.setForeground(new Color(Display.getCurrent(), 51,
-								94, 168));
+						Color borderColor = new Color(Display.getCurrent(), 51,
+								94, 168);
+						e.gc.setForeground(borderColor);
 						e.gc
 								.drawRectangle(0, 0, rect.width - 1,
 										rect.height - 1);
+						e.gc.setForeground(Display.getCurrent().getSystemColor(
+								SWT.COLOR_BLACK));
+						borderColor.dispose();
 					}
 					if (width > 0) {
-						e.gc.setForeground(new Color(Display.getCurrent(), 0,
-								0, 0));
+						e.gc.setForeground(Display.getCurrent().getSystemColor(
+								SWT.COLOR_BLACK));
 						e.gc.setLineWidth(width);
 						e.gc.drawLine(5, rect.height / 2, rect.width - 6,
 								rect.height / 2);
 					} else {
-						e.gc.setForeground(new Color(Display.getCurrent(), 0,
-								0, 0));
+						e.gc.setForeground(Display.getCurrent().getSystemColor(
+								SWT.COLOR_BLACK));
 						Font font = new Font(Display.getCurrent(), "Arial", 9,
 								SWT.NORMAL);
+						Font oldFont = e.gc.getFont();
 						e.gc.setFont(font);
 						int h = e.gc.getFontMetrics().getHeight();
 						int w = e.gc.getAdvanceWidth((char)0x65E0);
 						e.gc.drawText(String.valueOf((char)0x65E0), (rect.width - w) / 2,
 								(rect.height - h) / 2, true);
+						e.gc.setFont(oldFont);
+						font.dispose();
 					}
 				}
 			}
