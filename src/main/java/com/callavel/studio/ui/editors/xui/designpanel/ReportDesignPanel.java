@@ -290,7 +290,7 @@ public class ReportDesignPanel extends Composite implements IDesignPanel {
 						return;
 					if (event.getEventType() == 2) {
 						String propName = event.getPropData().getRealPropName();
-						if (!"xid".equals(propName)) {
+						if (!"xid".equals(propName) && (activeCell != null || propName.matches("auto-width|auto-height|override-print"))) {
 							ExcelCell cell = getCellByProperty(activeCell, propName);
 							setValueByComment(cell, propName, event.getPropValue());
 						}
@@ -302,7 +302,7 @@ public class ReportDesignPanel extends Composite implements IDesignPanel {
 	}
 
 	public void setValueByComment(ExcelCell cell, String propName, String value) {
-		if (excelSheet == null)
+		if (excelSheet == null || cell == null)
 			return;
 		String newComment = "";
 		String comment = cell.getComment();
