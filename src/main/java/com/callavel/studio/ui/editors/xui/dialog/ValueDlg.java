@@ -134,6 +134,7 @@ public class ValueDlg extends Dialog {
 					percentSpinner.setEnabled(false);
 					valueSpinner.setEnabled(true);
 					unitCombo.setEnabled(true);
+					returnValue = valueSpinner.getText()+unitCombo.getText();
 				}
 			}
 		});
