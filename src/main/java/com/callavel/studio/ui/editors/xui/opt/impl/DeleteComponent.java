@@ -36,8 +36,9 @@ public class DeleteComponent extends AbstractOpt {
 
 	private void collectDeletions(List<String> dIds, List<String> clientPaths) {
 		Map<String, XuiElement> pathElements = new TreeMap<String, XuiElement>();
-		int idx = 0;
+		int idx = -1;
 		for (String dId : dIds) {
+			idx++;
 			regCompDId(dId);
 			XuiElement find = getDesigner().getDataModel().findElementByDesignId(null, dId);
 			if (find != null && find.getParentElement() != null)
@@ -70,7 +71,7 @@ public class DeleteComponent extends AbstractOpt {
 				component.put("componentName", delete.getName());
 				component.put("d_id", delete.getDesignId());
 				if (clientPaths != null && idx < clientPaths.size())
-					component.put("clientPath", clientPaths.get(idx++));
+					component.put("clientPath", clientPaths.get(idx));
 				component.put("templateContent", W3cDocumentHelper.asXML(delete.getOriginElement()));
 				if (delete.getParentElement() != null)
 					component.put("parentElementId", delete.getParentElement().getDesignId());
