@@ -101,7 +101,7 @@ public class EventEditor extends Composite {
 				if(columnIndex == 0 && element instanceof DataRecord){
 					EventItem eventItem = (EventItem)((DataRecord)element).getValue("eventData");
 					if(eventItem != null && eventItem.isRequired()){
-						return new Color(null, 0, 0, 255);
+						return getDisplay().getSystemColor(SWT.COLOR_BLUE);
 					}
 				}
 				return null;
@@ -214,7 +214,7 @@ public class EventEditor extends Composite {
             EventValueEdit ee = (EventValueEdit)editor.getEditor();  
             if(ee != null){
             	this.removeEditorListeners(ee);
-            	((EventItem)ee.getData()).setCellEditor(null);
+            	((EventItem)ee.getData("eventItem")).setCellEditor(null);
     			editor.getEditor().dispose();
             }
             if(editor.getItem() != null){
@@ -520,8 +520,10 @@ public class EventEditor extends Composite {
 				int scroll = 4;
 				if(table.getVerticalBar().isVisible()){
 					
+					GC gc = new GC(table);
 					scroll = 22
-							+new GC(table).getFontMetrics().getHeight()-12;
+							+gc.getFontMetrics().getHeight()-12;
+					gc.dispose();
 				}
 				int c1l = tl - c0l - scroll;
 				if(c1l<50){
