@@ -184,7 +184,7 @@ public class PropertyComboBtnCellEditor extends Composite implements IPropertyCe
 	}
 	
 	public void setDlgBtnVisible(boolean visibale){
-		this.dialogButton.setEnabled(visibale);
+		this.dialogButton.setVisible(visibale);
 	}
 	
 	public void setValue(String value) {
