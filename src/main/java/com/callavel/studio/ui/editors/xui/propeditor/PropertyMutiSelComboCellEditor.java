@@ -284,7 +284,7 @@ public class PropertyMutiSelComboCellEditor extends Composite implements IProper
 	}
 	
 	public void setValue(String value) {
-		textControl.setText(value);
+		textControl.setText(value == null ? "" : value);
 		textControl.setToolTipText(value);
 	}
 	
