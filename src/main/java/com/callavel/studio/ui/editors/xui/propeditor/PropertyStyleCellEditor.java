@@ -173,13 +173,14 @@ public class PropertyStyleCellEditor extends Composite implements IPropertyCellE
 	}
 
 	private static Pattern NUMBER_PATTERN = Pattern
-			.compile("[+-]?[1-9]+[0-9]*(\\.[0-9]+)?");
+			.compile("[+-]?([0-9]+(\\.[0-9]+)?|\\.[0-9]+)");
 
 	private static String[] UNITS = { "px", "%", "pt", "in", "cm", "mm", "pc",
 			"em", "ex" };
 	private String unit;
 
 	public void setValue(String strVal) {
+		if (strVal == null) strVal = "";
 		Matcher matcher = NUMBER_PATTERN.matcher(strVal);
 		if (matcher.find() && matcher.start() == 0) {
 			unit = strVal.replaceFirst(Pattern.quote(matcher.group(0)), "");
