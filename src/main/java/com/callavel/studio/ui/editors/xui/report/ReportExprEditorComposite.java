@@ -389,8 +389,9 @@ public class ReportExprEditorComposite extends Composite {
 				if (e.keyCode == SWT.ARROW_DOWN) {
 					if (dataTreeViewer != null) {
 						dataTreeViewer.getTree().setFocus();
-						dataTreeViewer.getTree().select(
-								dataTreeViewer.getTree().getItem(0));
+						if (dataTreeViewer.getTree().getItemCount() > 0)
+							dataTreeViewer.getTree().select(
+									dataTreeViewer.getTree().getItem(0));
 					}
 				} else if (e.keyCode == SWT.ARROW_UP) {
 					editor.setFocus();
@@ -402,8 +403,9 @@ public class ReportExprEditorComposite extends Composite {
 				if (e.keyCode == SWT.ARROW_DOWN) {
 					if (functionTreeViewer != null) {
 						functionTreeViewer.getTree().setFocus();
-						functionTreeViewer.getTree().select(
-								functionTreeViewer.getTree().getItem(0));
+						if (functionTreeViewer.getTree().getItemCount() > 0)
+							functionTreeViewer.getTree().select(
+									functionTreeViewer.getTree().getItem(0));
 					}
 				} else if (e.keyCode == SWT.ARROW_UP) {
 					editor.setFocus();
