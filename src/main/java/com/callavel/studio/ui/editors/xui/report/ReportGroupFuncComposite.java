@@ -195,10 +195,8 @@ public class ReportGroupFuncComposite extends Composite {
 				exprDialog.open();
 				
 				String retValue = exprDialog.getReturnValue();
-				if(retValue!=null && !retValue.equals("")){
+				if(retValue!=null){
 					filterText.setText(retValue);
-				}else{
-					filterText.setText("");
 				}
 			}
 		});
@@ -211,10 +209,8 @@ public class ReportGroupFuncComposite extends Composite {
 				exprDialog.open();
 				
 				String retValue = exprDialog.getReturnValue();
-				if(retValue!=null && !retValue.equals("")){
+				if(retValue!=null){
 					orderText.setText(retValue);
-				}else{
-					orderText.setText("");
 				}
 			}
 		});
@@ -230,7 +226,7 @@ public class ReportGroupFuncComposite extends Composite {
 			sb.append("grouph(");
 		}
 		
-		String colField = this.fieldCombo.getItems()[this.fieldCombo.getSelectionIndex()];
+		String colField = this.fieldCombo.getText();
 		if(colField.equals("---请选择---")==false){
 			sb.append(this.sheetName).append(".");
 			sb.append(colField);
@@ -243,13 +239,13 @@ public class ReportGroupFuncComposite extends Composite {
 				argsSB.append("'").append("'");
 			}
 			
-			String sortField = this.sortFieldCombo.getItems()[this.sortFieldCombo.getSelectionIndex()];
+			String sortField = this.sortFieldCombo.getText();
 			boolean isValid = false;
-			if(!sortField.equals("---请选择---")){
+			if(sortField.length() > 0 && !sortField.equals("---请选择---")){
 				isValid = true;
 			}
 			if(isValid){
-				String sortType = this.sortTypeCombo.getItems()[this.sortTypeCombo.getSelectionIndex()];
+				String sortType = this.sortTypeCombo.getText();
 				argsSB.append(",");
 				argsSB.append("'");
 				
