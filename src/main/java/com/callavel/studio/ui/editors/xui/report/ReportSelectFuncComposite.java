@@ -86,7 +86,7 @@ public class ReportSelectFuncComposite extends Composite {
 				// 获取函数中的所有元素数组
 				String str = initialValue.substring(nameIndex + name.length(),
 						initialValue.length() - 1);
-				String[] param = str.split(",");
+				String[] param = str.split(",(?=(?:[^']*'[^']*')*[^']*$)");
 				String keyFieldName = null;
 				String filterValue = null;
 				String sortExpression = null;
@@ -158,13 +158,13 @@ public class ReportSelectFuncComposite extends Composite {
 		
 		int holeIndex = fieldCombo.getSelectionIndex();
 		String[] items = fieldCombo.getItems();
-		String keyField = items[holeIndex];
-		if(!keyField.equals("---请选择---")){
+		String keyField = holeIndex >= 0 ? items[holeIndex] : fieldCombo.getText();
+		if(keyField.length() > 0 && !keyField.equals("---请选择---")){
 			boolean isSort = true;
 			int index = sortFieldCombo.getSelectionIndex();
 			String[] sortFields = sortFieldCombo.getItems();
-			String sortField = sortFields[index];
-			if(sortField.equals("---请选择---")){
+			String sortField = index >= 0 ? sortFields[index] : sortFieldCombo.getText();
+			if(sortField.length() == 0 || sortField.equals("---请选择---")){
 				isSort = false;
 			}
 			
@@ -189,7 +189,7 @@ public class ReportSelectFuncComposite extends Composite {
 				//order
 				index = sortTypeCombo.getSelectionIndex();
 				String[] sortTypes = sortTypeCombo.getItems();
-				String sortType = sortTypes[index];
+				String sortType = index >= 0 ? sortTypes[index] : sortTypeCombo.getText();
 				
 				sb.append(",");
 				sb.append("'");
