@@ -26,9 +26,9 @@ public class EmulatorManager {
 				String sudioPath = StudioConfig.getStudioAppRootPath();
 				String url = "http://localhost:" + tomcat_port;
 				try {
-					EmulatorManager.nodeJsProcess = Runtime.getRuntime().exec(
-							sudioPath + "/nodejs/xnode.exe " + sudioPath
-									+ "/nodejs/node_modules/ripple-emulator/bin/ripple emulate --remote " + url);
+					EmulatorManager.nodeJsProcess = Runtime.getRuntime().exec(new String[] {
+							sudioPath + "/nodejs/xnode.exe", sudioPath
+									+ "/nodejs/node_modules/ripple-emulator/bin/ripple", "emulate", "--remote", url });
 					ConsoleView.println("模拟器服务启动成功");
 					BufferedReader br = new BufferedReader(new InputStreamReader(
 							EmulatorManager.nodeJsProcess.getInputStream(), "GBK"));
