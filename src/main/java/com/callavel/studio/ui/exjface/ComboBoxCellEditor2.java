@@ -43,7 +43,7 @@ public class ComboBoxCellEditor2 extends CellEditor {
 
 	private int style = 0;
 
-	private boolean readOnly = true;
+	private final boolean readOnly = true;
 
 	private Control contentsControl;
 
@@ -135,7 +135,7 @@ public class ComboBoxCellEditor2 extends CellEditor {
 		composite.setBackground(bg);
 		composite.setLayout(new ButtonLayout());
 
-		contentsControl = createContents(composite, style, readOnly);
+		contentsControl = createContents(composite, getStyle(), readOnly);
 		updateContents(value);
 
 		button = createButton(composite);
@@ -287,6 +287,10 @@ public class ComboBoxCellEditor2 extends CellEditor {
 
 		this.value = value;
 
+		if (value == null) {
+			text.setText("");
+			return;
+		}
 		if (value.equals(new Integer(-1))) {
 			text.setText("");
 			this.value = new Integer(-1);
