@@ -267,7 +267,9 @@ public class ComboDialogCellEditor extends CellEditor {
         if (cellHeight < 18) {
             cellHeight = 18;
         }
-        FontMetrics metrics = new GC(comp).getFontMetrics();
+        GC gc = new GC(comp);
+        FontMetrics metrics = gc.getFontMetrics();
+        gc.dispose();
         int height = metrics.getHeight() - 12;
         cellHeight = cellHeight + height;
         int listHeight = items.size() * cellHeight + 4;
