@@ -63,8 +63,8 @@ public class DataSetTableCellModifier implements ICellModifier {
 			Map dsParams = dataRecord.getDataset().getDataColumn(property).getDsParams();
 			return XuiHelper.getListDataSource(dataColumn.getDataSource(), dsParams).getValueIdx(String.valueOf(value));
 		}
-		else if("MutiSelComboBoxCellEditor".endsWith(editor)){
-			String[] tempValArr = value.toString().split(",");
+		else if("MutiSelComboBoxCellEditor".equals(editor)){
+			String[] tempValArr = value == null ? new String[0] : value.toString().split(",");
 			Map dsParams = dataRecord.getDataset().getDataColumn(property).getDsParams();
 			StringBuffer typeString = new StringBuffer();
 			typeString.append("-1");
@@ -141,7 +141,7 @@ public class DataSetTableCellModifier implements ICellModifier {
 				String idx = XuiHelper.getListDataSource(dataColumn.getDataSource(), dsParams).getValueByLabel(label);
 				dataRecord.setValue(property, idx);
 			}
-			else if("MutiSelComboBoxCellEditor".endsWith(editor)){
+			else if("MutiSelComboBoxCellEditor".equals(editor)){
 				Map dsParams = dataRecord.getDataset().getDataColumn(property).getDsParams();
 				String[] tempValArr = value.toString().split(",");
 				StringBuffer typeTitle = new StringBuffer();
