@@ -200,6 +200,7 @@ public class DataSetTableViewer extends TableViewer {
 								setSorter(descendingSorter);
 								getTable().setSortDirection(SWT.DOWN);
 							}
+							refresh();
 							ascending = !ascending;
 						}
 					});
