@@ -66,7 +66,8 @@ public class DataSetTreeViewer extends TreeViewer {
 		createFilterJob();
 		getControl().addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
-				filterJob.cancel();
+				if (filterJob != null)
+					filterJob.cancel();
 			}
 		});
 	}
