@@ -142,7 +142,7 @@ public class MutiSelComboBoxCellEditor extends CellEditor {
 		container.setBackground(bg);
 		container.setLayout(new CellLayout());
 
-		contents = createContents(container, style, readOnly);
+		contents = createContents(container, getStyle(), true);
 
 		updateContents(value);
 
@@ -320,7 +320,7 @@ public class MutiSelComboBoxCellEditor extends CellEditor {
 	
 	protected void doSetValue(Object value) {
 		this.value = value;
-		if (value.equals("-1")) {
+		if (value == null || value.equals("-1")) {
 			text.setText("");
 			return;
 		}
