@@ -49,7 +49,8 @@ public abstract class TextFieldCellEditorExt extends CellEditor {
 
 	public TextFieldCellEditorExt() {
 		this.setStyle(SWT.NONE);
-		text.setText("");
+		if (text != null)
+			text.setText("");
 	}
 
 	protected TextFieldCellEditorExt(Composite parent) {
@@ -60,7 +61,7 @@ public abstract class TextFieldCellEditorExt extends CellEditor {
 	protected TextFieldCellEditorExt(Composite parent, int style) {
 		super(parent, style);
 		this.style = style;
-
+		text.setEditable(!readOnly);
 	}
 
 	protected TextFieldCellEditorExt(Composite parent, int style, boolean canEditText) {
@@ -144,7 +145,7 @@ public abstract class TextFieldCellEditorExt extends CellEditor {
 		container.setBackground(bg);
 		container.setLayout(new CellLayout());
 
-		contents = createContents(container, style, readOnly);
+		contents = createContents(container, getStyle(), readOnly);
 
 		updateContents(value);
 
