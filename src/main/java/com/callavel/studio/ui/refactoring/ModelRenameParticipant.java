@@ -42,6 +42,7 @@ public class ModelRenameParticipant extends RenameParticipant
 	private ModuleReferenceCache referenceCache = new ModuleReferenceCache();
 	private IFolder selectedFolder;
 	private String newName;
+	private Job renameJob;
 
 	public RefactoringStatus checkConditions(IProgressMonitor pm, CheckConditionsContext context) throws OperationCanceledException
 	{
@@ -69,7 +70,7 @@ public class ModelRenameParticipant extends RenameParticipant
 			}
 		}
 
-		Job job = new Job("ModelRenameParticipant ")
+		renameJob = new Job("ModelRenameParticipant ")
 		{
 			protected IStatus run(IProgressMonitor monitor)
 			{
@@ -108,7 +109,6 @@ public class ModelRenameParticipant extends RenameParticipant
 				return Status.OK_STATUS;
 			}
 		};
-		job.schedule(500);
 
 		return null;
 	}
@@ -116,7 +116,36 @@ public class ModelRenameParticipant extends RenameParticipant
 	public Change createChange(IProgressMonitor pm) throws CoreException, OperationCanceledException
 	{
 		System.out.println("createChange");
-		return null;
+		final Job pendingJob = renameJob;
+		if (pendingJob == null)
+			return null;
+		return new Change()
+		{
+			public String getName()
+			{
+				return pendingJob.getName();
+			}
+
+			public void initializeValidationData(IProgressMonitor monitor)
+			{
+			}
+
+			public RefactoringStatus isValid(IProgressMonitor monitor)
+			{
+				return new RefactoringStatus();
+			}
+
+			public Change perform(IProgressMonitor monitor)
+			{
+				pendingJob.schedule(500);
+				return null;
+			}
+
+			public Object getModifiedElement()
+			{
+				return null;
+			}
+		};
 	}
 
 	public String getName()
