@@ -122,7 +122,7 @@ public class ComboBtnCellEditor extends Composite {
 	}
 	
 	public void setDlgBtnVisible(boolean isVisible) {
-		this.dlgButton.setEnabled(isVisible);
+		this.dlgButton.setVisible(isVisible);
 	}
 
 	public void setValue(String value) {
@@ -308,6 +308,11 @@ public class ComboBtnCellEditor extends Composite {
 	}
 
 	public void setItems(String[] items) {
+		List<String[]> list = new ArrayList<String[]>();
+		for (String item : items) {
+			list.add(new String[] { item, item });
+		}
+		this.items = list;
 		this.populateCombo();
 	}
 

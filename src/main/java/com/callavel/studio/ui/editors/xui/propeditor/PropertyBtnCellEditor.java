@@ -227,7 +227,7 @@ public class PropertyBtnCellEditor extends Composite implements IPropertyCellEdi
     }
     
     public void setDlgBtnVisible(boolean visible){
-        this.dialogButton.setEnabled(visible);
+        this.dialogButton.setVisible(visible);
     }
 
     public void setValue(String value) {
