@@ -166,6 +166,8 @@ public class ModuleReferenceHierarchyView extends ViewPart {
 				ReferModuleInfo module = (ReferModuleInfo) forwardTree.getSelection()[0].getData();
 				String file = module.getFileName();
 				String lineNumber = module.getLineNum();
+				if ("".equals(lineNumber))
+					return;
 				openReference(file, Integer.parseInt(lineNumber));
 			}
 		});
@@ -178,6 +180,8 @@ public class ModuleReferenceHierarchyView extends ViewPart {
 				ReferModuleInfo module = (ReferModuleInfo) reverseTree.getSelection()[0].getData();
 				String file = module.getFileName();
 				String lineNumber = module.getLineNum();
+				if ("".equals(lineNumber))
+					return;
 				openReference(file, Integer.parseInt(lineNumber));
 			}
 		});
