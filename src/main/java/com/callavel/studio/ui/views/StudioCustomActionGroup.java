@@ -318,6 +318,9 @@ public class StudioCustomActionGroup extends ActionGroup {
 	}
 
 	private boolean hasBizFileMatching(String path, String regexp) {
+		if (path.length() < 5) {
+			return false;
+		}
 		String bizPath = StudioConfig.getBIZPath() + path.substring(5);
 		return hasMatchingFileIn(new java.io.File(bizPath), regexp);
 	}
