@@ -275,15 +275,15 @@ public class AddStudioFolderToBuildpathAction extends BuildpathModifierAction {
 						// build输出名称
 						String linkFolder = ".output_" + fullPath.substring(idx + biz.length()).replace("/", "_");
 						// build输出路径
-						String linkedFolder = absPath.replace(biz, "/" + StudioPlugin2.BIZ + "/").replace(srcName, "") + "/"
+						String linkedFolder = (absPath.endsWith(srcName) ? absPath.substring(0, absPath.length() - srcName.length()) : absPath).replace(biz, "/" + StudioPlugin2.BIZ + "/") + "/"
 								+ dstName;
 						// 1.连接build输出到项目根目录，名称为.output_xxx
 						createLinkedFolder(project.getProject(), linkFolder, linkedFolder, monitor);
 						// 2.设置build输出，使用连接后的build输出目录
 						ClasspathModifier.setOutputLocation(entry, new org.eclipse.core.runtime.Path("/" + project.getProject().getName() + "/" + linkFolder).makeAbsolute(), false, CPJavaProject.createFromExisting(project));
 						// 3.处理项目依赖
-						String bizPath = absPath.substring(0, idx);
-						String subFolderName = absPath.substring(idx + biz.length() - 1);
+						String bizPath = absPath.substring(0, absPath.length() - (fullPath.length() - idx));
+						String subFolderName = fullPath.substring(idx + biz.length() - 1);
 						if (subFolderName.endsWith(srcName)) {
 							subFolderName = subFolderName.substring(0, subFolderName.length() - srcName.length());
 						}
@@ -294,9 +294,9 @@ public class AddStudioFolderToBuildpathAction extends BuildpathModifierAction {
 							File[] libFiles = libs.listFiles();
 							if (libFiles != null) {
 								for (int j = 0; j < libFiles.length; j++) {
-									String libName = libFiles[i].getName().toLowerCase();
-									if (libFiles[i].isFile() && libName.endsWith(".jar")) {
-										CPListElement lib = createClasspathElement(project, libFiles[i].getAbsolutePath(), false);
+									String libName = libFiles[j].getName().toLowerCase();
+									if (libFiles[j].isFile() && libName.endsWith(".jar")) {
+										CPListElement lib = createClasspathElement(project, libFiles[j].getAbsolutePath(), false);
 										if (lib != null) {
 											changedElements.add(lib);
 										}
