@@ -100,7 +100,7 @@ public class BIZMobileJumpAction extends Action implements ISelectionChangedList
 		if(project.startsWith("/")){
 			project = project.replaceFirst("/", "");
 		}
-		if(file != null){
+		if(file instanceof IFolder){
 			IFolder f = (IFolder)file;
 			if(f.exists()){
 				resourceExplorer.selectAndReveal(f);
