@@ -95,7 +95,7 @@ public class BIZModelJumpAction extends Action implements ISelectionChangedListe
 		if(moduleProjectName.startsWith("/")){
 			moduleProjectName=moduleProjectName.replaceFirst("/", "");
 		}
-		if (resource != null) {
+		if (resource instanceof IFolder) {
 			IFolder moduleFolder = (IFolder) resource;
 			if (moduleFolder.exists()) {
 				explorer.selectAndReveal(moduleFolder);
