@@ -158,7 +158,7 @@ public class BizModelCheckAction extends Action implements ISelectionChangedList
 				File thisFile = files.remove(files.size() - 1);
 				if (thisFile.isDirectory()) {//判断文件路径合法性
 					boolean isModelPathValid = true;
-					String modelPath = thisFile.getAbsolutePath().replace("\\","/").replaceAll(bizPath, "");
+					String modelPath = thisFile.getAbsolutePath().replace("\\","/").replace(bizPath, "");
 					if (!"".equals(modelPath)) {
 						ConsoleView.output("正在检查： "+modelPath, false);//返回控制台
 						String namePath = modelPath.trim();
@@ -187,7 +187,7 @@ public class BizModelCheckAction extends Action implements ISelectionChangedList
 									|| f.getName().equals("lib")
 									|| f.getName().equals("bin")) {
 								if (f.isFile()) {
-									String relativePath = f.getAbsolutePath().replace("\\","/").replaceAll(bizPath, "");
+									String relativePath = f.getAbsolutePath().replace("\\","/").replace(bizPath, "");
 									String filePath = "";
 									if (relativePath.startsWith("/")) {
 										filePath = "/BIZ" + relativePath;
