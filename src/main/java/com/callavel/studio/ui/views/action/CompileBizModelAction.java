@@ -119,7 +119,8 @@ public class CompileBizModelAction extends Action {
 						}
 					}
 				}
-				for (File f: thisFile.listFiles()) {
+				File[] children = thisFile.listFiles();
+				for (File f: children != null ? children : new File[0]) {
 					if (CompileBizModelUtil.isModelFile(f)) {//模型文件或者模型目录
 						files.add(f);
 					}
