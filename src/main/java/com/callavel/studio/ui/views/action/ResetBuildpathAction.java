@@ -293,13 +293,13 @@ public class ResetBuildpathAction extends BuildpathModifierAction {
 							File[] libFiles = libFolder.listFiles();
 							if (libFiles != null) {
 								for (int i1 = 0; i1 < libFiles.length; i1++) {
-									String jarName = libFiles[i].getName()
+									String jarName = libFiles[i1].getName()
 											.toLowerCase();
-									if (libFiles[i].isFile()
+									if (libFiles[i1].isFile()
 											&& jarName.endsWith(".jar")) {
 										CPListElement jarElement = createCPListElement(
 												project,
-												libFiles[i].getAbsolutePath(),
+												libFiles[i1].getAbsolutePath(),
 												false);
 										if (jarElement != null) {
 											newEntries.add(jarElement);
