@@ -20,8 +20,12 @@ public class RunInEmulatorAction extends Action{
 	}
 	
 	public void run(){
-		String location = getSelectedLocation().replace("\\","/");
-		String contextPath = location.substring(location.indexOf("/"+StudioConfig.getUIDirName()+"/"));
+		String selected = getSelectedLocation();
+		if(selected == null) return;
+		String location = selected.replace("\\","/");
+		int index = location.indexOf("/"+StudioConfig.getUIDirName()+"/");
+		if(index < 0) return;
+		String contextPath = location.substring(index);
 		System.out.println(contextPath);
 		EmulatorManager.open("http://localhost:4400/"+StudioConfig.getUIServerContextPath()+"/$v"+contextPath+"?enableripple=cordova-3.0.0");
 	}
