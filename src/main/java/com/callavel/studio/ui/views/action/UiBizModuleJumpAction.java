@@ -100,7 +100,7 @@ public class UiBizModuleJumpAction extends Action implements ISelectionChangedLi
 			projectName = projectName.replaceFirst("/", "");
 		}
 		
-		if(root_find!=null){
+		if(root_find instanceof IFolder){
 			IFolder root_module = (IFolder)root_find;
 			if(!root_module.exists()){
 				MessageDialog.openInformation(null, "\u63d0\u793a", projectName+" \u4e0b\u627e\u4e0d\u5230\u5bf9\u5e94\u7684\u6a21\u5757"+moduleName);
