@@ -102,6 +102,9 @@ public class ConsoleAppender extends WriterAppender {
 		}
 
 		public void write(byte[] arg0, int arg1, int arg2) throws IOException {
+			if (consoleStream != null) {
+				consoleStream.close();
+			}
 			consoleStream = createConsole("CallavelStudio控制台", true);
 			consoleStream.write(arg0, arg1, arg2);
 		}
