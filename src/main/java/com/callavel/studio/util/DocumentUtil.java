@@ -21,12 +21,12 @@ public class DocumentUtil {
 		out.append("<" + tagName);
 		List<Attribute> attribs = (List<Attribute>)(List)in.selectNodes("@*");
 		for(Attribute attrib : attribs) {
-			out.append(" " + attrib.getQualifiedName() + "=\"" + attrib.getValue() + "\"");
+			out.append(" " + attrib.getQualifiedName() + "=\"" + escapeXml(attrib.getValue()) + "\"");
 		}
 		String value = in.getText(); 
 		if(in.selectNodes("*").size() > 0 || (value != null && !value.trim().equals(""))) {
 			out.append(">");
-			out.append(value);
+			out.append(escapeXml(value));
 			for(Element child : (List<Element>)(List)in.selectNodes("*")) {
 				out.append(transDomElementToText(child));
 			}
@@ -35,6 +35,13 @@ public class DocumentUtil {
 			out.append("/>");
 		}
 		return out.toString();
+	}
+	
+	private static String escapeXml(String s) {
+		if(s == null) {
+			return s;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	@SuppressWarnings("unchecked")
