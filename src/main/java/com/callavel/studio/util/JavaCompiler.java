@@ -40,6 +40,7 @@ public class JavaCompiler {
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}
+			throw (e instanceof RuntimeException) ? (RuntimeException) e : new RuntimeException(e);
 		}
 	}
 	
