@@ -129,8 +129,8 @@ public class XPathUtil {
 		XPath xpath = XPathFactory.newInstance().newXPath();
 		try {
 			XPathExpression expression = xpath.compile(path);
-			NodeList nodeList = (NodeList) expression.evaluate(doc, new QName(
-					namespace, XPathConstants.NODESET.getLocalPart()));
+			NodeList nodeList = (NodeList) expression.evaluate(doc,
+					XPathConstants.NODESET);
 			List nodes = new ArrayList();
 			if (nodeList != null) {
 				for (int i = 0; i < nodeList.getLength(); i++) {
