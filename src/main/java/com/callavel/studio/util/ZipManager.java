@@ -84,6 +84,10 @@ public class ZipManager {
 					entryFile.mkdirs();
 					continue;
 				}
+				File parentDir = entryFile.getParentFile();
+				if (parentDir != null && !parentDir.exists()) {
+					parentDir.mkdirs();
+				}
 				out = new FileOutputStream(entryFile);
 				byte[] buf = new byte[1024];
 				int readed;
