@@ -143,12 +143,12 @@ public class ApplicationWizard extends Wizard implements INewWizard, IWorkbenchW
 		}
 
 		IRunnableWithProgress op = new IRunnableWithProgress() {
-			public void run(IProgressMonitor monitor) {
+			public void run(IProgressMonitor monitor) throws InvocationTargetException {
 				try {
 					createApplication(appName, datasource, monitor);
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					return;
+					throw new InvocationTargetException(e1);
 				} finally {
 					monitor.done();
 				}
