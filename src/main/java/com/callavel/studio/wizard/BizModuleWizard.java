@@ -82,12 +82,12 @@ public class BizModuleWizard extends Wizard implements INewWizard {
 		}
 
 		IRunnableWithProgress op = new IRunnableWithProgress() {
-			public void run(IProgressMonitor monitor) {
+			public void run(IProgressMonitor monitor) throws InvocationTargetException {
 				try {
 					createBizModule(moduleName, datasource, monitor);
 				} catch (Exception e1) {
 					e1.printStackTrace();
-					return;
+					throw new InvocationTargetException(e1);
 				} finally {
 					monitor.done();
 				}
