@@ -79,7 +79,7 @@ public class CommonWebWizardDialog extends Window {
 	private String formatHexByte(int b) {
 		StringBuilder builder = new StringBuilder(Integer.toHexString(b & 0xff));
 		while (builder.length() < 2) {
-			builder.append("0");
+			builder.insert(0, "0");
 		}
 		return builder.toString().toUpperCase();
 	}	

@@ -71,7 +71,7 @@ public class NewWFileWizardDialog extends Window {
 	private String hexByte(int b) {
 		StringBuilder s = new StringBuilder(Integer.toHexString(b & 0xFF));
 		while (s.length() < 2) {
-			s.append("0");
+			s.insert(0, "0");
 		}
 		return s.toString().toUpperCase();
 	}
