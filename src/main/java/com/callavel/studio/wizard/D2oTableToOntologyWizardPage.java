@@ -768,10 +768,11 @@ public class D2oTableToOntologyWizardPage extends WizardPage {
 			}
 		};
 		loadDone = false;
+		loadCancelled = false;
 		getTableJob.schedule();
 
 		waitForTableLoad();
-		if (tableList == null) {
+		if (loadCancelled || tableList == null) {
 			return;
 		}
 
