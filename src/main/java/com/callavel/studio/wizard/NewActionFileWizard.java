@@ -116,6 +116,7 @@ public class NewActionFileWizard extends Wizard implements INewWizard {
 			file.create(stream, true, monitor);
 		}catch(Exception e) {
 			e.printStackTrace();
+			throwCreateError("创建文件" + fileName + "失败: " + e.getMessage());
 		} finally {
 			if (stream != null) {
 				try {

@@ -115,6 +115,7 @@ public abstract class NewModelFileWizard extends Wizard implements INewWizard {
 			file.create(new ByteArrayInputStream(getContents().getBytes()), true, monitor);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throwError("创建文件" + fileName + "失败: " + e.getMessage());
 		}
 		IFile modelConfigFile = container.getFile(new Path("model.config.xml"));
 		String context = getModelConfigContext(containerName);
