@@ -17,6 +17,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jdt.core.IJavaElement;
 import org.eclipse.jdt.internal.core.PackageFragmentRoot;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
@@ -91,7 +92,7 @@ public class NewClassFileWizard extends Wizard implements INewWizard {
 		}
 		final String javaFileName = pkgName + fileName + ".java";
 		Object obj = selection.getFirstElement();
-		if (obj instanceof IResource) {
+		if (obj instanceof IResource || obj instanceof IJavaElement) {
 			String cp = container.getFullPath().toString();
 			if (!packageName.equals("")) {
 				String[] pkgs = packageName.split("\\.");
@@ -110,6 +111,7 @@ public class NewClassFileWizard extends Wizard implements INewWizard {
 				file.create(stream, true, monitor);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throwError("创建文件" + fileName + "失败: " + e.getMessage());
 			} finally {
 				if (null != stream) {
 					try {
