@@ -103,6 +103,10 @@ public class NewDbConfigFileWizard extends Wizard implements INewWizard {
 			dbConfigFile.create(stream, true, monitor);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (e instanceof CoreException) {
+				throw (CoreException) e;
+			}
+			throwStatusError(String.valueOf(e.getMessage()));
 		} finally {
 			if (stream != null) {
 				try {
