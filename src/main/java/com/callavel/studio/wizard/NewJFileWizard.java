@@ -92,8 +92,9 @@ public class NewJFileWizard extends Wizard implements INewWizard {
 		try {
 			stream = openContentStream(title);
 			jFile.create(stream, true, monitor);
-		} catch (Exception e) {
+		} catch (CoreException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (stream != null) {
 				try {
