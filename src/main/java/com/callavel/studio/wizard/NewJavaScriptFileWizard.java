@@ -91,8 +91,9 @@ public class NewJavaScriptFileWizard extends Wizard implements INewWizard {
 		try {
 			stream = openContentStream(title);
 			file.create(stream, true, monitor);
-		} catch (Exception e) {
+		} catch (CoreException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (stream != null) {
 				try {
