@@ -86,6 +86,7 @@ public class NewMoreBizFileWizard extends Wizard {
 			file.create(stream, true, monitor);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throwError("创建文件" + s4 + "失败: " + e.getMessage());
 		} finally {
 			if (stream != null) {
 				try {
