@@ -102,8 +102,9 @@ public class NewOntologyModelWizard extends Wizard implements INewWizard {
 		try {
 			stream = openContentStream(fileType);
 			file.create(stream, true, monitor);
-		} catch (Exception e) {
+		} catch (CoreException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (stream != null) {
 				try {
