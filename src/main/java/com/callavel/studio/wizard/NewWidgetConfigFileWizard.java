@@ -110,8 +110,9 @@ public class NewWidgetConfigFileWizard extends Wizard implements INewWizard {
 		try {
 			stream = openContentStream();
 			file.create(stream, true, monitor);
-		} catch (Exception e) {
+		} catch (CoreException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (stream != null) {
 				try {
