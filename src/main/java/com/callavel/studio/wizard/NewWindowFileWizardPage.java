@@ -145,12 +145,14 @@ public class NewWindowFileWizardPage extends WizardPage {
 		pathText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				path = pathText.getText();
+				validate();
 			}
 		});
 		
 		nameText.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				name = nameText.getText();
+				validate();
 			}
 		});
 		
@@ -221,7 +223,7 @@ public class NewWindowFileWizardPage extends WizardPage {
 			updateStatus("该模块中没有相应的访问权限！");
 			return;
 		}
-		if (name.length() == 0) {
+		if (name == null || name.length() == 0) {
 			updateStatus("文件名不能为空！");
 			return;
 		}
