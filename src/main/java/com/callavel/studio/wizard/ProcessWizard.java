@@ -59,13 +59,12 @@ public class ProcessWizard extends Wizard implements INewWizard {
 			return false;
 		}
 		IRunnableWithProgress op = new IRunnableWithProgress() {
-			public void run(IProgressMonitor monitor) {
+			public void run(IProgressMonitor monitor) throws InvocationTargetException {
 				try {
 					createProcessFile(folder, processName, labels,
 							monitor);
 				} catch (Exception e) {
-					e.printStackTrace();
-					return;
+					throw new InvocationTargetException(e);
 				} finally {
 					monitor.done();
 				}
@@ -197,7 +196,7 @@ public class ProcessWizard extends Wizard implements INewWizard {
 				ensureFolder(workspaceRoot, uiPath, path, monitor);
 				uiPath += "/" + path;
 			}
-			IFile modelConfigFile = ((IContainer)((IContainer)firstSelect).findMember("/" + folder)).getFile(new Path("model.config.xml"));
+			IFile modelConfigFile = workspaceRoot.getFolder(new Path(completePath)).getFile(new Path("model.config.xml"));
 			if(!modelConfigFile.exists()){
 				String newRel = dirName;
 				if(newRel.endsWith("/" + "process")){
