@@ -2,6 +2,7 @@ package com.callavel.studio.wizard;
 
 import com.callavel.jetty.embedded.JettyServer;
 import com.callavel.studio.util.StudioConfig;
+import com.callavel.studio.wizard.actions.CommonWebMenuAction;
 
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -61,7 +62,7 @@ public class NewWFileWizardDialog extends Window {
 	}
 
 	public void init(Composite comp, String urls) {
-		ChromeWindow.loadUrl(comp,urls + (urls.contains("?") ? "&" : "?")+"type=newW&port=" + JettyServer.getPort()+"&targetPath="+this.targetPath);
+		ChromeWindow.loadUrl(comp,urls + (urls.contains("?") ? "&" : "?")+"type=newW&port=" + JettyServer.getPort()+"&targetPath="+CommonWebMenuAction.encodeParam(this.targetPath));
 	}
 
 	public String toHex(int r, int g, int b) {

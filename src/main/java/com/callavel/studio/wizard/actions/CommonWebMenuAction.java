@@ -8,6 +8,8 @@ import com.callavel.studio.ui.views.ConsoleView;
 import com.callavel.studio.ui.views.ResourceExplorerPart;
 import com.callavel.studio.util.StudioConfig;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -87,12 +89,20 @@ public class CommonWebMenuAction extends Action {
 		String url = (StudioConfig.getRuntimeBaseUrl() + "/" + StudioConfig.getUIDirName()) + path.substring(3);
 		String serverPort = debugMode ? StudioConfig.getTomcatPort() : (JettyServer.getUIServerPort()+"");
 		url += (url.contains("?") ? "&" : "?") + "UIServerPort=" + serverPort + "&pageId=" + pageId + 
-				"&port=" + JettyServer.getPort() + "&targetPath=" + targetPath;
+				"&port=" + JettyServer.getPort() + "&targetPath=" + encodeParam(targetPath);
 		Map config = new HashMap();
 		config.put("width", width);
 		config.put("height", height);
 		config.put("pageId", pageId);
 		config.put("title", title);
 		new WebDialog(StudioPlugin2.getShell(), url, config, true).open();
+	}
+
+	public static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 }
