@@ -370,8 +370,8 @@ public class D2oConfigModel {
 		if(mappingE != null){
 			Element oneToManyE = this.addChildElement(mappingE, "oneToMany", null);
 			this.addAttribute(oneToManyE, "name", table);
-			this.addAttribute(oneToManyE, "discriminator", distype);
-			this.addAttribute(oneToManyE, "discriminator-type", discriminator);
+			this.addAttribute(oneToManyE, "discriminator", discriminator);
+			this.addAttribute(oneToManyE, "discriminator-type", distype);
 			for(String cpt : cptMap.keySet()){
 				Element cE = this.addChildElement(oneToManyE, "concept", null);
 				this.addAttribute(cE, "name", cpt);
