@@ -82,7 +82,9 @@ public class ProcessEventsComposite extends Composite{
 				int nameWidth = tree.getColumn(0).getWidth();
 				int offsetSize;
 				if (tree.getVerticalBar().isVisible()){
-					offsetSize = 18+4+new GC(tree).getFontMetrics().getHeight()-12;
+					GC gc = new GC(tree);
+					offsetSize = 18+4+gc.getFontMetrics().getHeight()-12;
+					gc.dispose();
 				}else{
 					offsetSize = 4;
 				}
@@ -106,7 +108,7 @@ public class ProcessEventsComposite extends Composite{
 						DataRecord record = (DataRecord)element;
 						EventItem item = (EventItem)record.getValue("eventData");
 						if (item!=null && item.isRequired()){
-							return new Color(null, 0, 0, 255);
+							return getDisplay().getSystemColor(SWT.COLOR_BLUE);
 						}
 					}
 				}
@@ -169,7 +171,6 @@ public class ProcessEventsComposite extends Composite{
 		for(Iterator<TreeEditor> itor = treeEditors.iterator();itor.hasNext();){
 			TreeEditor editor = itor.next();
 			if (editor.getEditor()!=null) editor.getEditor().dispose();
-			if (editor.getItem()!=null) editor.getItem().dispose();
 			editor.setEditor(null, null, 1);
 			editor.dispose();
 		}
