@@ -198,6 +198,7 @@ public class ActionDialog extends Composite implements IPropertyDialogPage {
                                 ((DataRecord) selections.get(i)).getString("logEnabled") });
                     }
                 }
+                storeParams();
                 actionViewer.refresh();
                 selectedActionIndex = actionRows.size() - 1;
                 actionTable.select(selectedActionIndex);
@@ -307,7 +308,7 @@ public class ActionDialog extends Composite implements IPropertyDialogPage {
             public void modifyText(ModifyEvent event) {
                 int index = actionTable.getSelectionIndex();
 
-                if (index >= 0 && index < actionRows.size()) {
+                if (index >= 0 && index < actionRows.size() && accessCombo.getSelectionIndex() >= 0) {
                     String[] rowData = (String[]) actionRows.get(index);
 
                     rowData[1] = String.valueOf(accessCombo.getSelectionIndex());
@@ -1120,6 +1121,7 @@ public class ActionDialog extends Composite implements IPropertyDialogPage {
         }
         this.actionViewer.refresh();
         this.actionTable.select(this.actionRows.size() - 1);
+        this.selectedActionIndex = this.actionRows.size() - 1;
         refreshDetail();
         this.removeActionItem.setEnabled(this.actionRows.size() > 0);
     }
