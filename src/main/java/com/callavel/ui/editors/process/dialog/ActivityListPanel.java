@@ -119,7 +119,7 @@ public class ActivityListPanel extends Composite{
 	 */
 	public String isValid(){
 		for(String[] row : rows){
-			if("".equals(row[0])){
+			if("".equals(row[0]) || "-1".equals(row[0])){
 				return "环节名称不能为空。";
 			}
 		}
