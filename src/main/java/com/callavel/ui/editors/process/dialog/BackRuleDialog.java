@@ -156,7 +156,7 @@ public class BackRuleDialog extends Composite implements IPropertyDialogPage {
         expressionButton.setText("选择...");
 
         new Label(baseInfoGroup, SWT.NONE).setText("返回方式：");
-        flowModeCombo = new Combo(baseInfoGroup, SWT.NONE);
+        flowModeCombo = new Combo(baseInfoGroup, SWT.READ_ONLY);
         flowModeCombo.addModifyListener(new ModifyListener() {
 
             public void modifyText(ModifyEvent e) {
