@@ -118,7 +118,10 @@ public class JoinRuleDialog extends Composite implements IPropertyDialogPage  {
 		joinModeCombo.addModifyListener(new ModifyListener() {
 			public void modifyText(ModifyEvent e) {
 				if (currentRule != null) {
-					currentRule.setJoinModeIndex(joinModeCombo.getSelectionIndex());
+					int i = joinModeCombo.getSelectionIndex();
+					if (i != -1) {
+						currentRule.setJoinModeIndex(i);
+					}
 				}
 			}
 		});
