@@ -149,14 +149,22 @@ public class NoticeRuleDialog extends Composite implements
 			this.whenToUnit = whenToUnit;
 		}
 
-		// keeps only the non-empty properties edited directly in this dialog
+		// keeps only the non-empty properties not listed in the task property table
 		@Override
 		public void clearProperties() {
 			String name = properties.get("sName");
 			String limit = properties.get("sLimitTime");
 			String url = properties.get("sEURL");
 			String open = properties.get("sExecuteMode2");
+			String execMode = properties.get("sExecuteMode");
+			String preemptMode = properties.get("sPreemptMode");
 			properties.clear();
+			if (execMode != null && !"".equals(execMode)) {
+				properties.put("sExecuteMode", execMode);
+			}
+			if (preemptMode != null && !"".equals(preemptMode)) {
+				properties.put("sPreemptMode", preemptMode);
+			}
 			if (name != null && !"".equals(name)) {
 				properties.put("sName", name);
 			}
