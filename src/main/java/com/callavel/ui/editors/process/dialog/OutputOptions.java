@@ -43,7 +43,7 @@ public class OutputOptions {
 					if (!js1.isEmpty()) {
 						String name = ((IfElseActivity) (Object) mElement).getName();
 						for (Object key : js1.keySet()) {
-							if ((key instanceof String) && (((String) key).startsWith(name))) {
+							if ((key instanceof String) && (((String) key).startsWith(name + "|"))) {
 								String value = (String) key;
 								if(value.contains("|")){
 									value = value.split("\\|")[1];
