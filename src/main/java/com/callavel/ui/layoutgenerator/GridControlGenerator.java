@@ -102,9 +102,11 @@ public class GridControlGenerator {
 			}
 			return true;
 		} catch (Exception e) {
-			return true;
+			e.printStackTrace();
+			return false;
 		} catch (Throwable e) {
-			return true;
+			e.printStackTrace();
+			return false;
 		}
 	}
 	
@@ -133,9 +135,11 @@ public class GridControlGenerator {
 			}
 			return true;
 		} catch (Exception e) {
-			return true;
+			e.printStackTrace();
+			return false;
 		} catch (Throwable e) {
-			return true;
+			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -142,9 +142,11 @@ public class TreeControlGenerator {
 			}
 			return true;
 		}catch(Exception e){
-			return true;
+			e.printStackTrace();
+			return false;
 		}catch(Throwable e){
-			return true;
+			e.printStackTrace();
+			return false;
 		}
 	
 	}
