@@ -176,7 +176,7 @@ public class LayoutGenerator {
 		if (list.size() > 0) {
 			for (int i = 0; i < list.size(); i++) {
 				String str = (String) list.get(i);
-				String[] relation1 = str.split(",");
+				String[] relation1 = str.split(",", -1);
 				DataRelation dataRelation1 = new DataRelation(relation1[0], relation1[1], relation1[2], relation1[3]);
 				relationList.add(dataRelation1);
 			}
