@@ -273,12 +273,26 @@ public class MobileGenerateGridWizardPage extends WizardPage {
             return "";
         }
 
+        private Color selectedColor;
+
         public Color getBackground(Object element, int columnIndex) {
             String[] data = (String[]) element;
             if ("true".equals(data[0])) {
-                return new Color(null, 211, 226, 243);
+                if (selectedColor == null) {
+                    selectedColor = new Color(null, 211, 226, 243);
+                }
+                return selectedColor;
             }
             return null;
+        }
+
+        @Override
+        public void dispose() {
+            if (selectedColor != null) {
+                selectedColor.dispose();
+                selectedColor = null;
+            }
+            super.dispose();
         }
 
         public Color getForeground(Object element, int columnIndex) {

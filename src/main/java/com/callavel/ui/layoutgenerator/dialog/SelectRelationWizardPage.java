@@ -268,15 +268,29 @@ public class SelectRelationWizardPage extends WizardPage {
 			return "";
 		}
 
+		private Color selectedColor;
+
 		/**
 		 * 设置行背景颜色
 		 */
 		public Color getBackground(Object element, int columnIndex) {
 			String dChar = ((String[]) element)[0];
 			if ("true".equals(dChar)) {
-				return new Color(null, 211, 226, 243);
+				if (selectedColor == null) {
+					selectedColor = new Color(null, 211, 226, 243);
+				}
+				return selectedColor;
 			}
 			return null;
+		}
+
+		@Override
+		public void dispose() {
+			if (selectedColor != null) {
+				selectedColor.dispose();
+				selectedColor = null;
+			}
+			super.dispose();
 		}
 
 		public Color getForeground(Object element, int columnIndex) {
