@@ -126,7 +126,7 @@ public class MobileGenerateLayoutWizardPage extends WizardPage {
         viewer.setColumnProperties(new String[] { "select_status", "relation_id", "relation_label", "edit_type"});
         CellEditor[] editors = new CellEditor[4];
         editors[0] = new CheckboxCellEditor(table);
-        editors[3] = new ComboBoxCellEditor(table, editTypeLabels, SWT.NONE);
+        editors[3] = new ComboBoxCellEditor(table, editTypeLabels, SWT.READ_ONLY);
         viewer.setCellEditors(editors);
         LayoutCellModifier layoutCellModifier = new LayoutCellModifier();
         viewer.setCellModifier(layoutCellModifier);
@@ -249,12 +249,26 @@ public class MobileGenerateLayoutWizardPage extends WizardPage {
 			return "";
 		}
 
+		private Color selectedColor;
+
 		public Color getBackground(Object element, int columnIndex) {
 			String[] data = (String[])element;
 			if("true".equals(data[0])){
-				return new Color(null, 211, 226, 243);
+				if (selectedColor == null) {
+					selectedColor = new Color(null, 211, 226, 243);
+				}
+				return selectedColor;
 			}
 			return null;
+		}
+
+		@Override
+		public void dispose() {
+			if (selectedColor != null) {
+				selectedColor.dispose();
+				selectedColor = null;
+			}
+			super.dispose();
 		}
 
 		public Color getForeground(Object element, int columnIndex) {
