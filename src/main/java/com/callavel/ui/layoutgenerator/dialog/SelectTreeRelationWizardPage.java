@@ -7,6 +7,7 @@ import java.util.List;
 import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.DoubleClickEvent;
 import org.eclipse.jface.viewers.IDoubleClickListener;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.ITableLabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
@@ -107,8 +108,11 @@ public class SelectTreeRelationWizardPage extends WizardPage {
 	 * 获取用户选择的关系
 	 */
 	public String getTreeRelation() {
-		int index = table.getSelectionIndex();
-		String result = (String) relations.get(index);
+		Object selected = ((IStructuredSelection) viewer.getSelection()).getFirstElement();
+		if (selected == null) {
+			return null;
+		}
+		String result = (String) selected;
 		String[] values = result.split(",");
 		return "".equals(values[1]) ? values[0] : values[1]; 
 	}
