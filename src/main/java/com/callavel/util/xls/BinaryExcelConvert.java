@@ -332,8 +332,9 @@ public class BinaryExcelConvert {
 						String orgStyle = last.attributeValue("style");
 						if (orgStyle == null) {
 							orgStyle = "";
+						} else {
+							last.remove(last.attribute("style"));
 						}
-						last.remove(last.attribute("style"));
 						last.addAttribute("style", orgStyle + ";BORDER-RIGHT: " + border + ";");
 					}
 				}
