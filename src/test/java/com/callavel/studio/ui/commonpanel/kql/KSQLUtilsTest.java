@@ -106,6 +106,14 @@ public class KSQLUtilsTest {
 				+ " FROM SA_Item i GROUP BY i.order) s on s.ord = o", k.getString(false));
 	}
 
+	@Test
+	public void keepsExpressionsInGroupAndOrder() {
+		KSQL k = KSQLUtils.string2Obj("select o from SA_Order o group by o, year(o.date) order by count(o.id) desc");
+
+		assertEquals("year(o.date)", k.getGroupList().get(1).getName());
+		assertEquals("select o from SA_Order o group by o, year(o.date) order by count(o.id) desc", k.getString(false));
+	}
+
 	private static String error(String ksql) {
 		try {
 			KSQLUtils.string2Obj(ksql);
