@@ -78,4 +78,14 @@ public class DBServiceSQLTest {
 				"CREATE TABLE SA_DEMO(ID VARCHAR(32) NOT NULL,NAME VARCHAR(100) DEFAULT 'none',AMOUNT DECIMAL(10,2), PRIMARY KEY(ID))",
 				"EXECUTE sp_addextendedproperty N'MS_Description', '名称', N'user', N'dbo', N'table', N'SA_DEMO', N'column', N'NAME'");
 	}
+
+	@Test
+	public void modifyColumnKeepsNotNullAndQuotesRemarks() throws Exception {
+		TableColumn oldColumn = column("NAME", "VARCHAR", 100, 0, true, "", "名称");
+		TableColumn newColumn = column("NAME", "VARCHAR", 200, 0, true, "", "客户's 名称");
+		AbstractDBService.getService("jdbc:mysql://localhost:3306/x5").modifyColumn(null, null, "SA_DEMO", oldColumn, newColumn);
+		AbstractDBService.getService("jdbc:jtds:sqlserver://localhost:1433/x5").modifyColumn(null, null, "SA_DEMO", oldColumn, newColumn);
+		assertEquals(Arrays.asList("ALTER TABLE SA_DEMO MODIFY NAME VARCHAR(200) NOT NULL COMMENT '客户''s 名称'",
+				"ALTER TABLE SA_DEMO ALTER COLUMN NAME VARCHAR(200) NOT NULL"), SQLInvoker.sqlCollections);
+	}
 }
