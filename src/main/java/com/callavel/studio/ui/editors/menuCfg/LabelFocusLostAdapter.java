@@ -11,9 +11,9 @@ class LabelFocusLostAdapter extends FocusAdapter {
 	final TreeItem item;
 	final Text editor;
 	final Element element;
-	final MenuConfigCompositeClosure13 owner;
+	final MenuTreeMouseListener owner;
 	
-			LabelFocusLostAdapter(MenuConfigCompositeClosure13 owner, TreeItem item, Text editor,Element element){
+			LabelFocusLostAdapter(MenuTreeMouseListener owner, TreeItem item, Text editor,Element element){
 				this.owner = owner;
 				this.item = item;
 				this.editor = editor;

@@ -12,9 +12,9 @@ class LabelKeyAdapter extends KeyAdapter {
 	final TreeItem item;
 	final Text editor;
 	final Element element;
-	final MenuConfigCompositeClosure13 owner;
+	final MenuTreeMouseListener owner;
 	
-			LabelKeyAdapter(MenuConfigCompositeClosure13 owner, TreeItem item, Text editor,Element element){
+			LabelKeyAdapter(MenuTreeMouseListener owner, TreeItem item, Text editor,Element element){
 				this.owner = owner;
 				this.item = item;
 				this.editor = editor;

@@ -242,7 +242,7 @@ public class MenuConfigComposite extends Composite {
     }
 
     private void addTreeMouseListener() {
-        tree.addMouseListener(new MenuConfigCompositeClosure13(this));
+        tree.addMouseListener(new MenuTreeMouseListener(this));
     }
 
     final Menu createContextMenu(final Element element, Menu menu, boolean self, final TreeItem item) {

@@ -8,11 +8,11 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.w3c.dom.Element;
 
-class MenuConfigCompositeClosure13 implements MouseListener {
+class MenuTreeMouseListener implements MouseListener {
 
 	private final MenuConfigComposite owner;
 
-	MenuConfigCompositeClosure13(final MenuConfigComposite owner) {
+	MenuTreeMouseListener(final MenuConfigComposite owner) {
 		this.owner = owner;
 	}
 
