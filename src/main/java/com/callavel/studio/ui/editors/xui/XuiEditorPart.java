@@ -884,7 +884,7 @@ public class XuiEditorPart extends EditorPart {
 	}
 
 	private void autoHide() {
-		Display.getDefault().asyncExec(new XuiEditorPartClosure22(this));
+		Display.getDefault().asyncExec(new ToolboxAutoHideRunnable(this));
 	}
 
 	private boolean isInside(int x, int y, int w, int h) {
