@@ -43,7 +43,7 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.eclipse.ui.keys.IBindingService;
 
 /**
- * Checks of the model-file editors (issue 18): which editor the explorer's double-click opens for each file kind, the action and fn
+ * Checks of the model-file editors: which editor the explorer's double-click opens for each file kind, the action and fn
  * lists showing what "添加" adds, the explorer's keys, and the model compile of the sample's code module.
  */
 class ModelEditorChecks {
