@@ -11,9 +11,9 @@ class LabelFocusLostAdapter extends FocusAdapter {
 	final TreeItem item;
 	final Text editor;
 	final Element element;
-	final MenuConfigCompositeClosure13 owner;
+	final MenuTreeMouseListener owner;
 	
-			LabelFocusLostAdapter(MenuConfigCompositeClosure13 owner, TreeItem item, Text editor,Element element){
+			LabelFocusLostAdapter(MenuTreeMouseListener owner, TreeItem item, Text editor,Element element){
 				this.owner = owner;
 				this.item = item;
 				this.editor = editor;
@@ -26,7 +26,7 @@ class LabelFocusLostAdapter extends FocusAdapter {
 				if(editor.getText().equals("")){
 					element.removeAttribute("label");	
 				}else{
-					attribute.setValue(editor.getText());
+					element.setAttribute("label", editor.getText());
 				}
 				editor.dispose();
 			}

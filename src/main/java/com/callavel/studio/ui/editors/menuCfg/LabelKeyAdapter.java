@@ -12,9 +12,9 @@ class LabelKeyAdapter extends KeyAdapter {
 	final TreeItem item;
 	final Text editor;
 	final Element element;
-	final MenuConfigCompositeClosure13 owner;
+	final MenuTreeMouseListener owner;
 	
-			LabelKeyAdapter(MenuConfigCompositeClosure13 owner, TreeItem item, Text editor,Element element){
+			LabelKeyAdapter(MenuTreeMouseListener owner, TreeItem item, Text editor,Element element){
 				this.owner = owner;
 				this.item = item;
 				this.editor = editor;
@@ -29,7 +29,7 @@ class LabelKeyAdapter extends KeyAdapter {
 					if(editor.getText().equals("")){
 						element.removeAttribute("label");	
 					}else{
-						attribute.setValue(editor.getText());
+						element.setAttribute("label", editor.getText());
 					}
 					break;
 				case SWT.ESC:
