@@ -2,6 +2,7 @@ package com.callavel.ui.layoutgenerator.dialog;
 
 import com.callavel.studio.ui.commonpanel.TextFilterComposite;
 import com.callavel.studio.ui.editors.util.ImageManager;
+import com.callavel.studio.util.SWTResourceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -273,26 +274,12 @@ public class MobileGenerateGridWizardPage extends WizardPage {
             return "";
         }
 
-        private Color selectedColor;
-
         public Color getBackground(Object element, int columnIndex) {
             String[] data = (String[]) element;
             if ("true".equals(data[0])) {
-                if (selectedColor == null) {
-                    selectedColor = new Color(null, 211, 226, 243);
-                }
-                return selectedColor;
+                return SWTResourceManager.getColor(211, 226, 243);
             }
             return null;
-        }
-
-        @Override
-        public void dispose() {
-            if (selectedColor != null) {
-                selectedColor.dispose();
-                selectedColor = null;
-            }
-            super.dispose();
         }
 
         public Color getForeground(Object element, int columnIndex) {

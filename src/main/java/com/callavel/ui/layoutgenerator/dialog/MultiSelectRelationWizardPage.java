@@ -2,6 +2,7 @@ package com.callavel.ui.layoutgenerator.dialog;
 
 import com.callavel.studio.ui.commonpanel.TextFilterComposite;
 import com.callavel.studio.ui.editors.util.ImageManager;
+import com.callavel.studio.util.SWTResourceManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -288,29 +289,15 @@ public class MultiSelectRelationWizardPage extends WizardPage {
 			return "";
 		}
 
-		private Color selectedColor;
-
 		/**
 		 * 设置行背景颜色
 		 */
 		public Color getBackground(Object element, int columnIndex) {
 			String dChar = ((String[]) element)[0];
 			if ("true".equals(dChar)) {
-				if (selectedColor == null) {
-					selectedColor = new Color(null, 211, 226, 243);
-				}
-				return selectedColor;
+				return SWTResourceManager.getColor(211, 226, 243);
 			}
 			return null;
-		}
-
-		@Override
-		public void dispose() {
-			if (selectedColor != null) {
-				selectedColor.dispose();
-				selectedColor = null;
-			}
-			super.dispose();
 		}
 
 		public Color getForeground(Object element, int columnIndex) {

@@ -1,5 +1,7 @@
 package com.callavel.studio.ui.editors.xui.designpanel;
 
+import com.callavel.studio.util.SWTResourceManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,11 +72,8 @@ public class BorderPatternPickerPanel extends Composite{
 					int pattern =  Integer.parseInt(panel.getData("pattern").toString());
 					Rectangle bounds = panel.getBounds();
 					if(selectedPattern == pattern || o != null){
-						Color borderColor = new Color(Display.getCurrent(), 51, 94, 168);
-						event.gc.setForeground(borderColor);
+						event.gc.setForeground(SWTResourceManager.getColor(51, 94, 168));
 						event.gc.drawRectangle(0, 0, bounds.width-1, bounds.height-1);
-						event.gc.setForeground(Display.getCurrent().getSystemColor(SWT.COLOR_BLACK));
-						borderColor.dispose();
 					}
 					if(pattern > 0){
 						if(pattern > 100){

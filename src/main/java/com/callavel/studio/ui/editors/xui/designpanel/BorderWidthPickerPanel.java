@@ -1,5 +1,7 @@
 package com.callavel.studio.ui.editors.xui.designpanel;
 
+import com.callavel.studio.util.SWTResourceManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,15 +56,10 @@ public class BorderWidthPickerPanel extends Composite {
 					Rectangle rect = composite.getBounds();
 
 					if (selectedWidth == width || mousein != null) {
-						Color borderColor = new Color(Display.getCurrent(), 51,
-								94, 168);
-						e.gc.setForeground(borderColor);
+						e.gc.setForeground(SWTResourceManager.getColor(51, 94, 168));
 						e.gc
 								.drawRectangle(0, 0, rect.width - 1,
 										rect.height - 1);
-						e.gc.setForeground(Display.getCurrent().getSystemColor(
-								SWT.COLOR_BLACK));
-						borderColor.dispose();
 					}
 					if (width > 0) {
 						e.gc.setForeground(Display.getCurrent().getSystemColor(
