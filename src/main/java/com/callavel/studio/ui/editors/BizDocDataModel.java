@@ -77,6 +77,14 @@ public class BizDocDataModel extends MDocument
 		this.setOwnerMDocument(this);
 		this.setUserData(OWNER_ELEMENT_KEY, root);
 	}
+
+	/**
+	 * 最近一次setXmlDocument给的文档(源码页改过后即是新文档)
+	 */
+	public Document getXmlDocument() {
+		Element root = (Element) getUserData(OWNER_ELEMENT_KEY);
+		return root == null ? null : root.getOwnerDocument();
+	}
 	
 	public boolean isDirty(){
 		return this.dirty;

@@ -41,7 +41,6 @@ import org.w3c.dom.Node;
 public class ActionDataModel extends BizDocDataModel {
 	private boolean newFlag = false;
 	private Action currentAction;
-	private Document xmlDocument;
 
 	List<EditorDataModelChangedListener> listeners = new ArrayList<EditorDataModelChangedListener>();
 
@@ -55,8 +54,7 @@ public class ActionDataModel extends BizDocDataModel {
 	public ActionDataModel(String filename, boolean _extSpace) {
 		super(_extSpace);
 		this.setFileName(filename);
-		this.xmlDocument = loadXmlDocument();
-		this.setXmlDocument(xmlDocument);
+		this.setXmlDocument(loadXmlDocument());
 		this.newFlag = false;
 	}
 
@@ -416,11 +414,6 @@ public class ActionDataModel extends BizDocDataModel {
 			return newDoc;
 		}
 		return doc;
-	}
-
-	public Document getXmlDocument() {
-		Element root = (Element) getUserData(OWNER_ELEMENT_KEY);
-		return root == null ? xmlDocument : root.getOwnerDocument();
 	}
 
 	public Action findActionByName(String name) {

@@ -20,7 +20,6 @@ import org.w3c.dom.Element;
 
 public class ExtAttrDataModel extends BizDocDataModel {
 	
-	private Document xmlDocument;
 	List<EditorDataModelChangedListener> listeners = new ArrayList<EditorDataModelChangedListener>();
 	
 	public ExtAttrDataModel(boolean inExtSpace) {
@@ -30,8 +29,7 @@ public class ExtAttrDataModel extends BizDocDataModel {
 	public ExtAttrDataModel(String fileName,boolean inExtSpace) {
 		super(inExtSpace);
 		setFileName(fileName);
-		this.xmlDocument = loadDocument();
-		setXmlDocument(xmlDocument);
+		setXmlDocument(loadDocument());
 	}
 	
 	public void addEditorDataModelChangedListener(EditorDataModelChangedListener listener){
@@ -74,11 +72,6 @@ public class ExtAttrDataModel extends BizDocDataModel {
 	    }
 	    
 	    return document;
-	}
-	
-	public Document getXmlDocument() {
-		Element root = (Element) getUserData(OWNER_ELEMENT_KEY);
-		return root == null ? xmlDocument : root.getOwnerDocument();
 	}
 	
 }

@@ -31,7 +31,6 @@ import org.w3c.dom.Node;
 
 public class FnDataModel extends BizDocDataModel {
 	private Fn currentFn;
-	private Document xmlDocument;
 	
 	List<EditorDataModelChangedListener> listeners = new ArrayList<EditorDataModelChangedListener>();
 
@@ -42,8 +41,7 @@ public class FnDataModel extends BizDocDataModel {
 	public FnDataModel(String filePath, boolean inExtSpace) {
 		super(inExtSpace);
 		setFileName(filePath);
-		xmlDocument = loadDocument();
-		setXmlDocument(xmlDocument);
+		setXmlDocument(loadDocument());
 	}
 
 	public Parameter addFnChild(String name, String type) {
@@ -166,11 +164,6 @@ public class FnDataModel extends BizDocDataModel {
 			document.appendChild(element);
 			return document;
 		}
-	}
-
-	public Document getXmlDocument() {
-		Element root = (Element) getUserData(OWNER_ELEMENT_KEY);
-		return root == null ? xmlDocument : root.getOwnerDocument();
 	}
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })

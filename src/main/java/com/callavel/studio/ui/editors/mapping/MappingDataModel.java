@@ -28,21 +28,11 @@ import org.w3c.dom.Node;
 
 public class MappingDataModel extends BizDocDataModel {
 	/**
-	 * 文档解析对象
-	 */
-	private Document xmlDocument;
-	
-	/**
 	 * 事件监听列表
 	 */
 	private List<EditorDataModelChangedListener> listeners = new ArrayList<EditorDataModelChangedListener>();
 	
 	private int tableCounter = 0;
-	
-	public Document getXmlDocument() {
-		Element root = (Element) getUserData(OWNER_ELEMENT_KEY);
-		return root == null ? xmlDocument : root.getOwnerDocument();
-	}
 	
 	public List<EditorDataModelChangedListener> getListeners() {
 		return listeners;
@@ -56,8 +46,7 @@ public class MappingDataModel extends BizDocDataModel {
 		super(extSpace);
 		try {
 			this.setFileName(filePath);
-			this.xmlDocument = loadDocument();
-			this.setXmlDocument(xmlDocument);
+			this.setXmlDocument(loadDocument());
 			this.setFileName(filePath);
 		} catch (Exception e) {
 			LogUtil.debug("Mapping设计器："+e.getMessage());
