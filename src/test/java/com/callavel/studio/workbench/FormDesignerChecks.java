@@ -66,11 +66,16 @@ class FormDesignerChecks {
 	static String page(final Browser browser, final String script, String wanted) throws Exception {
 		String got = null;
 		for (int i = 0; i < 40; i++) {
-			got = String.valueOf(ui(new Callable<Object>() {
-				public Object call() {
-					return browser.evaluate("return " + script);
-				}
-			}));
+			try {
+				got = String.valueOf(ui(new Callable<Object>() {
+					public Object call() {
+						return browser.evaluate("return " + script);
+					}
+				}));
+			} catch (RuntimeException e) {
+				// the page has not answered yet: the script finds no element (null is not an object)
+				got = String.valueOf(e.getCause());
+			}
 			if (got.equals(wanted))
 				return got;
 			Thread.sleep(250);
