@@ -8,7 +8,9 @@ import com.callavel.studio.ui.editors.xui.XuiDataModel;
 import com.callavel.studio.util.JSONUtil;
 import com.callavel.studio.util.StudioConfig;
 
+import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -33,7 +35,14 @@ public class XuiAjaxServelet extends HttpServlet {
     }
 
     public void doServer(HttpServletRequest req, HttpServletResponse resp) {
-        resp.addHeader("Access-Control-Allow-Origin", "*");
+        String origin = req.getHeader("Origin");
+        if (!isStudioOrigin(origin)) {// 只接受studio自己的页面
+            resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
+        if (origin != null) {
+            resp.addHeader("Access-Control-Allow-Origin", origin);
+        }
         String reqdata = req.getParameter("params");
         resp.setCharacterEncoding("UTF-8");
         if (reqdata != null && reqdata.trim().startsWith("error:")) {
@@ -76,6 +85,10 @@ public class XuiAjaxServelet extends HttpServlet {
         if (javaModelPath == null) {
             javaModelPath = "/system/components/designerCommon";
         }
+        if (!isInUIPath(javaModelPath)) {
+            resp.setStatus(HttpServletResponse.SC_FORBIDDEN);
+            return;
+        }
         String data = JsCallJavaUtil.executeJavaMethod(StudioConfig.getUIPath() + javaModelPath, className, methodName, reqMap);
 
         try {
@@ -91,5 +104,32 @@ public class XuiAjaxServelet extends HttpServlet {
             e.printStackTrace();
         }
 
+    }
+
+    /**
+     * 请求来自studio自己的页面：本机、运行时的页面，或studio打开的本地文件(file://)；不是浏览器发出的请求没有Origin
+     */
+    static boolean isStudioOrigin(String origin) {
+        if (origin == null || origin.equals("file://")) {
+            return true;
+        }
+        try {
+            String host = new URI(origin).getHost();
+            return host != null && (host.equals("127.0.0.1") || host.equals("localhost") || host.equals(new URI(StudioConfig.getRuntimeBaseUrl()).getHost()));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * java所在的模型路径须在UI目录内
+     */
+    public static boolean isInUIPath(String javaModelPath) {
+        try {
+            String uiPath = new File(StudioConfig.getUIPath()).getCanonicalPath();
+            return new File(uiPath + javaModelPath).getCanonicalPath().startsWith(uiPath + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

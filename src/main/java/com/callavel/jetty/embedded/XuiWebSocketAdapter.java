@@ -12,6 +12,8 @@ import com.callavel.studio.util.StudioConfig;
 import java.io.IOException;
 import java.util.Map;
 
+import org.eclipse.jetty.websocket.api.Session;
+import org.eclipse.jetty.websocket.api.StatusCode;
 import org.eclipse.jetty.websocket.api.WebSocketAdapter;
 import org.eclipse.swt.widgets.Display;
 import org.symelin.browser.BrowseEvent;
@@ -49,6 +51,14 @@ public class XuiWebSocketAdapter extends WebSocketAdapter {
             }
         }
         return lastResponse;
+    }
+
+    @Override
+    public void onWebSocketConnect(Session session) {
+        super.onWebSocketConnect(session);
+        if (!XuiAjaxServelet.isStudioOrigin(session.getUpgradeRequest().getOrigin())) {// 只接受studio自己的页面
+            session.close(StatusCode.POLICY_VIOLATION, null);
+        }
     }
 
     @Override
@@ -124,6 +134,9 @@ public class XuiWebSocketAdapter extends WebSocketAdapter {
                         String javaModelPath = (String) eventMap.get("javaModelPath");
                         if (javaModelPath == null) {
                             javaModelPath = "/system/components/designerCommon";
+                        }
+                        if (!XuiAjaxServelet.isInUIPath(javaModelPath)) {
+                            return;
                         }
                         JsCallJavaUtil.executeJavaMethod(StudioConfig.getUIPath() + javaModelPath, className, methodName.toString(), eventMap);
                         String callback = (String) eventMap.get("callback");

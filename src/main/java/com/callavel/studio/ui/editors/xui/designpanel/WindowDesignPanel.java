@@ -2,6 +2,7 @@ package com.callavel.studio.ui.editors.xui.designpanel;
 
 import com.callavel.designer.util.JsCallJavaUtil;
 import com.callavel.jetty.embedded.JettyServer;
+import com.callavel.jetty.embedded.XuiAjaxServelet;
 import com.callavel.jetty.embedded.XuiWebSocketAdapter;
 import com.callavel.studio.ui.editors.xui.BaseComponent;
 import com.callavel.studio.ui.editors.xui.BasePropertyEditorPanel;
@@ -582,6 +583,8 @@ public class WindowDesignPanel extends Composite implements IDesignPanel, XuiDat
 		if (javaModelPath == null) {
 			javaModelPath = "/system/components/designerCommon";
 		}
+		if (!XuiAjaxServelet.isInUIPath(javaModelPath))
+			return;
 		String result = JsCallJavaUtil.executeJavaMethod(StudioConfig.getUIPath() + javaModelPath, className, methodName.toString(), params);
 		event.addResponse("data", result);
 	}
