@@ -14,7 +14,11 @@ import com.callavel.studio.util.ZipManager;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.Enumeration;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import org.eclipse.core.filesystem.EFS;
 import org.eclipse.core.filesystem.IFileStore;
@@ -173,7 +177,8 @@ public class StudioStartup implements IStartup {
 						if (store.getString("report_server_url").trim().length() == 0) {
 							// 读取report server url
 							String url = DocServerConfig.getReportServerUrl();
-							if (url != null && url != null && "".equals(url.trim())) {
+							if (url == null || "".equals(url.trim())) {
+								url = DocServerConfig.REPORT_SERVER_URL_DEFAULT;
 							}
 							store.setValue("report_server_url", url);
 							store.setValue("report_server_deploy_yes_no", true);
@@ -261,6 +266,17 @@ public class StudioStartup implements IStartup {
 								String advertUrl = advertPathUrl + "/advert/" + (StudioConfig.isOpenSourceMode() ? "x5" : "x5ee") + "/advert.zip";
 								String advertToPath = StudioConfig.getStudioAppRootPath() + "/advert/advert.zip";
 								DownloadUtil.downLoadZip(advertUrl,advertToPath);
+								// 广告包只能更新advert目录
+								String advertDir = new File(StudioConfig.getStudioAppRootPath() + "/advert").getCanonicalPath() + File.separator;
+								ZipFile advertZip = new ZipFile(advertToPath);
+								try {
+									for (Enumeration<? extends ZipEntry> entries = advertZip.entries(); entries.hasMoreElements();) {
+										if (!(new File(StudioConfig.getStudioAppRootPath() + "/" + entries.nextElement().getName()).getCanonicalPath() + File.separator).startsWith(advertDir))
+											throw new IOException("广告包中有advert目录以外的文件");
+									}
+								} finally {
+									advertZip.close();
+								}
 
 								ZipManager.unzip(advertToPath, StudioConfig.getStudioAppRootPath());							
 								String versionFilePath = StudioConfig.getStudioAppRootPath() + "/advert/version.txt";
