@@ -8,6 +8,7 @@ import com.callavel.studio.ui.editors.action.SelectProcedureDialog;
 import com.callavel.studio.ui.exjface.DataSetTableViewer;
 import com.callavel.studio.ui.exjface.DataSetTreeViewer;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
@@ -234,7 +235,7 @@ public class CommonSelectorComposite extends Composite {
 			if (!"".equals(selected) && selected != null) {
 				List<DataRecord> records = dataSet.getDataRecords();
 				for (DataRecord record : records) {
-					if (selected.contains(record.getString("name"))) {
+					if (Arrays.asList(selected.split(",")).contains(record.getString("name"))) {
 						record.setValue("selected", true);
 						n++;
 					}

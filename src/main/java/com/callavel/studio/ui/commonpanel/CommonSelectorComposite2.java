@@ -5,6 +5,7 @@ import com.callavel.studio.data.DataSet;
 import com.callavel.studio.ui.exjface.DataSetTableViewer;
 import com.callavel.studio.ui.exjface.DataSetTreeViewer;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -104,7 +105,7 @@ public class CommonSelectorComposite2 extends Composite {
 			if (!"".equals(selected) && selected != null) {
 				List<DataRecord> records = dataSet.getDataRecords();
 				for (DataRecord record : records) {
-					if (selected.contains(record.getString("name"))) {
+					if (Arrays.asList(selected.split(",")).contains(record.getString("name"))) {
 						record.setValue("selected", true);
 						n++;
 					}

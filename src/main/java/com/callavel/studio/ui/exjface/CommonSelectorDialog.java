@@ -8,6 +8,7 @@ import com.callavel.studio.ui.commonpanel.TextFilterComposite;
 import com.callavel.studio.ui.editors.xui.BaseSelectorDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -432,7 +433,7 @@ public class CommonSelectorDialog extends BaseSelectorDialog{
 				List<DataRecord> dataRecords = dataSet.getDataRecords();
 				for(DataRecord dataRecord : dataRecords){
 					String nameValue = dataRecord.getString("name");
-					if(values.contains(nameValue)){
+					if(Arrays.asList(values.split(",")).contains(nameValue)){
 						dataRecord.setValue("selected", true);
 						selectedCount ++;
 					}

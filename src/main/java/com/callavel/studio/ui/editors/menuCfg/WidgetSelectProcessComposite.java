@@ -7,6 +7,7 @@ import com.callavel.studio.ui.commonpanel.TextFilterComposite;
 import com.callavel.studio.ui.exjface.DataSetTableViewer;
 import com.callavel.studio.ui.exjface.DataSetTreeViewer;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.viewers.DoubleClickEvent;
@@ -254,7 +255,7 @@ public class WidgetSelectProcessComposite extends Composite {
 		int count=0;
 		if (multiSelect && !"".equals(s) && s != null) {
 			for (DataRecord record : data.getDataRecords()) {
-				if (s.contains(record.getString("name"))) {
+				if (Arrays.asList(s.split(",")).contains(record.getString("name"))) {
 					record.setValue("selected", true);
 					count++;
 				}

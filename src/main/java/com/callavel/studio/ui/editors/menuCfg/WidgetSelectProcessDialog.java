@@ -2,6 +2,7 @@ package com.callavel.studio.ui.editors.menuCfg;
 
 import com.callavel.studio.data.DataRecord;
 import com.callavel.studio.data.DataSet;
+import com.callavel.studio.data.TreeDataHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,12 +147,14 @@ public class WidgetSelectProcessDialog extends Dialog {
 	}
 
 	public List<DataRecord> getSelections() {
-		List<DataRecord> result = new ArrayList<DataRecord>();
+		final List<DataRecord> result = new ArrayList<DataRecord>();
 		if (checkable) {
-			for (DataRecord r : dataSet.getData()) {
-				if ("true".equals(r.getString("selected")))
-					result.add(r);
-			}
+			composite.traverseRecords(new TreeDataHandler() {
+				public void excute(DataRecord r) {
+					if ("true".equals(r.getString("selected")))
+						result.add(r);
+				}
+			}, dataSet.getData());
 		} else {
 			return dataSet.getSelectedRecord();
 		}

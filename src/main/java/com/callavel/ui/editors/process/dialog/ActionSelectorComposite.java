@@ -8,6 +8,7 @@ import com.callavel.studio.ui.commonpanel.TextFilterComposite;
 import com.callavel.studio.ui.exjface.DataSetTableViewer;
 import com.callavel.studio.ui.exjface.DataSetTreeViewer;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.swt.SWT;
@@ -211,7 +212,7 @@ public class ActionSelectorComposite extends Composite{
     	if(multiSelect){
 	    	if (!"".equals(data) && data != null) {
 	    		for(DataRecord dr : dataSet.getDataRecords()){
-	    			if(data.contains(dr.getString("name"))){
+	    			if(Arrays.asList(data.split(",")).contains(dr.getString("name"))){
 	    				dr.setValue("selected", true);
 	    				i ++;
 	    			}

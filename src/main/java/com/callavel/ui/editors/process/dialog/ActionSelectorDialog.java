@@ -2,6 +2,7 @@ package com.callavel.ui.editors.process.dialog;
 
 import com.callavel.studio.data.DataRecord;
 import com.callavel.studio.data.DataSet;
+import com.callavel.studio.data.TreeDataHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,17 +127,19 @@ public class ActionSelectorDialog extends Dialog{
 	 * @return
 	 */
 	public List<DataRecord> getSelections() {
-    	List<DataRecord> selectedDrs = new ArrayList<DataRecord>();
+    	final List<DataRecord> selectedDrs = new ArrayList<DataRecord>();
     	if (multiSelect) {
     		List<DataRecord> drs = dataSet.getData();
-        	for (DataRecord dr : drs){
-        		if ("true".equals(dr.getString("selected"))) {
-        			selectedDrs.add(dr);
+        	selectorComposite.traverseRecords(new TreeDataHandler() {
+        		public void excute(DataRecord dr) {
+        			if ("true".equals(dr.getString("selected"))) {
+        				selectedDrs.add(dr);
+        			}
         		}
-        	}
+        	}, drs);
     		return selectedDrs;
     	} else {
-    		return dataSet.getSelectedRecord();
+    		return selectorComposite.getDataSet().getSelectedRecord();
     	}
     }
 
