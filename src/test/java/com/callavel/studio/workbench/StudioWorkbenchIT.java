@@ -208,6 +208,6 @@ public class StudioWorkbenchIT {
 
 	@Test
 	public void ontologyRename() {
-		assertOk("renaming a concept on the ontology page writes its new name into the action file");
+		assertOk("the ontology page adds a relation confirmed with Enter, and a renamed concept reaches the action file");
 	}
 }

@@ -168,7 +168,7 @@ public class OntologyRelationNewDialog extends Dialog {
         org.eclipse.swt.widgets.Label label_type = new org.eclipse.swt.widgets.Label(composite, SWT.NULL);
         label_type.setText("关系类型：");
         typecombo = new Combo(composite, SWT.NULL);
-        typecombo.setToolTipText("按回车确定并继续添加");
+        typecombo.setToolTipText("按回车确定");
         GridData combo_layout = new GridData(SWT.FILL, SWT.FILL, true, false);
         combo_layout.horizontalSpan = 2;
         typecombo.setLayoutData(combo_layout);
@@ -218,8 +218,8 @@ public class OntologyRelationNewDialog extends Dialog {
 
         typecombo.addTraverseListener(new TraverseListener() {
             public void keyTraversed(TraverseEvent e) {
-                if ((e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) && okAction()) {
-                    reset();
+                if (e.keyCode == SWT.CR || e.keyCode == SWT.KEYPAD_CR) {
+                    okPressed();
                 }
             }
         });
