@@ -118,7 +118,10 @@ public abstract class ComboBoxCellEditorExt extends CellEditor {
 		});
 		combo.addFocusListener(new FocusAdapter() {
 			public void focusLost(FocusEvent e) {
-				ComboBoxCellEditorExt.this.focusLost();
+				// 点本编辑器的按钮时不失效，按钮失去焦点时再应用
+				if (e.display.getCursorControl() != button) {
+					ComboBoxCellEditorExt.this.focusLost();
+				}
 			}
 		});
 		return combo;
@@ -240,11 +243,12 @@ public abstract class ComboBoxCellEditorExt extends CellEditor {
 	protected void doSetValue(Object value) {
 		this.value = value;
 		updateContents(value);
-		selectionIndex = indexOf(items, value.toString());
+		String text = value == null ? "" : value.toString();
+		selectionIndex = indexOf(items, text);
 		if (selectionIndex != -1) {
 			combo.select(selectionIndex);
 		} else {
-			combo.setText(value.toString());
+			combo.setText(text);
 		}
 	}
 
