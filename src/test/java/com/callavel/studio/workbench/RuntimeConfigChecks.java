@@ -8,6 +8,7 @@ import com.callavel.studio.util.StudioConfig;
 import com.callavel.studio.wizard.D2oWizard;
 import com.callavel.studio.wizard.NewXLSFileWizard;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
@@ -481,6 +482,8 @@ class RuntimeConfigChecks {
 				IFolder tmp = model.getFolder("demo/bptmp");
 				tmp.create(true, true, null);
 				tmp.getFolder("src").create(true, true, null);
+				tmp.getFolder("lib").create(true, true, null);
+				tmp.getFile("lib/a.jar").create(new ByteArrayInputStream(new byte[0]), true, null);
 				IFolder make = model.getFolder("demo/.make");
 				try {
 					Map<String, IAction> actions = new HashMap<String, IAction>();
@@ -490,6 +493,8 @@ class RuntimeConfigChecks {
 					WorkbenchChecks.require(WorkbenchChecks.has(items, "=SetFolderAsProjectAction"), "menu " + items);
 					syncRun(actions.get("AddStudioFolderToBuildpathAction"));
 					WorkbenchChecks.require(hasSource(javaProject, "/" + StudioPlugin2.BIZ + "/demo/bptmp/src"), "not a source folder: " + Arrays.asList(javaProject.getRawClasspath()));
+					// 目录的lib下的jar也加入构建路径
+					WorkbenchChecks.require(Arrays.toString(javaProject.getRawClasspath()).contains("demo/bptmp/lib/a.jar[CPE_LIBRARY]"), "no lib jar: " + Arrays.asList(javaProject.getRawClasspath()));
 					javaProject.setRawClasspath(before, null);
 					// 设置为java工程：目录成为一个java工程，其src为源码目录
 					WorkbenchChecks.require(WorkbenchChecks.has(menuOfByClass(tmp, actions), "=SetFolderAsProjectAction"), "no SetFolderAsProjectAction on " + tmp);

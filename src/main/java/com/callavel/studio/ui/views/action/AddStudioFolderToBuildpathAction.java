@@ -282,14 +282,15 @@ public class AddStudioFolderToBuildpathAction extends BuildpathModifierAction {
 						// 2.设置build输出，使用连接后的build输出目录
 						ClasspathModifier.setOutputLocation(entry, new org.eclipse.core.runtime.Path("/" + project.getProject().getName() + "/" + linkFolder).makeAbsolute(), false, CPJavaProject.createFromExisting(project));
 						// 3.处理项目依赖
-						String bizPath = absPath.substring(0, absPath.length() - (fullPath.length() - idx));
+						String bizPath = absPath.substring(0, absPath.length() - (fullPath.length() - idx - biz.length() + 1)); // BIZ目录
 						String subFolderName = fullPath.substring(idx + biz.length() - 1);
 						if (subFolderName.endsWith(srcName)) {
 							subFolderName = subFolderName.substring(0, subFolderName.length() - srcName.length());
 						}
 						HashSet<String> bizSubFolder = new HashSet<String>();
+						bizSubFolder.add(subFolderName);
 						for (String subfolder : bizSubFolder) {
-							String libsName = bizPath + "/" + StudioPlugin2.BIZ + subfolder + "/lib";
+							String libsName = bizPath + subfolder + "/lib";
 							File libs = new File(libsName);
 							File[] libFiles = libs.listFiles();
 							if (libFiles != null) {
@@ -303,18 +304,18 @@ public class AddStudioFolderToBuildpathAction extends BuildpathModifierAction {
 									}
 								}
 							}
-							File classFile = new File(bizPath + "/" + StudioPlugin2.BIZ + subfolder + "/src");
+							File classFile = new File(bizPath + subfolder + "/src");
 							if (classFile.exists()) {
 								CPListElement lib = createClasspathElement(project,
-										bizPath + "/" + StudioPlugin2.BIZ + subfolder + "/classes", false);
+										bizPath + subfolder + "/classes", false);
 								if (lib != null) {
 									changedElements.add(lib);
 								}
 							}
-							File dclassFile = new File(bizPath + "/" + StudioPlugin2.BIZ + subfolder + "/dsrc");
+							File dclassFile = new File(bizPath + subfolder + "/dsrc");
 							if (dclassFile.exists()) {
 								CPListElement lib = createClasspathElement(project,
-										bizPath + "/" + StudioPlugin2.BIZ + subfolder + "/dclasses", false);
+										bizPath + subfolder + "/dclasses", false);
 								if (lib != null) {
 									changedElements.add(lib);
 								}

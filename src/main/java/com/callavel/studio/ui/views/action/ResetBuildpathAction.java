@@ -287,6 +287,7 @@ public class ResetBuildpathAction extends BuildpathModifierAction {
 									folderPath.length() - 4);
 						}
 						Set<String> newSet = new HashSet<String>();
+						newSet.add(folderPath);
 						for (String newFolderName : newSet) {
 							String libPath = projectPath + "/" + StudioPlugin2.BIZ + newFolderName + "/lib";
 							File libFolder = new File(libPath);
