@@ -31,10 +31,10 @@ public class ReverseOntologyAnalyzer {
 		for (String tblName : reverseOntologies.keySet()) {
 			ReverseOntology ro = reverseOntologies.get(tblName);
 			if (ro == null) continue;
-			ManyToOneTable mtot = new ManyToOneTable();
-			mtot.setTable(tblName);
 			Map<String, DataSet> relMap = ro.getRelationMap();
 			for (String cptName : relMap.keySet()) {
+				ManyToOneTable mtot = new ManyToOneTable();// 表的每个概念一个映射
+				mtot.setTable(tblName);
 				if (_mto.containsKey(cptName)){
 					_mto.get(cptName).addTableMap(tblName, mtot);
 					mtot.setConcept(cptName);
