@@ -555,7 +555,7 @@ public class AdvanceRuleDialog extends Composite implements IPropertyDialogPage 
 					}
 				}
 			}
-			activityListPanel.updateData(ruleEnabled && currentRule.isCustomizedEnabled(), data, all);
+			activityListPanel.updateData(ruleEnabled && currentRule != null && currentRule.isCustomizedEnabled(), data, all);
 		}
 	}
 
