@@ -31,6 +31,7 @@ import com.callavel.studio.ui.editors.xui.XuiDataModelChangedEvent;
 import com.callavel.studio.ui.editors.xui.XuiEditorPart;
 import com.callavel.studio.ui.editors.xui.XuiElement;
 import com.callavel.studio.ui.editors.xui.designpanel.ReportDesignPanel;
+import com.callavel.studio.ui.editors.xui.report.ReportGroupFuncComposite;
 import com.callavel.studio.ui.editors.xui.propeditor.PropertyBtnCellEditor;
 import com.callavel.studio.ui.views.ProblemsView;
 
@@ -350,6 +351,17 @@ class FormDesignerChecks {
 						cells.add(cell.getName());
 					WorkbenchChecks.require(cells.size() == 9 && cells.contains("reportCellField"), "report cells " + cells);
 					WorkbenchChecks.require(source(part).equals(text), "source " + source(part));
+					// 单元格的纵向分组函数(groupv)在函数编辑器里读出它的字段和排序
+					String group = ui(new Callable<String>() {
+						public String call() {
+							ReportGroupFuncComposite c = new ReportGroupFuncComposite(part.getSite().getShell(), SWT.NONE, "S", "group()",
+									"S.groupv(S.A1,'','field:A1;order:descending;type:text')", new String[] { "---请选择---", "A1" });
+							String value = c.getReturnValue();
+							c.dispose();
+							return value;
+						}
+					});
+					WorkbenchChecks.require(group.startsWith("S.group(S.A1,'','field:A1;order:descending;"), "group " + group);
 				} finally {
 					if (opened != null)
 						close(opened);

@@ -88,7 +88,7 @@ public class ReportGroupFuncComposite extends Composite {
 		//OA_DEMO.Sheet2.group('OA_DEMO.Sheet2.A2,'
 		String ftypestr = "";
 		if(this.funcType.indexOf("group()")>=0){
-			ftypestr = "group(";
+			ftypestr = this.funcValue.indexOf(".groupv(")>0 ? "groupv(" : "group(";
 		}else if(this.funcType.indexOf("grouph()")>=0){
 			ftypestr = "grouph(";
 		}

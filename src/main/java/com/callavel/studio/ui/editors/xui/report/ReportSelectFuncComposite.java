@@ -76,7 +76,7 @@ public class ReportSelectFuncComposite extends Composite {
 			initialValue = initialValue.trim();
 			String name = "";
 			if (functionName.indexOf("select()") >= 0) {
-				name = "select(";
+				name = initialValue.indexOf(".selectv(") > 0 ? "selectv(" : "select(";
 			} else if (functionName.indexOf("selecth()") >= 0) {
 				name = "selecth(";
 			}
