@@ -47,7 +47,7 @@ public class OracleDBService extends DefaultDBService {
 		tSql.append("        COL.OWNER = COM.OWNER");
 		tSql.append("        AND COL.TABLE_NAME = COM.TABLE_NAME");
 		tSql.append("        AND COL.COLUMN_NAME = COM.COLUMN_NAME");
-		tSql.append("        AND Upper(COL.OWNER) = Upper('" + pConnection.getMetaData().getUserName() + "')");
+		tSql.append("        AND Upper(COL.OWNER) = Upper('" + (pUserName == null || pUserName.trim().equals("") ? pConnection.getMetaData().getUserName() : pUserName) + "')");
 		tSql.append("        AND Upper(COL.TABLE_NAME) = Upper('" + pTableName + "')");
 		tSql.append("    ORDER BY");
 		tSql.append("        COL.COLUMN_ID");
@@ -97,7 +97,7 @@ public class OracleDBService extends DefaultDBService {
 		tSql.append("        ,ALL_CONSTRAINTS CON");
 		tSql.append("        ,ALL_IND_COLUMNS COL");
 		tSql.append("    WHERE");
-		tSql.append("        Upper(CON.OWNER) = Upper('" + pConnection.getMetaData().getUserName() + "')");
+		tSql.append("        Upper(CON.OWNER) = Upper('" + (pUserName == null || pUserName.trim().equals("") ? pConnection.getMetaData().getUserName() : pUserName) + "')");
 		tSql.append("        AND Upper(CON.TABLE_NAME) = Upper('"+pTableName+"')");
 		tSql.append("        AND CON.OWNER = COL.INDEX_OWNER(+)");
 		tSql.append("        AND CON.CONSTRAINT_NAME = COL.INDEX_NAME(+)");
