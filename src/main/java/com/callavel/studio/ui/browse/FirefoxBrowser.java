@@ -59,7 +59,13 @@ public class FirefoxBrowser extends Composite implements IBrowser {
 
 		@Override
 		public Object function(Object[] arguments) {
+			if (browseListener == null) {
+				return "";
+			}
 			BrowseEvent browseEvent = new BrowseEvent();
+			if (arguments.length > 0 && arguments[0] != null) {
+				browseEvent.setEventData(arguments[0].toString());
+			}
 			browseListener.run(browseEvent);
 			return "";
 		}
